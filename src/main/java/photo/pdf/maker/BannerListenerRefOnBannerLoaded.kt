@@ -1,0 +1,33 @@
+package photo.pdf.maker
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Bound mutable reference to BaseActivity.mBannerListener. Setting a non-BannerFailListener value
+ * throws ClassCastException.
+ */
+internal class BannerListenerRefOnBannerLoaded(receiver: BaseActivity) : MutablePropertyReference0(receiver) {
+    override fun get() = (receiver as BaseActivity).mBannerListener
+
+    override fun set(value: Any?) {
+        (receiver as BaseActivity).mBannerListener = (value as photo.pdf.maker.BaseActivity.BannerFailListener?)
+    }
+
+    override fun getName(): String {
+        return "mBannerListener"
+    }
+
+    override fun getOwner(): KDeclarationContainer {
+        return Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+    }
+
+    /**
+     * The "$" marks the nested class BannerFailListener, and the string must match the JVM getter
+     * exactly.
+     */
+    override fun getSignature(): String {
+        return "getMBannerListener()Lphoto/pdf/maker/BaseActivity\$BannerFailListener;"
+    }
+}
