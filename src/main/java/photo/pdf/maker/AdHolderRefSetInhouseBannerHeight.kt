@@ -14,12 +14,10 @@ internal class AdHolderRefSetInhouseBannerHeight(receiver: BaseActivity) : Mutab
     override fun get() = (receiver as BaseActivity).mAdHolder
 
     override fun set(value: Any?) {
-        (receiver as BaseActivity).mAdHolder = (value as ViewGroup?)
+        (receiver as BaseActivity).mAdHolder = (value as ViewGroup)
     }
 
-    override fun getName(): String {
-        return "mAdHolder"
-    }
+    override val name: String get() = "mAdHolder"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(BaseActivity::class.java)

@@ -14,12 +14,10 @@ internal class AdViewRefOnPause(receiver: BaseActivity) : MutablePropertyReferen
     override fun get() = (receiver as BaseActivity).mAdmobAdView
 
     override fun set(value: Any?) {
-        (receiver as BaseActivity).mAdmobAdView = (value as AdView?)
+        (receiver as BaseActivity).mAdmobAdView = (value as AdView)
     }
 
-    override fun getName(): String {
-        return "mAdmobAdView"
-    }
+    override val name: String get() = "mAdmobAdView"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(BaseActivity::class.java)

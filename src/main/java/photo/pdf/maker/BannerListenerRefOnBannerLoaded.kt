@@ -12,12 +12,10 @@ internal class BannerListenerRefOnBannerLoaded(receiver: BaseActivity) : Mutable
     override fun get() = (receiver as BaseActivity).mBannerListener
 
     override fun set(value: Any?) {
-        (receiver as BaseActivity).mBannerListener = (value as photo.pdf.maker.BaseActivity.BannerFailListener?)
+        (receiver as BaseActivity).mBannerListener = (value as photo.pdf.maker.BaseActivity.BannerFailListener)
     }
 
-    override fun getName(): String {
-        return "mBannerListener"
-    }
+    override val name: String get() = "mBannerListener"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(BaseActivity::class.java)

@@ -54,9 +54,6 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.analytics.ktx.analytics
-import com.google.firebase.ktx.Firebase
 import com.mopub.common.MoPub
 import com.mopub.common.SdkConfiguration
 import com.mopub.common.SdkInitializationListener
@@ -340,7 +337,7 @@ open class BaseActivity() : AppCompatActivity() {
     lateinit var mInHouseAd: View
     lateinit var mIPApplication : IPApplication
 
-    private lateinit var analytics: FirebaseAnalytics
+    private lateinit var analytics: DummyAnalytics
     lateinit var mMoPubInter: MoPubInterstitial
     var mMoPubInterstitialLoaded = false
     var mAdMobInterstitialLoaded = false
@@ -388,7 +385,7 @@ open class BaseActivity() : AppCompatActivity() {
         checkAccountType()
         mIPApplication = application as IPApplication
         mSP = getSharedPreferences(Utils.PREFS_FILE_NAME, Context.MODE_PRIVATE)
-        analytics = Firebase.analytics
+        analytics = DummyAnalytics.getInstance(this)
     }
 
     /**
@@ -2548,6 +2545,7 @@ open class BaseActivity() : AppCompatActivity() {
      * doInBackground returns before the response is handled.
      */
     inner class RedirectInfoFetch : AsyncTask<Int, Int, Int> (){
+        val activity: BaseActivity get() = this@BaseActivity
 
         override fun doInBackground(vararg params: Int?): Int {
             val lastfetch = mSP.getLong("lastfetch_info",0)

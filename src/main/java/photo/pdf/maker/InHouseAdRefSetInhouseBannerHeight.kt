@@ -14,12 +14,10 @@ internal class InHouseAdRefSetInhouseBannerHeight(receiver: BaseActivity) : Muta
     override fun get() = (receiver as BaseActivity).mInHouseAd
 
     override fun set(value: Any?) {
-        (receiver as BaseActivity).mInHouseAd = (value as View?)
+        (receiver as BaseActivity).mInHouseAd = (value as View)
     }
 
-    override fun getName(): String {
-        return "mInHouseAd"
-    }
+    override val name: String get() = "mInHouseAd"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(BaseActivity::class.java)

@@ -14,12 +14,10 @@ internal class MoPubViewRefOnDestroy(receiver: BaseActivity) : MutablePropertyRe
     override fun get() = (receiver as BaseActivity).mMoPubView
 
     override fun set(value: Any?) {
-        (receiver as BaseActivity).mMoPubView = (value as MoPubView?)
+        (receiver as BaseActivity).mMoPubView = (value as MoPubView)
     }
 
-    override fun getName(): String {
-        return "mMoPubView"
-    }
+    override val name: String get() = "mMoPubView"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(BaseActivity::class.java)

@@ -557,7 +557,7 @@ class FilePagerActivity : BaseActivity() {
             val images = ArrayList<String>()
             // Builds a one-page PDF from the current image only.
             images.add(strings[0]!!)
-            return generatePDFinHaru(images, MSP)
+            return generatePDFinHaru(images, mSP)
         }
 
         override fun onPostExecute(s: String?) {

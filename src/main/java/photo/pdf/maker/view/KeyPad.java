@@ -31,18 +31,18 @@ public class KeyPad extends LinearLayout {
         super.onFinishInflate();
         // Child views exist only once inflation finishes. A missing id yields null and the loop
         // below then throws.
-        mButtons.add(findViewById(R.id_2.one));
-        mButtons.add(findViewById(R.id_2.two));
-        mButtons.add(findViewById(R.id_2.three));
-        mButtons.add(findViewById(R.id_2.four));
-        mButtons.add(findViewById(R.id_2.five));
-        mButtons.add(findViewById(R.id_2.six));
-        mButtons.add(findViewById(R.id_2.seven));
-        mButtons.add(findViewById(R.id_2.eight));
-        mButtons.add(findViewById(R.id_2.nine));
-        mButtons.add(findViewById(R.id_2.zero));
-        mButtons.add(findViewById(R.id_2.back));
-        mButtons.add(findViewById(R.id_2.done));
+        mButtons.add(findViewById(R.id.one));
+        mButtons.add(findViewById(R.id.two));
+        mButtons.add(findViewById(R.id.three));
+        mButtons.add(findViewById(R.id.four));
+        mButtons.add(findViewById(R.id.five));
+        mButtons.add(findViewById(R.id.six));
+        mButtons.add(findViewById(R.id.seven));
+        mButtons.add(findViewById(R.id.eight));
+        mButtons.add(findViewById(R.id.nine));
+        mButtons.add(findViewById(R.id.zero));
+        mButtons.add(findViewById(R.id.back));
+        mButtons.add(findViewById(R.id.done));
         for(View view: mButtons){
             view.setOnClickListener(mClickListener);
         }
@@ -55,38 +55,38 @@ public class KeyPad extends LinearLayout {
             // would report 0 too.
             int key = 0;
             switch (view.getId()){
-                case R.id_2.back:
+                case R.id.back:
                     // code reported for the back key
                     key = 99;
                     break;
-                case R.id_2.one:
+                case R.id.one:
                     key = 1;
                     break;
-                case R.id_2.two:
+                case R.id.two:
                     key = 2;
                     break;
-                case R.id_2.three:
+                case R.id.three:
                     key = 3;
                     break;
-                case R.id_2.four:
+                case R.id.four:
                     key = 4;
                     break;
-                case R.id_2.five:
+                case R.id.five:
                     key = 5;
                     break;
-                case R.id_2.six:
+                case R.id.six:
                     key = 6;
                     break;
-                case R.id_2.seven:
+                case R.id.seven:
                     key = 7;
                     break;
-                case R.id_2.eight:
+                case R.id.eight:
                     key = 8;
                     break;
-                case R.id_2.nine:
+                case R.id.nine:
                     key = 9;
                     break;
-                case R.id_2.done:
+                case R.id.done:
                     // code reported for the done key
                     key = 100;
                     break;

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing 4.x (not served here): the shop answers unpaid (connection OK, no products, no purchases). behaviour: issue [upgrade]
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
