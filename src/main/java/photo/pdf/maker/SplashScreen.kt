@@ -104,7 +104,7 @@ class SplashScreen : BaseActivity() {
             mEnteredPassword = mEnteredPassword.substring(0, length - 1)
             updatePinIndicator()
           }
-        } else {
+        } else if (value != 100) {
           if (length == 3) {
 
             mEnteredPassword = mEnteredPassword + value

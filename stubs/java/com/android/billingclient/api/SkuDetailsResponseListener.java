@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing 4.x (not served here): the shop answers unpaid (connection OK, no products, no purchases). behaviour: issue [upgrade]
+// Stand-in for Google Play Billing 4.x (not served here): the shop lists the three subscriptions and answers unpaid (connection OK, no purchases unless a test adds one).
 package com.android.billingclient.api;
 
 import java.util.List;

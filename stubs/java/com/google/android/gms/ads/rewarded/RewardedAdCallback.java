@@ -1,7 +1,7 @@
-// Stand-in for Google Mobile Ads 19.x rewarded API (not served here): no ad is ever filled.
+// Stand-in for Google Mobile Ads 19.x rewarded API (not served here): no ad is filled unless a test's own call fills the next one.
 package com.google.android.gms.ads.rewarded;
 
-/** Events of a shown rewarded ad. The stand-in never shows one, so this is never called. */
+/** Events of a shown rewarded ad. */
 public abstract class RewardedAdCallback {
 
     public RewardedAdCallback() {

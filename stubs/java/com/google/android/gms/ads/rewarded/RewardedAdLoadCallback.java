@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads 19.x rewarded API (not served here): no ad is ever filled.
+// Stand-in for Google Mobile Ads 19.x rewarded API (not served here): no ad is filled unless a test's own call fills the next one.
 package com.google.android.gms.ads.rewarded;
 
 import com.google.android.gms.ads.LoadAdError;
