@@ -453,7 +453,7 @@ public class QrScanResultActivity extends BaseActivity{
 	
 	/**
 	 * Parses the static QrScannerActivity.mResult again and does nothing when that parse returns
-	 * null. To and CC are passed as single comma-joined strings with a trailing ", ".
+	 * null. To and CC are passed as the parsed address arrays.
 	 */
 	void openMatMail(){
 		Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -477,8 +477,8 @@ public class QrScanResultActivity extends BaseActivity{
 			}
 			// ACTION_SENDTO with a bare "mailto:" URI limits the choice to apps that handle mail.
 			mailIntent.setData(Uri.parse("mailto:"));
-			mailIntent.putExtra(Intent.EXTRA_EMAIL, toString);
-			mailIntent.putExtra(Intent.EXTRA_CC, ccString);
+			mailIntent.putExtra(Intent.EXTRA_EMAIL, toArray);
+			mailIntent.putExtra(Intent.EXTRA_CC, ccArray);
 			if(!TextUtils.isEmpty(bodyString)){
 				mailIntent.putExtra(Intent.EXTRA_TEXT, bodyString);
 			}
@@ -531,7 +531,7 @@ public class QrScanResultActivity extends BaseActivity{
 					if(org.getValues().size()>0){
 						ContentValues v = new ContentValues();
 						v.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
-						v.put(ContactsContract.CommonDataKinds.Organization.TITLE,org.getValues().get(0));
+						v.put(ContactsContract.CommonDataKinds.Organization.COMPANY,org.getValues().get(0));
 						name += org.getValues().get(0)+"\n";
 						data.add(v);
 					}
@@ -570,6 +570,7 @@ public class QrScanResultActivity extends BaseActivity{
 				for(int i=0; i < emails.size(); i++){
 					ContentValues e = new ContentValues();
 					e.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+					e.put(ContactsContract.CommonDataKinds.Email.ADDRESS, vcard.getEmails().get(i).getValue());
 					// As with PHONE, only the last e-mail address survives in the EMAIL extra.
 					intent.putExtra(ContactsContract.Intents.Insert.EMAIL, vcard.getEmails().get(i).getValue());
 					name += vcard.getEmails().get(i).getValue() +"\n";
