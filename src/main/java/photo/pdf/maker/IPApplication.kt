@@ -9,6 +9,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
 /**
  * The app's Application (manifest android:name): BaseActivity casts getApplication() to it. Holds
@@ -26,6 +27,8 @@ class IPApplication : Application() {
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         }
         loadInterstitial()
+        // PdfBox-Android (BaseActivity.encryptDocument) needs its resource loader before use.
+        PDFBoxResourceLoader.init(applicationContext)
     }
 
     /**

@@ -144,6 +144,8 @@ class AddSignatureActivity : BaseActivity() {
     }
 
     fun loadSignatures() {
+        signature_holder.removeAllViews()
+        mSignatures.clear()
         var dir = getExternalFilesDir("signature")
         var files = dir?.listFiles()
         files?.forEach { file ->
