@@ -199,15 +199,16 @@ class NewScanActivity : BaseActivity() {
                     val l = mFiles.size
                     while (i < l) {
                         if (mFiles[i] == originalFile) {
-                            // The derived image goes directly after its original in mFiles, and
+                            // The derived image goes directly after its original in both lists, and
                             // the search stops at the first match.
                             mFiles.add(i + 1, newFile!!)
+                            mAlteredFiles.add(i + 1, newFile)
                             break
                         }
                         i++
                     }
                     mFileAdapter.notifyDataSetChanged()
-                    items_pager.currentItem = 1
+                    items_pager.currentItem = mFiles.indexOf(newFile)
                     updateSubtitle()
                     addFileToDocument()
                 }

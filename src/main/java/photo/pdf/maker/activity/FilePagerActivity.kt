@@ -196,7 +196,7 @@ class FilePagerActivity : BaseActivity() {
                         }
                     }
                     mFileAdapter.notifyDataSetChanged()
-                    findViewById<ViewPager2>(R.id.items_pager).currentItem = 1
+                    findViewById<ViewPager2>(R.id.items_pager).currentItem = mFiles.indexOf(newfile)
 
                     updateSubtitle()
                     // Persists the new page order to the document.
@@ -379,7 +379,7 @@ class FilePagerActivity : BaseActivity() {
         val file = File(selectedFile)
         val values = ContentValues()
         values.put(MediaStore.Images.Media.DISPLAY_NAME, file.name)
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
         values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
         values.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis())
         values.put(MediaStore.Images.Media.SIZE, file.length())
@@ -473,6 +473,7 @@ class FilePagerActivity : BaseActivity() {
 
         val dbManager = NewDBManager(this)
         dbManager.addDeleted(path, 3, System.currentTimeMillis())
+        addFileToDocument()
 
         // Lets the caller know the document changed.
         setResult(Activity.RESULT_OK)

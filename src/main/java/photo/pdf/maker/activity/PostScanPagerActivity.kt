@@ -196,7 +196,7 @@ class PostScanPagerActivity : BaseActivity() {
         } else if (requestCode == ACTIVITY_ANTI_COUNTERFEIT_IMAGE) {
             if (resultCode == RESULT_OK) {
                 // When overwrite is false, the editor made a separate file. It is inserted right
-                // after its source in mFiles, and the document's stored file list is rewritten.
+                // after its source in both lists, and the document's stored file list is rewritten.
                 val overwrite = data!!.getBooleanExtra("overwrite", false)
                 val origFile = data.getStringExtra("file")
                 val newFile = data.getStringExtra("newfile")
@@ -205,11 +205,12 @@ class PostScanPagerActivity : BaseActivity() {
                     for (i in mFiles.indices) {
                         if (TextUtils.equals(mFiles.get(i), origFile)) {
                             mFiles.add(i + 1, newFile!!)
+                            mAlteredFiles.add(i + 1, newFile)
                             break
                         }
                     }
                     mFileAdapter.notifyDataSetChanged()
-                    findViewById<ViewPager2>(R.id.items_pager).currentItem = 1
+                    findViewById<ViewPager2>(R.id.items_pager).currentItem = mFiles.indexOf(newFile)
                     updateSubtitle()
                     addFileToDocument()
                 } else {
