@@ -2552,11 +2552,7 @@ open class BaseActivity() : AppCompatActivity() {
             if(System.currentTimeMillis() - lastfetch > 1000*60*60*12) {
                 val queue = Volley.newRequestQueue(this@BaseActivity)
                 val url = Constants.PLAYFAB_SERVER_LINK + "Server/GetTitleData"
-                val stringRequest = object : StringRequest(
-                    Request.Method.POST, url,
-                    Response.Listener<String> { response -> handlePlayfabRespone(response) },
-                    Response.ErrorListener { error -> error.printStackTrace() }
-                ) {}
+                val stringRequest = PlayfabStringRequest(this, url, Request.Method.POST, url, PlayfabSuccessListener<String>(this), PlayfabErrorListener)
 
                 queue.add(stringRequest);
             }

@@ -268,7 +268,6 @@ class SplashScreen : BaseActivity() {
             showError(R.string.pin_sent)
           }
           mProgressDialogFragment.dismiss()
-          showError(R.string.pin_sent)
         },
         Response.ErrorListener { error ->
           val errorResponse = error.networkResponse
