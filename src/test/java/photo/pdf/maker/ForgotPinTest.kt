@@ -41,7 +41,7 @@ class ForgotPinTest {
     fun mailsThePinAndSaysSoOnce() {
         val before = outbox.list()?.toSet() ?: emptySet()
         val splash = forgotPin("user@example.com")
-        assertTrue(waitFor { splash.shown(R.string.pin_sent) > 0 })
+        assertTrue(idleUntil { splash.shown(R.string.pin_sent) > 0 })
         assertEquals(1, splash.shown(R.string.pin_sent))
         val sent = outbox.listFiles()!!.filter { it.name !in before }
         assertEquals(1, sent.size)
@@ -52,7 +52,7 @@ class ForgotPinTest {
     @Test
     fun relayErrorShowsSendError() {
         val splash = forgotPin("")
-        assertTrue(waitFor { splash.shown(R.string.pin_send_error) == 1 })
+        assertTrue(idleUntil { splash.shown(R.string.pin_send_error) == 1 })
         assertEquals(0, splash.shown(R.string.pin_sent))
     }
 }

@@ -18,7 +18,7 @@ class OfferCountryTest {
         val sub = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
         sub.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
         sub.findViewById<View>(R.id.check_offer).performClick()
-        assertTrue(waitFor { sub.config.userCountry.isNotEmpty() })
+        assertTrue(idleUntil { sub.config.userCountry.isNotEmpty() })
         assertEquals("de", sub.config.userCountry)
     }
 }

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /** Waits (idling the main looper) until [done] holds or [tries] x 50 ms have passed. */
-fun waitFor(tries: Int = 200, done: () -> Boolean): Boolean {
+fun idleUntil(tries: Int = 200, done: () -> Boolean): Boolean {
     repeat(tries) {
         ShadowLooper.idleMainLooper()
         if (done()) return true
@@ -27,7 +27,7 @@ class RemoteConfigTest {
     @Test
     fun launchStoresTitleDataAndAsksAgainOnlyAfter12Hours() {
         val sp = launch()
-        assertTrue(waitFor { sp.contains("extramenu") })
+        assertTrue(idleUntil { sp.contains("extramenu") })
         assertEquals("photo.pdf.maker", sp.getString("targetApp", null))
         assertEquals("https://titledata.example/promo.png", sp.getString("picurl", null))
         assertEquals("com.example.promo", sp.getString("promo_package", null))
@@ -36,11 +36,11 @@ class RemoteConfigTest {
 
         sp.edit().remove("extramenu").commit()
         launch()
-        assertFalse(waitFor(40) { sp.contains("extramenu") })
+        assertFalse(idleUntil(40) { sp.contains("extramenu") })
 
         sp.edit().putLong("lastfetch_info", System.currentTimeMillis() - 12 * 3600_000L - 1000).commit()
         launch()
-        assertTrue(waitFor { sp.contains("extramenu") })
+        assertTrue(idleUntil { sp.contains("extramenu") })
     }
 
     @Test
@@ -48,7 +48,7 @@ class RemoteConfigTest {
         System.setProperty("stub.titledata.key", "another key")
         try {
             val sp = launch()
-            assertTrue(waitFor { ShadowLog.getLogs().any { it.msg == "playfab error response : 401" } })
+            assertTrue(idleUntil { ShadowLog.getLogs().any { it.msg == "playfab error response : 401" } })
             assertFalse(sp.contains("lastfetch_info") || sp.contains("targetApp") || sp.contains("extramenu"))
         } finally {
             System.clearProperty("stub.titledata.key")
