@@ -1,6 +1,7 @@
 package photo.pdf.maker.activity
 
 import android.content.Context
+import android.os.SystemClock
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
@@ -30,6 +31,8 @@ import photo.pdf.maker.BaseActivity
 import photo.pdf.maker.BaseActivity.AccountType
 import photo.pdf.maker.R
 import photo.pdf.maker.extensions.getConfig
+import photo.pdf.maker.idleUntil
+import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionActivityTest {
@@ -65,7 +68,7 @@ class SubscriptionActivityTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun message() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+    private fun message() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text.toString()
 
     private fun checkOffer(a: SubscriptionActivity) {
         a.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
@@ -141,18 +144,39 @@ class SubscriptionActivityTest {
         RewardedAd.fillNext("upgrade", 1)
         checkOffer(a)
         assertEquals(context.getString(R.string.offer_message), message())
+        val before = SystemClock.uptimeMillis()
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(context.getString(R.string.reward_unlocked), ShadowToast.getTextOfLatestToast())
-        assertEquals(context.getString(R.string.offer_active), text(a.mOffersView, R.id.offer_duration))
+        assertEquals(AccountType.VIDEO, BaseActivity.mAccountType)
+        assertTrue(getConfig(a).rewardedWatch in before..SystemClock.uptimeMillis())
         checkOffer(a)
         assertEquals(context.getString(R.string.reward_active), message())
 
-        val docs = Robolectric.buildActivity(DocsActivity::class.java).setup().get()
-        assertEquals(AccountType.VIDEO, docs.checkAccountType())
-        assertTrue(docs.hasFeature(BaseActivity.FEATURE_APPLOCK_PIN))
-        assertFalse(docs.hasFeature(BaseActivity.FEATURE_NO_BANNER))
+        // SubscriptionActivity's package is instrumented, so it stamped the watch with Robolectric's
+        // clock (SystemClock.uptimeMillis); BaseActivity reads the real one: carry the watch over.
+        getConfig(a).rewardedWatch = Instant.now().toEpochMilli()
+        val again = open()
+        assertEquals(context.getString(R.string.offer_active), text(again.mOffersView, R.id.offer_duration))
+        assertEquals(AccountType.VIDEO, again.checkAccountType())
+        assertTrue(again.hasFeature(BaseActivity.FEATURE_APPLOCK_PIN))
+        assertFalse(again.hasFeature(BaseActivity.FEATURE_NO_BANNER))
         getConfig(a).rewardedWatch -= 48 * 3600 * 1000L
-        assertEquals(AccountType.BASIC, docs.checkAccountType())
+        assertEquals(AccountType.BASIC, again.checkAccountType())
+    }
+
+    @Test
+    fun offerRuleFollowsTheCountryFromTheIpLookup() {
+        shadowOf(context.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("")
+        getConfig(context).rewardedWatch = SystemClock.uptimeMillis() - 3 * 24 * 3600 * 1000L
+        val a = open()
+        RewardedAd.fillNext("upgrade", 1)
+        checkOffer(a)
+        assertTrue(idleUntil { message() == context.getString(R.string.offer_message) })
+        assertEquals("de", getConfig(a).userCountry)
+
+        getConfig(a).userCountry = "in"
+        checkOffer(a)
+        assertEquals(context.getString(R.string.no_offer_message), message())
     }
 }
