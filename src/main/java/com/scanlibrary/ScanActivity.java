@@ -393,7 +393,6 @@ public class ScanActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             Map<Integer, PointF> points = polygonView.getPoints();
-            // Only the number of corners is checked here.
             if (isScanPointsValid(points)) {
                 new ScanAsyncTask(points).execute();
             } else {
@@ -525,7 +524,7 @@ public class ScanActivity extends BaseActivity {
     }
 
     private boolean isScanPointsValid(Map<Integer, PointF> points) {
-        return points.size() == 4;
+        return points.size() == 4 && polygonView.isValidShape(points);
     }
 
     // Limits the scan to three times the size of an A4 portrait page.
