@@ -30,6 +30,7 @@ import photo.pdf.maker.model.DocNameComparator
 import photo.pdf.maker.sync.SyncService
 import java.io.File
 import java.text.DateFormat
+import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
 
@@ -37,8 +38,11 @@ import java.util.UUID
  * The main screen: the folders, then the documents, of the current folder (the top when mFolder
  * is null), and the way to every other screen.
  */
-class DocsActivity : BaseActivity() {
+class DocsActivity : BaseActivity(), BaseActivity.ResizeListener {
     var mFolder: DocItem? = null
+    var mNewDoc: DocItem? = null
+    var mPicked = ArrayList<String>()
+    var mResized = 0
     val mItems = ArrayList<DocItem>()
     lateinit var mAdapter: DocsAdapter
     val mSyncReceiver = object : BroadcastReceiver() {
@@ -236,7 +240,63 @@ class DocsActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == ACTIVITY_SCAN_CLICK && resultCode == RESULT_OK) {
+            addNewDocument(data!!.getStringArrayListExtra("files")!!)
+        } else if (requestCode == ACTIVITY_PICK_IMAGE && resultCode == RESULT_OK) {
+            // Each picked image is compressed if large; the document is made when the last is done.
+            val files = getPickedImage(data, getExternalFilesDir("docs")!!)
+            mPicked = ArrayList(files.map { it.absolutePath })
+            mResized = 0
+            for (file in files) {
+                val resizer = Resizer()
+                resizer.mResizeListener = this
+                resizer.mRequestCode = requestCode
+                resizer.execute(file)
+            }
+        } else if (requestCode == ACTIVITY_POSTSCAN_PAGER && mNewDoc != null) {
+            // Done returns the pages; any other ending discards the new document.
+            val files = data?.getStringArrayListExtra("files")
+            val db = NewDBManager(this)
+            if (resultCode == RESULT_OK && files != null) {
+                db.updateFilesInDocument(mNewDoc!!.mId, fileNames(files), System.currentTimeMillis())
+            } else {
+                getPages(mNewDoc!!).forEach { File(it).delete() }
+                db.deleteDocument(mNewDoc!!.mId)
+            }
+            db.close()
+            mNewDoc = null
+        }
         loadItems()
+    }
+
+    override fun onResizeComplete(requestCode: Int, srcFile: File, outputFile: File?) {
+        if (++mResized == mPicked.size) addNewDocument(mPicked)
+    }
+
+    /** Names of the pages in the docs folder, each followed by "|". */
+    fun fileNames(files: List<String>) = files.joinToString("") { File(it).name + "|" }
+
+    /** Stores the pages as a new document with a unique name in the current folder, then opens the review. */
+    fun addNewDocument(files: ArrayList<String>) {
+        val db = NewDBManager(this)
+        val doc = DocItem()
+        doc.mId = UUID.randomUUID().toString()
+        val name = getString(R.string.new_doc_name, SimpleDateFormat("yyyy-MM-dd HH.mm").format(Date()))
+        doc.name = name
+        var n = 1
+        while (db.isDocPresent(doc.name)) doc.name = name + " (" + n++ + ")"
+        doc.mParentId = mFolder?.mId ?: ""
+        doc.mFiles = fileNames(files)
+        doc.mLastModified = System.currentTimeMillis()
+        doc.itemType = 2
+        db.addDocument(doc)
+        db.close()
+        mNewDoc = doc
+        loadItems()
+        val intent = Intent(this, PostScanPagerActivity::class.java)
+        intent.putStringArrayListExtra("files", files)
+        intent.putExtra("id", doc.mId)
+        startActivityForResult(intent, ACTIVITY_POSTSCAN_PAGER)
     }
 
     inner class DocsAdapter : RecyclerView.Adapter<DocsAdapter.Holder>() {
