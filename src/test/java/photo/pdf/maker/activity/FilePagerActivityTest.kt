@@ -21,7 +21,9 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import photo.pdf.maker.camera.prepareHost
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -64,6 +66,9 @@ fun waitFor(condition: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 class FilePagerActivityTest {
+    @Before
+    fun host() = prepareHost()
+
     @Test
     fun pagesThroughAndTogglesFullScreen() {
         page("a.jpg", Color.BLUE)

@@ -11,7 +11,9 @@ import com.google.android.gms.ads.InterstitialAd
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
+import photo.pdf.maker.camera.prepareHost
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +29,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PrintOutputActivityTest {
+    @Before
+    fun host() = prepareHost()
+
     private val pdf = File(app.getExternalFilesDir("files"), "file_01Jan26.pdf").apply { writeBytes("%PDF-1.4 test".toByteArray()) }
     private val output = Robolectric.buildActivity(PrintOutputActivity::class.java,
         Intent(app, PrintOutputActivity::class.java).putExtra("path", pdf.absolutePath)).setup().get()
