@@ -1,5 +1,5 @@
 // Stand-in for the https servers the app calls: the title-data server, the mail relay, the IP
-// country lookup and (handlers to come) Dropbox's API hosts. One HttpsServer on port 443 of a
+// country lookup and Dropbox's API hosts (DropboxStub). One HttpsServer on port 443 of a
 // loopback address, started once per test JVM by surefire (a JUnit RunListener, see pom.xml). It
 // writes the hosts file named by -Djdk.net.hosts.file so that those names lead to it, and serves
 // with the certificate of the trust store (-Djavax.net.ssl.trustStore). Data: stubs/resources/server.
@@ -37,7 +37,12 @@ public class StubServer extends RunListener {
     static final Map<String, HttpHandler> HANDLERS = Map.of(
         "titledata.example/Server/GetTitleData", StubServer::titleData,
         "mail-relay.example/webserver/email_generic.php", StubServer::mail,
-        "ipapi.co/json/", StubServer::country);
+        "ipapi.co/json/", StubServer::country,
+        "api.dropboxapi.com/2/users/get_current_account", DropboxStub::handle,
+        "api.dropboxapi.com/2/files/list_folder", DropboxStub::handle,
+        "api.dropboxapi.com/2/files/delete", DropboxStub::handle,
+        "content.dropboxapi.com/2/files/upload", DropboxStub::handle,
+        "content.dropboxapi.com/2/files/download", DropboxStub::handle);
 
     @Override
     public void testRunStarted(Description description) throws Exception {

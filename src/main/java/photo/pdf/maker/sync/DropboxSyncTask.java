@@ -295,6 +295,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
             //Now we will update last backup time
             Gson gson = new GsonBuilder().create();
+            tempLocalStorageFolder.mkdirs();
             File timeFile = new File(tempLocalStorageFolder, "time.json");
             Writer writer = new FileWriter(timeFile.getAbsolutePath());
             // Stored as epoch milliseconds in a "time" field. The local file name becomes the

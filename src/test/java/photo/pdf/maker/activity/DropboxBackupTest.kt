@@ -1,0 +1,153 @@
+package photo.pdf.maker.activity
+
+import android.content.Context
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.widget.Toolbar
+import com.dropbox.core.android.AuthActivity
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import photo.pdf.maker.BaseActivity
+import photo.pdf.maker.NewDBManager
+import photo.pdf.maker.R
+import photo.pdf.maker.Utils
+import photo.pdf.maker.idleUntil
+import photo.pdf.maker.model.DocItem
+
+@RunWith(RobolectricTestRunner::class)
+class DropboxBackupTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val prefs = context.getSharedPreferences(Utils.PREFS_FILE_NAME, Context.MODE_PRIVATE)
+    private val token = "sl.backup-7Kq2"
+    private val account = File("target/dropbox/backup").apply { deleteRecursively() }
+    private val docsDir get() = context.getExternalFilesDir("docs")!!
+
+    /** A document of [pages] ("a.jpg|b.jpg|"), each a file in the docs folder holding "<id> <page>". */
+    private fun addDoc(id: String, pages: String, modified: Long = System.currentTimeMillis()) {
+        pages.split("|").filter { it.isNotEmpty() }.forEach { File(docsDir, it).writeText("$id $it") }
+        val doc = DocItem()
+        doc.mId = id; doc.name = id; doc.itemType = 2; doc.mParentId = ""; doc.mFiles = pages; doc.mLastModified = modified
+        NewDBManager(context).apply { addDocument(doc); close() }
+    }
+
+    /** Leaves the app's data as a new install has it (the server keeps the account's files). */
+    private fun wipe() {
+        context.deleteDatabase(NewDBManager.DATABASE_NAME)
+        context.filesDir.deleteRecursively()
+        docsDir.deleteRecursively()
+        prefs.edit().clear().commit()
+    }
+
+    /** Opens the backup screen from the main screen's menu, with [token] stored if given. */
+    private fun open(token: String? = null): ActivityController<DropboxBackupActivity> {
+        token?.let { prefs.edit().putString(DropboxBackupActivity.ACCESS_TOKEN, it).commit() }
+        val docs = Robolectric.buildActivity(DocsActivity::class.java).setup().get()
+        (docs.findViewById<Toolbar>(R.id.toolbar).menu as MenuBuilder).performIdentifierAction(R.id.action_dropbox, 0)
+        return Robolectric.buildActivity(DropboxBackupActivity::class.java, shadowOf(docs).nextStartedActivity).setup()
+    }
+
+    private fun BaseActivity.shown(message: Int) =
+        supportFragmentManager.fragments.count { it is BaseActivity.ErrorDialog && it.mMessage == getString(message) }
+
+    private fun DropboxBackupActivity.text() = findViewById<TextView>(R.id.username).text.toString()
+
+    /** Taps sync and waits for the outcome [message]. */
+    private fun DropboxBackupActivity.sync(message: Int = R.string.dropbox_sync_success) {
+        val before = shown(message)
+        findViewById<View>(R.id.restore).performClick()
+        assertTrue(idleUntil(600) { !mProgressDialog.isShowing })
+        assertEquals(before + 1, shown(message))
+    }
+
+    @Test
+    fun signInBackUpThenRestoreOnAFreshApp() {
+        addDoc("d1", "p1.jpg|p2.jpg|")
+        addDoc("d2", "p3.jpg|")
+        val screen = open()
+        val backup = screen.get()
+        backup.findViewById<View>(R.id.authorize).performClick()
+        assertEquals(AuthActivity::class.java.name, shadowOf(backup).nextStartedActivity.component!!.className)
+        prefs.edit().putString(DropboxBackupActivity.ACCESS_TOKEN, token).commit()
+        screen.pause().resume()
+        assertTrue(idleUntil { backup.text() == "Bea Backup\nbackup@example.com\nLast backup: NA" })
+        backup.sync()
+        assertEquals(setOf("folders", "p1.jpg", "p2.jpg", "p3.jpg", "time.json"), account.list()!!.toSet())
+        assertTrue(shadowOf(backup).resultIntent.getBooleanExtra("isRestore", false))
+
+        wipe()
+        val restore = open(token).get()
+        val time = JSONObject(File(account, "time.json").readText()).getLong("time")
+        val last = "Last backup: " + SimpleDateFormat("h:mm a, MMM d yyyy").format(Date(time))
+        assertTrue(idleUntil { restore.text() == "Bea Backup\nbackup@example.com\n$last" })
+        restore.sync()
+        assertEquals(listOf("d1", "d2"), NewDBManager(context).loadDocuments().map { it.mId }.sorted())
+        assertEquals("d1 p2.jpg", File(docsDir, "p2.jpg").readText())
+    }
+
+    @Test
+    fun deletionsReachTheOtherSide() {
+        addDoc("d1", "p1.jpg|")
+        val made = System.currentTimeMillis()
+        addDoc("d2", "p2.jpg|", made)
+        val backup = open(token).get()
+        backup.sync()
+        // deleted here, as the main screen deletes: gone online at the next sync
+        val docs = Robolectric.buildActivity(DocsActivity::class.java).setup().get()
+        docs.confirmDelete(docs.mItems.first { it.mId == "d2" })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        backup.sync()
+        assertEquals(setOf("folders", "p1.jpg", "time.json"), account.list()!!.toSet())
+        // another app still holding d2 from before loses it, and gets d1
+        wipe()
+        addDoc("d2", "p2.jpg|", made)
+        open(token).get().sync()
+        assertEquals(listOf("d1"), NewDBManager(context).loadDocuments().map { it.mId })
+        assertEquals(listOf("p1.jpg"), docsDir.list()!!.toList())
+    }
+
+    @Test
+    fun wifiOnlySyncsDataDeleteOnlineEmptiesTheAccountLogOut() {
+        addDoc("d1", "p1.jpg|")
+        val backup = open(token).get()
+        backup.findViewById<View>(R.id.wifi_sync_attachments).performClick()
+        backup.findViewById<View>(R.id.restore).performClick() // Robolectric's network is mobile data
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog() != null })
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(context.getString(R.string.sync_everything), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil(600) { backup.shown(R.string.dropbox_sync_success) == 1 })
+        assertEquals(setOf("folders", "time.json"), account.list()!!.toSet())
+
+        backup.findViewById<View>(R.id.delete_online).performClick()
+        assertTrue(idleUntil { account.list()!!.isEmpty() && !backup.mProgressDialog.isShowing })
+
+        backup.findViewById<View>(R.id.authorize).performClick()
+        assertEquals(context.getString(R.string.login), backup.findViewById<Button>(R.id.authorize).text)
+        assertFalse(backup.findViewById<View>(R.id.restore).isEnabled)
+        assertFalse(prefs.contains(DropboxBackupActivity.ACCESS_TOKEN))
+    }
+
+    @Test
+    fun unknownTokenShowsTheFailure() {
+        open("sl.unknown").get().sync(R.string.problem_download)
+        assertTrue(prefs.getBoolean(DropboxBackupActivity.SYNC_FAILED, false))
+    }
+}
