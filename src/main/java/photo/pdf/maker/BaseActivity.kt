@@ -233,6 +233,7 @@ open class BaseActivity() : AppCompatActivity() {
                         mPosText,
                         mClickListener
                     ).setCancelable(mCancelable)
+                this.setCancelable(mCancelable)
                 // An mIcon of -1 means no icon.
                 if (mIcon != -1) {
                     builder.setIcon(mIcon)

@@ -156,10 +156,19 @@ class DocsActivityTest {
 
         prefs.edit().putBoolean("forceupdate", true).putString("targetApp", "com.example.next").commit()
         val redirected = start()
-        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        val update = ShadowDialog.getLatestDialog()
+        update.onBackPressed()
+        assertTrue(update.isShowing)
+        update.findViewById<View>(android.R.id.button1).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("https://play.google.com/store/apps/details?id=com.example.next",
             shadowOf(redirected).nextStartedActivity.dataString)
+        // a plain message still closes on Back
+        redirected.showError(R.string.problem_pdf)
+        ShadowLooper.idleMainLooper()
+        val plain = ShadowDialog.getLatestDialog()
+        plain.onBackPressed()
+        assertFalse(plain.isShowing)
     }
 
     @Test
