@@ -110,9 +110,9 @@ class PrintOutputActivity : BaseActivity() {
             // Only true counts as success. A null result is reported as a problem.
             if (result == true) {
                 val message = getString(R.string.pdf_save_done)
-                // When an interstitial is ready, the success message mentions it and closing the
-                // dialog shows the ad.
-                if (isInterstitialLoaded()) {
+                // When an interstitial is ready and the account shows interstitials, the success
+                // message mentions it and closing the dialog shows the ad.
+                if (isInterstitialLoaded() && !hasFeature(FEATURE_NO_INTERSTITIAL)) {
                     val adMessage = getString(R.string.full_screen_ad_nessage)
                     val buyMessage = "$message\n\n$adMessage"
                     showError(buyMessage, DialogInterface.OnClickListener { _, _ ->

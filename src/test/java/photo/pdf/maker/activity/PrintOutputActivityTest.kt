@@ -7,9 +7,12 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.android.billingclient.api.BillingClient
 import com.google.android.gms.ads.InterstitialAd
 import org.junit.Assert.assertArrayEquals
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,8 +36,12 @@ class PrintOutputActivityTest {
     fun host() = prepareHost()
 
     private val pdf = File(app.getExternalFilesDir("files"), "file_01Jan26.pdf").apply { writeBytes("%PDF-1.4 test".toByteArray()) }
-    private val output = Robolectric.buildActivity(PrintOutputActivity::class.java,
+    private fun open() = Robolectric.buildActivity(PrintOutputActivity::class.java,
         Intent(app, PrintOutputActivity::class.java).putExtra("path", pdf.absolutePath)).setup().get()
+    private var output = open()
+
+    @After
+    fun clear() = BillingClient.clearTestPurchases()
 
     private fun tap(id: Int): Intent {
         output.findViewById<View>(id).performClick()
@@ -89,11 +96,22 @@ class PrintOutputActivityTest {
 
     @Test
     @Config(shadows = [LoadedInterstitial::class], instrumentedPackages = ["com.google.android.gms.ads"])
-    fun savingWithALoadedInterstitialNotesTheAdAndShowsIt() {
+    fun savingWithALoadedInterstitialShowsTheAdToBasicAccountsOnly() {
         val done = saveTo(File(app.cacheDir, "saved.pdf"))
         assertTrue(done.findViewById<TextView>(android.R.id.message)!!.text.endsWith(app.getString(R.string.full_screen_ad_nessage)))
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(LoadedInterstitial.shown)
+
+        LoadedInterstitial.shown = false
+        BillingClient.addTestPurchase(SubscriptionActivity.SKU_PRO_MONTHLY)
+        Robolectric.buildActivity(SubscriptionActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+        output = open()
+        val pro = saveTo(File(app.cacheDir, "pro.pdf"))
+        assertEquals(app.getString(R.string.pdf_save_done), pro.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        pro.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(LoadedInterstitial.shown)
     }
 }
