@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.ListFolderResult;
@@ -188,7 +189,7 @@ public class DropboxBackupActivity extends BaseActivity {
                     mSP.edit().putBoolean(SYNC_FAILED, true).commit();
                     // The dialog was made non-cancelable in startDownloader. Only this broadcast
                     // and the success broadcast dismiss it.
-                    mProgressDialog.dismiss();
+                    if (mProgressDialog != null) mProgressDialog.dismiss();
                     showError(getString(R.string.problem_download), null);
                 } else if ("db_sync_success".equals(action)) {
                     mSP.edit().putBoolean(SYNC_FAILED, false).commit();
@@ -198,7 +199,7 @@ public class DropboxBackupActivity extends BaseActivity {
                     Intent returnIntent = getIntent();
                     returnIntent.putExtra("isRestore", mSyncSuccess);
                     DropboxBackupActivity.this.setResult(RESULT_OK, returnIntent);
-                    mProgressDialog.dismiss();
+                    if (mProgressDialog != null) mProgressDialog.dismiss();
                     showError(getString(R.string.dropbox_sync_success), null);
                 } else if ("db_uploading_attachments".equals(action)) {
                     setProgressMessage(String.format(getString(R.string.uploading_attachments),
@@ -316,9 +317,11 @@ public class DropboxBackupActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // This is non-empty right after the OAuth flow returns to this activity. Otherwise the
-        // token saved by storeKeys is used.
+        // This is non-empty right after the OAuth flow returns to this activity: the SDK keeps
+        // that result until the next sign-in, so it is cleared once read. Otherwise the token
+        // saved by storeKeys is used.
         String accessToken = Auth.getOAuth2Token();
+        AuthActivity.result = null;
         Utils.Companion.log("last backup : " + mLastBackup + " token : " + accessToken);
         if (!TextUtils.isEmpty(accessToken)) {
             storeKeys(ACCESS_TOKEN, accessToken);

@@ -1,6 +1,7 @@
 package photo.pdf.maker.activity
 
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -30,6 +31,7 @@ import photo.pdf.maker.R
 import photo.pdf.maker.Utils
 import photo.pdf.maker.idleUntil
 import photo.pdf.maker.model.DocItem
+import photo.pdf.maker.sync.SyncService
 
 @RunWith(RobolectricTestRunner::class)
 class DropboxBackupTest {
@@ -68,6 +70,14 @@ class DropboxBackupTest {
 
     private fun DropboxBackupActivity.text() = findViewById<TextView>(R.id.username).text.toString()
 
+    /** Taps log in, and comes back from the stand-in sign-in with [token] as the SDK's AuthActivity does. */
+    private fun signIn(screen: ActivityController<DropboxBackupActivity>) {
+        screen.get().findViewById<View>(R.id.authorize).performClick()
+        assertEquals(AuthActivity::class.java.name, shadowOf(screen.get()).nextStartedActivity.component!!.className)
+        AuthActivity.result = Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", token).putExtra("UID", "7")
+        screen.pause().resume()
+    }
+
     /** Taps sync and waits for the outcome [message]. */
     private fun DropboxBackupActivity.sync(message: Int = R.string.dropbox_sync_success) {
         val before = shown(message)
@@ -82,10 +92,7 @@ class DropboxBackupTest {
         addDoc("d2", "p3.jpg|")
         val screen = open()
         val backup = screen.get()
-        backup.findViewById<View>(R.id.authorize).performClick()
-        assertEquals(AuthActivity::class.java.name, shadowOf(backup).nextStartedActivity.component!!.className)
-        prefs.edit().putString(DropboxBackupActivity.ACCESS_TOKEN, token).commit()
-        screen.pause().resume()
+        signIn(screen)
         assertTrue(idleUntil { backup.text() == "Bea Backup\nbackup@example.com\nLast backup: NA" })
         backup.sync()
         assertEquals(setOf("folders", "p1.jpg", "p2.jpg", "p3.jpg", "time.json"), account.list()!!.toSet())
@@ -124,7 +131,7 @@ class DropboxBackupTest {
     }
 
     @Test
-    fun wifiOnlySyncsDataDeleteOnlineEmptiesTheAccountLogOut() {
+    fun wifiOnlySyncsDataDeleteOnlineEmptiesTheAccount() {
         addDoc("d1", "p1.jpg|")
         val backup = open(token).get()
         backup.findViewById<View>(R.id.wifi_sync_attachments).performClick()
@@ -138,11 +145,35 @@ class DropboxBackupTest {
 
         backup.findViewById<View>(R.id.delete_online).performClick()
         assertTrue(idleUntil { account.list()!!.isEmpty() && !backup.mProgressDialog.isShowing })
+    }
 
-        backup.findViewById<View>(R.id.authorize).performClick()
+    @Test
+    fun logOutLastsAndANewSignInIsStored() {
+        val screen = open()
+        signIn(screen)
+        screen.get().findViewById<View>(R.id.authorize).performClick()
+        screen.pause().stop().destroy()
+        val reopened = open()
+        val backup = reopened.get()
         assertEquals(context.getString(R.string.login), backup.findViewById<Button>(R.id.authorize).text)
         assertFalse(backup.findViewById<View>(R.id.restore).isEnabled)
         assertFalse(prefs.contains(DropboxBackupActivity.ACCESS_TOKEN))
+        signIn(reopened)
+        assertTrue(idleUntil { backup.text().startsWith("Bea Backup\nbackup@example.com") })
+        assertTrue(backup.findViewById<View>(R.id.restore).isEnabled)
+        assertEquals(token, prefs.getString(DropboxBackupActivity.ACCESS_TOKEN, null))
+    }
+
+    @Test
+    fun backgroundSyncEndingWhileTheScreenIsOpenShowsItsOutcome() {
+        addDoc("d1", "p1.jpg|")
+        val backup = open(token).get()
+        val started = shadowOf(backup).nextStartedService
+        assertEquals(SyncService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(SyncService::class.java, started).create()
+        assertTrue(idleUntil(600) { backup.shown(R.string.dropbox_sync_success) == 1 })
+        assertEquals(setOf("folders", "p1.jpg", "time.json"), account.list()!!.toSet())
+        service.destroy()
     }
 
     @Test
