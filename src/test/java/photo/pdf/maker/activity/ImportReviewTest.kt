@@ -7,8 +7,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +32,8 @@ import photo.pdf.maker.camera.photo
 import photo.pdf.maker.camera.prepareHost
 import photo.pdf.maker.camera.waitFor
 import java.io.File
+import java.text.DateFormat
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ImportReviewTest {
@@ -117,5 +121,8 @@ class ImportReviewTest {
         review.findViewById<View>(R.id.doneButton).performClick()
         answer(docs, review)
         assertEquals(File(review.mFiles.single()).name + "|", NewDBManager(docs).loadDocuments().single().mFiles)
+        // the main screen dates the new document today
+        val list = docs.findViewById<RecyclerView>(R.id.docs_list).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        assertTrue(list.getChildAt(0).findViewById<TextView>(R.id.doc_info).text.contains(DateFormat.getDateInstance().format(Date())))
     }
 }

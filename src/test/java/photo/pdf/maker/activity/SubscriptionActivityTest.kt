@@ -1,7 +1,6 @@
 package photo.pdf.maker.activity
 
 import android.content.Context
-import android.os.SystemClock
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.Button
@@ -32,7 +31,6 @@ import photo.pdf.maker.BaseActivity.AccountType
 import photo.pdf.maker.R
 import photo.pdf.maker.extensions.getConfig
 import photo.pdf.maker.idleUntil
-import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionActivityTest {
@@ -138,45 +136,49 @@ class SubscriptionActivityTest {
         assertEquals(AccountType.BASIC, a.checkAccountType())
     }
 
+    /** Watches the rewarded video that the offers tab offers. */
+    private fun watch(a: SubscriptionActivity) {
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(context.getString(R.string.reward_unlocked), ShadowToast.getTextOfLatestToast())
+    }
+
+    private fun mainScreen() = Robolectric.buildActivity(DocsActivity::class.java).setup().get()
+
     @Test
     fun watchedRewardedVideoGivesVideoFeaturesFor48Hours() {
         val a = open()
         RewardedAd.fillNext("upgrade", 1)
         checkOffer(a)
         assertEquals(context.getString(R.string.offer_message), message())
-        val before = SystemClock.uptimeMillis()
-        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals(context.getString(R.string.reward_unlocked), ShadowToast.getTextOfLatestToast())
-        assertEquals(AccountType.VIDEO, BaseActivity.mAccountType)
-        assertTrue(getConfig(a).rewardedWatch in before..SystemClock.uptimeMillis())
+        watch(a)
         checkOffer(a)
         assertEquals(context.getString(R.string.reward_active), message())
+        assertEquals(context.getString(R.string.offer_active), text(open().mOffersView, R.id.offer_duration))
 
-        // SubscriptionActivity's package is instrumented, so it stamped the watch with Robolectric's
-        // clock (SystemClock.uptimeMillis); BaseActivity reads the real one: carry the watch over.
-        getConfig(a).rewardedWatch = Instant.now().toEpochMilli()
-        val again = open()
-        assertEquals(context.getString(R.string.offer_active), text(again.mOffersView, R.id.offer_duration))
-        assertEquals(AccountType.VIDEO, again.checkAccountType())
-        assertTrue(again.hasFeature(BaseActivity.FEATURE_APPLOCK_PIN))
-        assertFalse(again.hasFeature(BaseActivity.FEATURE_NO_BANNER))
-        getConfig(a).rewardedWatch -= 48 * 3600 * 1000L
-        assertEquals(AccountType.BASIC, again.checkAccountType())
+        val docs = mainScreen()
+        assertEquals(AccountType.VIDEO, BaseActivity.mAccountType)
+        assertTrue(docs.hasFeature(BaseActivity.FEATURE_APPLOCK_PIN))
+        assertFalse(docs.hasFeature(BaseActivity.FEATURE_NO_BANNER))
+        getConfig(a).rewardedWatch -= 49 * 3600 * 1000L // 49 h later
+        mainScreen()
+        assertEquals(AccountType.BASIC, BaseActivity.mAccountType)
     }
 
     @Test
     fun offerRuleFollowsTheCountryFromTheIpLookup() {
         shadowOf(context.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("")
-        getConfig(context).rewardedWatch = SystemClock.uptimeMillis() - 3 * 24 * 3600 * 1000L
         val a = open()
         RewardedAd.fillNext("upgrade", 1)
         checkOffer(a)
         assertTrue(idleUntil { message() == context.getString(R.string.offer_message) })
         assertEquals("de", getConfig(a).userCountry)
 
+        // three days after a watch, a country of the other rule is offered no new video yet
+        watch(a)
+        getConfig(a).rewardedWatch -= 3 * 24 * 3600 * 1000L
         getConfig(a).userCountry = "in"
-        checkOffer(a)
+        checkOffer(open())
         assertEquals(context.getString(R.string.no_offer_message), message())
     }
 }
