@@ -459,6 +459,10 @@ open class BaseActivity() : AppCompatActivity() {
         if(this::mMoPubView.isInitialized){
             mMoPubView.destroy()
         }
+        if (this::mUnityAdsListener.isInitialized) {
+            UnityAds.removeListener(mUnityAdsListener)
+        }
+        mUnityBanner?.destroy()
         super.onDestroy()
     }
 
@@ -700,16 +704,17 @@ open class BaseActivity() : AppCompatActivity() {
             // A null stream from the resolver becomes a NullPointerException, which this method
             // does not catch.
             val inputStream = contentResolver.openInputStream(uri!!)?: throw NullPointerException()
-            val outputStream = FileOutputStream(newFile)
-            val buffer = ByteArray(500)
-            var bytesRead: Int
-            bytesRead = inputStream.read(buffer, 0, buffer.size)
-            while (bytesRead > 0) {
-                outputStream.write(buffer, 0, bytesRead)
-                bytesRead = inputStream.read(buffer, 0, buffer.size)
+            inputStream.use {
+                FileOutputStream(newFile).use { outputStream ->
+                    val buffer = ByteArray(500)
+                    var bytesRead: Int
+                    bytesRead = inputStream.read(buffer, 0, buffer.size)
+                    while (bytesRead > 0) {
+                        outputStream.write(buffer, 0, bytesRead)
+                        bytesRead = inputStream.read(buffer, 0, buffer.size)
+                    }
+                }
             }
-            outputStream.close()
-            inputStream.close()
             Utils.log("save fileName success : " + newFile.absolutePath + " fileName size : " + newFile.length() / 1000 + " Kb")
             return newFile
         } catch (e: FileNotFoundException) {
@@ -1215,18 +1220,20 @@ open class BaseActivity() : AppCompatActivity() {
             try {
                 val resolver = contentResolver
                 val parcelFileDescriptor = resolver.openFileDescriptor(uri!!, "w")
-                val fileOutputStream = FileOutputStream(parcelFileDescriptor!!.fileDescriptor)
-                val fileInputStream = FileInputStream(File(fileName))
-                Utils.log("Writing to uri : $uri")
-                val buffer = ByteArray(500)
-                var bytesRead: Int
-                bytesRead = fileInputStream.read(buffer, 0, buffer.size)
-                while (bytesRead > 0) {
-                    fileOutputStream.write(buffer, 0, bytesRead)
-                    bytesRead = fileInputStream.read(buffer, 0, buffer.size)
+                parcelFileDescriptor!!.use {
+                    FileOutputStream(parcelFileDescriptor.fileDescriptor).use { fileOutputStream ->
+                        FileInputStream(File(fileName)).use { fileInputStream ->
+                            Utils.log("Writing to uri : $uri")
+                            val buffer = ByteArray(500)
+                            var bytesRead: Int
+                            bytesRead = fileInputStream.read(buffer, 0, buffer.size)
+                            while (bytesRead > 0) {
+                                fileOutputStream.write(buffer, 0, bytesRead)
+                                bytesRead = fileInputStream.read(buffer, 0, buffer.size)
+                            }
+                        }
+                    }
                 }
-                fileOutputStream.close()
-                fileInputStream.close()
                 return true
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -2105,7 +2112,7 @@ open class BaseActivity() : AppCompatActivity() {
             // a small image is decoded in full. Example: 4000 x 3000 into 485 x 731 gives max(8,
             // 4) = 8. The exact fit happens afterwards.
             dbo.inSampleSize = Math.max(rotatedWidth / dstWidth, rotatedHeight / dstHeight)
-            val unscaledBitmap = BitmapFactory.decodeStream(inputStream, null, dbo) ?: throw NullPointerException()
+            val unscaledBitmap = inputStream.use { BitmapFactory.decodeStream(it, null, dbo) } ?: throw NullPointerException()
             val desiredWidth = dstWidth
             val desiredHeight = dstHeight
             val rawHeight = unscaledBitmap.height.toFloat()
@@ -2204,11 +2211,10 @@ open class BaseActivity() : AppCompatActivity() {
     }
 
     /**
-     * mCustomProgress is never set back to null, so once any progress has been shown this returns
-     * true, even after dismissal.
+     * mCustomProgress is never set back to null, so this asks its dialog whether it is showing.
      */
     open fun isProgressVisible(): Boolean {
-        return mCustomProgress != null
+        return mCustomProgress?.dialog?.isShowing == true
     }
 
     /**
@@ -2343,7 +2349,11 @@ open class BaseActivity() : AppCompatActivity() {
                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(
                     mSP.getString("androidappurl",
                         "")))
-                startActivity(i)
+                try {
+                    startActivity(i)
+                } catch (e: ActivityNotFoundException) {
+                    //no-op
+                }
                 logEvent("PROMO_RECT_CLICK")
 
                 alert?.dismiss()
@@ -2362,7 +2372,11 @@ open class BaseActivity() : AppCompatActivity() {
                 val i = Intent(
                     Intent.ACTION_VIEW, Uri.parse(mSP.getString("androidappurl",
                             "")))
-                startActivity(i)
+                try {
+                    startActivity(i)
+                } catch (e: ActivityNotFoundException) {
+                    //no-op
+                }
                 logEvent("PROMO_RECT_CLICK")
             }
 
@@ -2415,8 +2429,7 @@ open class BaseActivity() : AppCompatActivity() {
         docInfo.subject = getConfig(this).pdfSubject
         docInfo.keywords = getConfig(this).pdfKeywords
         Utils.log("writing to: " + outFile.absolutePath)
-        doc.save(outFile.absolutePath)
-        doc.close()
+        doc.use { it.save(outFile.absolutePath) }
         file.delete()
         Utils.moveFile(outFile, file)
     }

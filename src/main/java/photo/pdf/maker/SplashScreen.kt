@@ -125,6 +125,7 @@ class SplashScreen : BaseActivity() {
   }
 
   override fun onDestroy() {
+    mHandler.removeCallbacksAndMessages(null)
     super.onDestroy()
   }
 
@@ -266,6 +267,8 @@ class SplashScreen : BaseActivity() {
           log("mail success response : $response")
           if ("SUCCESS" == response) {
             showError(R.string.pin_sent)
+          } else {
+            showError(R.string.pin_send_error)
           }
           mProgressDialogFragment.dismiss()
         },

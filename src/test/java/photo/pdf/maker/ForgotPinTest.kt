@@ -55,4 +55,11 @@ class ForgotPinTest {
         assertTrue(idleUntil { splash.shown(R.string.pin_send_error) == 1 })
         assertEquals(0, splash.shown(R.string.pin_sent))
     }
+
+    @Test
+    fun relayRefusalInItsAnswerShowsSendError() {
+        val splash = forgotPin("user.example.com")
+        assertTrue(idleUntil { splash.shown(R.string.pin_send_error) == 1 })
+        assertEquals(0, splash.shown(R.string.pin_sent))
+    }
 }

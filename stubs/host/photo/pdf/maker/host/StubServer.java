@@ -90,6 +90,7 @@ public class StubServer extends RunListener {
     }
 
     // GET /webserver/email_generic.php?email=&subject=&body=&from=: writes the message into OUTBOX.
+    // No address: 400; an address without "@": 200 with an error body, as a relay that refuses it.
     static void mail(HttpExchange ex) throws IOException {
         Map<String, String> q = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
@@ -100,6 +101,10 @@ public class StubServer extends RunListener {
         String to = q.getOrDefault("email", "");
         if (to.isBlank()) {
             answer(ex, 400, "ERROR: no address");
+            return;
+        }
+        if (!to.contains("@")) {
+            answer(ex, 200, "ERROR: invalid address");
             return;
         }
         Files.writeString(Files.createTempFile(Files.createDirectories(OUTBOX), "mail-", ".txt"), "To: " + to

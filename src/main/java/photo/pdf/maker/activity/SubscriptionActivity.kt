@@ -68,7 +68,7 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
 
     private val HIGH_ECPM_COUNTRIES = arrayListOf(
             "us", "au", "jp", "ca", "nz", "be", "fr", "ch", "fi", "be", "at", "gb",
-            "za", "de", "sg", "hk", "ie", "sv", "da", "ko", "no"
+            "za", "de", "sg", "hk", "ie", "se", "dk", "kr", "no"
     )
 
 
@@ -732,6 +732,7 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
         val queue = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(Request.Method.GET, "https://ipapi.co/json/",
                 Response.Listener<String> { response ->
+                    queue.stop()
 
                     try {
                         val obj = JSONObject(response)
@@ -742,6 +743,7 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
 
                     decideOnOffer()
                 }, Response.ErrorListener { error ->
+            queue.stop()
             decideOnOffer()
             Utils.log("ip2api error response : ${error.networkResponse?.statusCode}")
         }) {
