@@ -496,8 +496,7 @@ class NewScanActivity : BaseActivity() {
                 val name = UUID.randomUUID().toString() + file.name
                 val altered = File(file.parent, name)
 
-                val out = FileOutputStream(altered)
-                filteredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                FileOutputStream(altered).use { filteredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 // This list entry is written from the worker thread; the pager only sees the
                 // change through the notify posted to the UI thread below.
                 mAlteredFiles[items_pager.currentItem] = altered.absolutePath
@@ -672,8 +671,8 @@ class NewScanActivity : BaseActivity() {
 
     /**
      * This rotates the source by the same angle as the altered copy, so a later filter, which
-     * starts from the source, keeps the new orientation. It runs on its own thread, so
-     * RotateTask's onPostExecute does not wait for this file to be written.
+     * starts from the source, keeps the new orientation. It runs on its own thread and is joined,
+     * so RotateTask's onPostExecute waits for this file to be written.
      */
     fun secondaryRotate(path: String, degrees: Float) {
         val runnable = Runnable {
@@ -698,8 +697,7 @@ class NewScanActivity : BaseActivity() {
                 bitmap.recycle()
 
                 try {
-                    val out = FileOutputStream(path)
-                    o.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                    FileOutputStream(path).use { o.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
@@ -709,6 +707,7 @@ class NewScanActivity : BaseActivity() {
         }
         val thread = Thread(runnable)
         thread.start()
+        thread.join()
     }
 
     class FilterViewHolder(itemView: View) :
@@ -885,8 +884,7 @@ class NewScanActivity : BaseActivity() {
                 bitmap.recycle()
 
                 try {
-                    val out = FileOutputStream(path)
-                    o.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                    FileOutputStream(path).use { o.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                     Utils.log("After rotate size : ${File(path).length()} width : ${o.width} height : ${o.height}")
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()

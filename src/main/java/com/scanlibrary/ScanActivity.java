@@ -108,16 +108,12 @@ public class ScanActivity extends BaseActivity {
                     finish();
                 } else {
                     mFlipper.setDisplayedChild(0);
+                    // Dropped, not recycled: the preview generator or an effect worker may still
+                    // be reading them.
                     transformedFilePath = null;
-                    if (mTransformed != null && !mTransformed.isRecycled()) {
-                        mTransformed.recycle();
-                        mTransformed = null;
-                    }
+                    mTransformed = null;
                     internediateScanPath = null;
-                    if (mIntermediateScanBitmap != null && !mIntermediateScanBitmap.isRecycled()) {
-                        mIntermediateScanBitmap.recycle();
-                        mIntermediateScanBitmap = null;
-                    }
+                    mIntermediateScanBitmap = null;
                 }
                 return true;
         }
@@ -146,16 +142,12 @@ public class ScanActivity extends BaseActivity {
             super.onBackPressed();
         } else {
             mFlipper.setDisplayedChild(0);
+            // Dropped, not recycled: the preview generator or an effect worker may still be
+            // reading them.
             transformedFilePath = null;
-            if (mTransformed != null && !mTransformed.isRecycled()) {
-                mTransformed.recycle();
-                mTransformed = null;
-            }
+            mTransformed = null;
             internediateScanPath = null;
-            if (mIntermediateScanBitmap != null && !mIntermediateScanBitmap.isRecycled()) {
-                mIntermediateScanBitmap.recycle();
-                mIntermediateScanBitmap = null;
-            }
+            mIntermediateScanBitmap = null;
         }
     }
 
@@ -497,13 +489,13 @@ public class ScanActivity extends BaseActivity {
             String extrafile = getIntent().getStringExtra("extrafile");
             if (!TextUtils.isEmpty(extrafile)) {
                 try {
-                    // The previously scanned or rotated copy is preferred over the untouched extra
-                    // file.
+                    // The copy rotated on the crop view is preferred over the untouched extra
+                    // file. The crop goes to the second copy, so a rescan crops the uncropped one.
                     String path = (TextUtils.isEmpty(mExtraRotateFile1) ? extrafile : mExtraRotateFile1);
                     Bitmap bitmap1 = loadBitmap(path);
                     Utils.Companion.log("scanning extra file...");
                     Bitmap scanned = getScannedBitmap(bitmap1, points);
-                    mExtraRotateFile1 = saveTempBitmap(mExtraRotateFile1, scanned);
+                    mExtraRotateFile2 = saveTempBitmap(mExtraRotateFile2, scanned);
                     Utils.Companion.log("saving extra file... " + extrafile);
                 } catch (Exception e) {
                     Utils.Companion.log("saving extra file exceptin... " + e.getMessage());
@@ -862,8 +854,9 @@ public class ScanActivity extends BaseActivity {
     }
 
     /**
-     * Picks the same extra file that returnResult would move, then overwrites it with a 90-degree
-     * rotation. If no scanned copy exists yet, the intent's extrafile itself is rewritten.
+     * Picks the same extra file that returnResult would move and writes a 90-degree rotation of it
+     * to the view's temp copy (the first on the crop view, the second on the result view). If no
+     * copy exists yet, it is made from the intent's extrafile, which stays untouched.
      */
     void rotateExtraImage(boolean right) {
         String path = getIntent().getStringExtra("extrafile");
@@ -895,7 +888,12 @@ public class ScanActivity extends BaseActivity {
             if (orig != null) {
                 Bitmap rotated = Bitmap.createBitmap(orig, 0, 0, orig.getWidth(), orig.getHeight(), matrix, true);
                 orig.recycle();
-                saveTempBitmap(path, rotated);
+                // Written to this view's temp copy, never over the caller's file before Done.
+                if (mFlipper.getDisplayedChild() == 0) {
+                    mExtraRotateFile1 = saveTempBitmap(mExtraRotateFile1, rotated);
+                } else {
+                    mExtraRotateFile2 = saveTempBitmap(mExtraRotateFile2, rotated);
+                }
             }
         }
     }
@@ -904,9 +902,7 @@ public class ScanActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             try {
-                if (mTransformed != null && !mTransformed.isRecycled()) {
-                    mTransformed.recycle();
-                }
+                // The old effect is not recycled: an effect worker may still be saving it.
                 // A copy, not the same object, so recycling mTransformed later does not recycle
                 // the scan it came from.
                 mTransformed = mIntermediateScanBitmap.copy(mIntermediateScanBitmap.getConfig(), mIntermediateScanBitmap.isMutable());
@@ -931,10 +927,9 @@ public class ScanActivity extends BaseActivity {
                             // previous effect, so effects replace each other instead of stacking.
                             mTransformed = getGrayBitmap(mIntermediateScanBitmap);
                         } else {
-                            // The new bitmap is built before the old one is recycled, so the
-                            // displayed image stays valid while the native call runs.
+                            // The old bitmap is not recycled: the image view still shows it until
+                            // the UI thread swaps in the new one.
                             Bitmap tmp = getGrayBitmap(mIntermediateScanBitmap);
-                            mTransformed.recycle();
                             mTransformed = tmp;
                         }
 
@@ -943,7 +938,8 @@ public class ScanActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mTransformed = mIntermediateScanBitmap;
+                                // A copy, so recycling mTransformed later leaves the scan intact.
+                                mTransformed = mIntermediateScanBitmap.copy(mIntermediateScanBitmap.getConfig(), mIntermediateScanBitmap.isMutable());
                                 transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                                 scannedImageView.setImageBitmap(mIntermediateScanBitmap);
                                 e.printStackTrace();
@@ -973,12 +969,11 @@ public class ScanActivity extends BaseActivity {
                 public void run() {
                     try {
                         // Same pattern as the gray effect: always derived from the unmodified
-                        // scan, with the old result recycled afterwards.
+                        // scan, with the old result left to the view until it is swapped.
                         if (mTransformed == null) {
                             mTransformed = getMagicColorBitmap(mIntermediateScanBitmap);
                         } else {
                             Bitmap tmp = getMagicColorBitmap(mIntermediateScanBitmap);
-                            mTransformed.recycle();
                             mTransformed = tmp;
                         }
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
@@ -986,7 +981,8 @@ public class ScanActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mTransformed = mIntermediateScanBitmap;
+                                // A copy, so recycling mTransformed later leaves the scan intact.
+                                mTransformed = mIntermediateScanBitmap.copy(mIntermediateScanBitmap.getConfig(), mIntermediateScanBitmap.isMutable());
                                 transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                                 scannedImageView.setImageBitmap(mIntermediateScanBitmap);
                                 e.printStackTrace();
@@ -1014,12 +1010,11 @@ public class ScanActivity extends BaseActivity {
                 public void run() {
                     try {
                         // Same pattern as the gray effect: always derived from the unmodified
-                        // scan, with the old result recycled afterwards.
+                        // scan, with the old result left to the view until it is swapped.
                         if (mTransformed == null) {
                             mTransformed = getBWBitmap(mIntermediateScanBitmap);
                         } else {
                             Bitmap tmp = getBWBitmap(mIntermediateScanBitmap);
-                            mTransformed.recycle();
                             mTransformed = tmp;
                         }
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
@@ -1027,7 +1022,8 @@ public class ScanActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mTransformed = mIntermediateScanBitmap;
+                                // A copy, so recycling mTransformed later leaves the scan intact.
+                                mTransformed = mIntermediateScanBitmap.copy(mIntermediateScanBitmap.getConfig(), mIntermediateScanBitmap.isMutable());
                                 transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                                 scannedImageView.setImageBitmap(mIntermediateScanBitmap);
                                 e.printStackTrace();

@@ -89,8 +89,8 @@ public class QrScanResultActivity extends BaseActivity{
 			
 			@Override
 			public void onClick(View v) {
-				// The raw scanned text is appended to the search URL as it is.
-				OpenLink("https://www.google.com/search?q=" + result);
+				// The scanned text is URL-encoded into the search query.
+				OpenLink("https://www.google.com/search?q=" + Uri.encode(result));
 			}
 		});
 		
@@ -218,7 +218,8 @@ public class QrScanResultActivity extends BaseActivity{
 				result_type_icon.setImageDrawable(getResources().getDrawable(R.drawable.email));
 			}else{
 			if (result.toLowerCase().startsWith("mailto:")) {// mailto
-				MailTo mailTo  = MailTo.parse(dataDisplay);
+				// MailTo only accepts a lowercase scheme, while the prefix test ignores case.
+				MailTo mailTo  = MailTo.parse("mailto:" + dataDisplay.substring(7));
 				dataDisplay = getString(R.string.to)+mailTo.getTo()+"\n";
 				final String ccString = mailTo.getCc();
 				final String bodyString = mailTo.getBody();
@@ -290,8 +291,9 @@ public class QrScanResultActivity extends BaseActivity{
 		VCard vcard = Ezvcard.parse(vcardString).first();
 		String name="";
 		if(vcard!=null){
-			String firstName = vcard.getStructuredName().getFamily();
-			String lastName = vcard.getStructuredName().getGiven();
+			// Without a structured name (N), the display name (FN) stands in for it.
+			String firstName = vcard.getStructuredName() != null ? vcard.getStructuredName().getFamily() : vcard.getFormattedName().getValue();
+			String lastName = vcard.getStructuredName() != null ? vcard.getStructuredName().getGiven() : "";
 			
 			Log.d("barcode", "names : "+vcard.getTelephoneNumbers().size());
 
@@ -363,8 +365,8 @@ public class QrScanResultActivity extends BaseActivity{
 	}
 	private void phoneCall(String contactnumber) {
 		// ACTION_DIAL only opens the dialer with the number filled in and places no call; the
-		// "tel:" URI is passed unchanged.
-		Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(contactnumber));
+		// "tel:" URI is passed with its scheme lowercased, as the dialer's filter matches it by case.
+		Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(contactnumber).normalizeScheme());
 		callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(callIntent);
 
@@ -441,8 +443,8 @@ public class QrScanResultActivity extends BaseActivity{
 	public void OpenmailIntent(String encrypt_content) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		// The whole mailto: string is passed as the URI, leaving recipients, subject and body for
-		// the mail app to parse.
-		intent.setData(Uri.parse(encrypt_content));
+		// the mail app to parse. Its scheme is lowercased, as intent filters match it by case.
+		intent.setDataAndNormalize(Uri.parse(encrypt_content));
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException anfe) {
@@ -515,8 +517,9 @@ public class QrScanResultActivity extends BaseActivity{
 	public void createContactIntent(String vcardString){
 		VCard vcard = Ezvcard.parse(vcardString).first();
 		if(vcard!=null){
-			String firstName = vcard.getStructuredName().getFamily();
-			String lastName = vcard.getStructuredName().getGiven();
+			// Without a structured name (N), the display name (FN) stands in for it.
+			String firstName = vcard.getStructuredName() != null ? vcard.getStructuredName().getFamily() : vcard.getFormattedName().getValue();
+			String lastName = vcard.getStructuredName() != null ? vcard.getStructuredName().getGiven() : "";
 			
 			Log.d("barcode", "names : "+vcard.getTelephoneNumbers().size());
 			Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);

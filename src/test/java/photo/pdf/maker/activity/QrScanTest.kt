@@ -87,7 +87,9 @@ class QrScanTest {
             check(click(screen, button))
         }
         case("tel:5551234", "Phone number", R.id.open_layout) { assertView(it, Intent.ACTION_DIAL, "tel:5551234") }
+        case("TEL:5551234", "Phone number", R.id.open_layout) { assertView(it, Intent.ACTION_DIAL, "tel:5551234") }
         case("mailto:a@x.org?subject=Hi", "Mail", R.id.open_layout) { assertView(it, Intent.ACTION_SENDTO, "mailto:a@x.org?subject=Hi") }
+        case("MAILTO:a@x.org", "Mail", R.id.open_layout) { assertView(it, Intent.ACTION_SENDTO, "mailto:a@x.org") }
         case("MATMSG:TO:a@x.org;SUB:Hi;BODY:Yo;;", "Mail", R.id.open_layout) {
             assertView(it, Intent.ACTION_SENDTO, "mailto:")
             assertArrayEquals(arrayOf("a@x.org"), it.getStringArrayExtra(Intent.EXTRA_EMAIL))
@@ -109,6 +111,9 @@ class QrScanTest {
             val rows = it.getParcelableArrayListExtra<ContentValues>(Insert.DATA)!!.associateBy { r -> r.getAsString(Data.MIMETYPE) }
             assertEquals("Acme", rows[Organization.CONTENT_ITEM_TYPE]!!.getAsString(Organization.COMPANY))
             assertEquals("j@x.org", rows[Email.CONTENT_ITEM_TYPE]!!.getAsString(Email.ADDRESS))
+        }
+        case("BEGIN:VCARD\nVERSION:4.0\nFN:John Doe\nEND:VCARD", "Contact", R.id.open_layout) {
+            assertEquals("John Doe", it.getStringExtra(Insert.NAME)!!.trim())
         }
     }
 

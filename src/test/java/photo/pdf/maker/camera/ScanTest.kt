@@ -2,6 +2,7 @@ package photo.pdf.maker.camera
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import photo.pdf.maker.NewDBManager
@@ -183,6 +185,45 @@ class ScanTest {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(main.isFinishing)
         assertEquals(0, main.getExternalFilesDir("docs")!!.list()!!.size)
+    }
+
+    /** Opens the crop screen on a photo, with a copy of it as the extra file that gets the same crop and turns. */
+    private fun cropWithExtra(): Pair<ScanActivity, File> {
+        val app = RuntimeEnvironment.getApplication()
+        val (file, extra) = listOf("page.jpg", "extra.jpg").map { name ->
+            File(app.filesDir, name).also { f -> f.outputStream().use { photo().compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+        }
+        val intent = Intent(app, ScanActivity::class.java).putExtra("file", file.path).putExtra("extrafile", extra.path)
+        val scan = Robolectric.buildActivity(ScanActivity::class.java, intent).setup().get()
+        waitFor { scan.findViewById<PolygonView>(R.id.polygonView).isShown }
+        return scan to extra
+    }
+
+    @Test
+    fun aSecondCropCropsTheExtraFileFromItsPhoto() {
+        val (scan, extra) = cropWithExtra()
+        val flipper = scan.findViewById<ViewFlipper>(R.id.flipper)
+        scan.findViewById<View>(R.id.scanButton).performClick()
+        waitFor { flipper.displayedChild == 1 }
+        scan.onBackPressed()
+        scan.findViewById<View>(R.id.scanButton).performClick()
+        waitFor { flipper.displayedChild == 1 }
+        scan.findViewById<View>(R.id.doneButton).performClick()
+        waitFor { scan.isFinishing }
+        val page = BitmapFactory.decodeFile(scan.intent.getStringExtra("file"))
+        val cropped = BitmapFactory.decodeFile(extra.path)
+        assertEquals(page.width.toFloat(), cropped.width.toFloat(), 2f)
+        assertEquals(page.height.toFloat(), cropped.height.toFloat(), 2f)
+    }
+
+    @Test
+    fun turningOnTheCropViewLeavesTheExtraFileUntilDone() {
+        val (scan, extra) = cropWithExtra()
+        scan.onOptionsItemSelected(RoboMenuItem(R.id.menu_rotate_right))
+        waitFor { (scan.findViewById<ImageView>(R.id.sourceImageView).drawable as BitmapDrawable).bitmap.let { it.width > it.height } }
+        scan.onBackPressed()
+        assertTrue(scan.isFinishing)
+        assertEquals(600, BitmapFactory.decodeFile(extra.path).width)
     }
 
     @Test
