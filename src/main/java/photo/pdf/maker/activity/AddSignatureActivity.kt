@@ -197,7 +197,7 @@ class AddSignatureActivity : BaseActivity() {
         val dir = getExternalFilesDir("signature")
         val imageFile = File(dir, System.currentTimeMillis().toString() + ".png")
         val outputStream = FileOutputStream(imageFile)
-        if (bmp != null) bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+        outputStream.use { if (bmp != null) bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         toast(R.string.signaure_saved)
 
@@ -239,10 +239,10 @@ class AddSignatureActivity : BaseActivity() {
         image_card.layoutParams = params
 
         if (config.enablePdfMargin) {
-            // Scales the padding by the same scale as the card. Padding 10 with scale 95 gives 10
-            // + 9 = 19 (integer division).
+            // Scales the padding by the same scale as the card, scale + 5 as the loop took 5 off
+            // after its last step. Padding 10 with scale 95 gives 10 + 9 = 19 (integer division).
             var finalPadding =
-                image.paddingLeft + scale * image.paddingLeft / 100
+                image.paddingLeft + (scale + 5) * image.paddingLeft / 100
             image.setPadding(
                 finalPadding,
                 finalPadding,

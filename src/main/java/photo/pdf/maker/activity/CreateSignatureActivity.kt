@@ -61,7 +61,7 @@ class CreateSignatureActivity : BaseActivity() {
         // The "sig_" prefix is what AddSignatureActivity filters on.
         val imageFile = File(dir, "sig_"+System.currentTimeMillis().toString() + ".png")
         val outputStream = FileOutputStream(imageFile)
-        bmp?.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+        outputStream.use { bmp?.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         toast(R.string.signaure_saved)
         logEvent("CREATE_SIGNATURE")

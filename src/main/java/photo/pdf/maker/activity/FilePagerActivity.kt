@@ -404,6 +404,7 @@ class FilePagerActivity : BaseActivity() {
                 outputStream?.write(buffer, 0, length)
             }
             fileInputStream.close()
+            outputStream?.close()
 
             Toast.makeText(this, "Image Saved", Toast.LENGTH_SHORT).show()
         } catch (e: FileNotFoundException) {
@@ -607,7 +608,7 @@ class FilePagerActivity : BaseActivity() {
                 out = FileOutputStream(mPath)
                 // Re-encodes as JPEG at quality 100 over the original path, whatever the source
                 // format was. The file size usually changes, which the log lines compare.
-                rotated.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.use { rotated.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 var finalSize = File(mPath).length()
                 Utils.log(
                         "After rotate size : " + finalSize + " width : " + rotated.width + " height : " + rotated.height

@@ -57,6 +57,8 @@ class FiltersActivity : BaseActivity() {
         // The thumbnail manager is shared, so it is emptied here so the next screen does not start
         // with this image's thumbnails.
         MyThumbnailsManager.clearThumbs()
+        // A filtered file that was not saved is removed with the screen.
+        if (!TextUtils.isEmpty(mAlteredFiles)) File(mAlteredFiles).delete()
         super.onDestroy()
     }
 
@@ -99,6 +101,8 @@ class FiltersActivity : BaseActivity() {
                 data.putExtra("result", mAlteredFiles)
                 this.setResult(Activity.RESULT_OK, data)
             }
+            // The file now belongs to the caller, so onDestroy must not delete it.
+            mAlteredFiles = ""
         }
         finish()
     }
@@ -181,7 +185,9 @@ class FiltersActivity : BaseActivity() {
                 val out = FileOutputStream(tf)
                 // JPEG at quality 100 keeps the recompression loss of each save as small as
                 // possible.
-                finalImage.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.use { finalImage.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                // The previous filter's file is replaced by this one.
+                if (!TextUtils.isEmpty(mAlteredFiles)) File(mAlteredFiles).delete()
                 mAlteredFiles = tf.absolutePath
                 Utils.log("applying filter..." + filter.name + " new file : " + tf.absolutePath)
             } catch(e: FileNotFoundException) {

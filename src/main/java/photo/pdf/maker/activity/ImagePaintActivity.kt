@@ -118,7 +118,7 @@ class ImagePaintActivity : AppCompatActivity() {
             BitmapFactory.decodeFile(intent?.getStringExtra("file"), options)
             Utils.log("Original width - ${options.outWidth} height : ${options.outHeight}")
             val fos = FileOutputStream(File(intent?.getStringExtra("file")))
-            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.use { bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, it) }
             Utils.log("width - ${bitmap.getWidth()} height : ${bitmap.getHeight()}")
             Toast.makeText(this@ImagePaintActivity,"file saved",Toast.LENGTH_SHORT).show()
             // Tells the caller that the file at the given path has changed.

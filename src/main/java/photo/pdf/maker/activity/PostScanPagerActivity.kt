@@ -478,15 +478,15 @@ class PostScanPagerActivity : BaseActivity() {
             val origPath =
                 mFiles[findViewById<ViewPager2>(R.id.items_pager).currentItem]
             val origBmp = loadBitmap(origPath)
-            val filteredBmp = mFilter.processFilter(origBmp)
+            val filteredBmp = if (origBmp != null) mFilter.processFilter(origBmp) else null
 
-            try { //create a file to write bitmap data
+            if (filteredBmp != null) try { //create a file to write bitmap data
                 val f = File(origPath)
                 val fileName = UUID.randomUUID().toString() + f.name
                 val newFile = File(f.parent, fileName)
                 val fos = FileOutputStream(newFile)
                 //Write the filtered bitmap as JPEG
-                filteredBmp!!.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.use { filteredBmp.compress(Bitmap.CompressFormat.JPEG, 100, it) }
 
                 mAlteredFiles[findViewById<ViewPager2>(R.id.items_pager).currentItem] =
                     newFile.absolutePath
@@ -663,6 +663,7 @@ class PostScanPagerActivity : BaseActivity() {
      */
     inner class RotateTask : AsyncTask<Void, Void, Boolean>() {
         var mRotateRight = true
+        var mSecondaryRotation = false
         override fun onPreExecute() {
             if (mRotateRight) showProgress(
                 Style.WANDERING_CUBES,
@@ -688,6 +689,7 @@ class PostScanPagerActivity : BaseActivity() {
             // The unfiltered source is rotated too when it is a separate file. Otherwise a filter
             // applied later would start from the old orientation.
             if (!TextUtils.equals(origPath, tranPath)) {
+                mSecondaryRotation = true
                 secondaryRotate(origPath, rotation)
             }
             return false
@@ -714,7 +716,7 @@ class PostScanPagerActivity : BaseActivity() {
                 bitmap.recycle()
                 try {
                     val fOut = FileOutputStream(filePath)
-                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                    fOut.use { rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                     val size = File(filePath).length()
                     Utils.log(
                         "After rotate size : " + size + " width : " + rotatedBitmap.width + " height : " +
@@ -731,7 +733,8 @@ class PostScanPagerActivity : BaseActivity() {
         override fun onPostExecute(aBoolean: Boolean) {
             mFileAdapter.notifyItemChanged(findViewById<ViewPager2>(R.id.items_pager).currentItem)
             dismissCustomProgress()
-            mRotationInProgress = false
+            // A secondary rotation clears the flag itself once the source is written.
+            if (!mSecondaryRotation) mRotationInProgress = false
             logEvent("ROTATE")
             super.onPostExecute(aBoolean)
         }
@@ -739,7 +742,7 @@ class PostScanPagerActivity : BaseActivity() {
 
     /**
      * Same rotation as rotateImage, run on its own thread. It clears mRotationInProgress when
-     * done, independently of RotateTask.onPostExecute.
+     * done, as RotateTask.onPostExecute leaves the flag to it.
      */
     fun secondaryRotate(filePath: String, rotation: Float) {
         val runnable = Runnable {
@@ -759,14 +762,14 @@ class PostScanPagerActivity : BaseActivity() {
                 bitmap.recycle()
                 try {
                     val fOut = FileOutputStream(filePath)
-                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                    fOut.use { rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
 
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
-                mRotationInProgress = false
                 Utils.log("Secondary rotate complete")
             }
+            mRotationInProgress = false
         }
         Thread(runnable).start()
     }

@@ -15,7 +15,7 @@ class MyParcelable : View.BaseSavedState {
         @JvmField
         val CREATOR: Parcelable.Creator<MyParcelable> = object : Parcelable.Creator<MyParcelable> {
             override fun createFromParcel(source: Parcel) = MyParcelable(source)
-            override fun newArray(size: Int) = arrayOf<MyParcelable?>()
+            override fun newArray(size: Int) = arrayOfNulls<MyParcelable>(size)
         }
     }
 

@@ -3,10 +3,9 @@ package photo.pdf.maker.models
 import android.graphics.Color
 
 /**
- * Eraser strokes export as "none". Opaque black 0xFF000000 gives "ff000000", which exports as
- * "#000000".
+ * Eraser strokes export as "none". Opaque black 0xFF000000 exports as "#000000".
  */
 data class PaintOptions(var color: Int = Color.BLACK, var strokeWidth: Float = 5f, var isEraser: Boolean = false) {
-    // drops the alpha byte from the ARGB hex string
-    fun getColorToExport() = if (isEraser) "none" else "#${Integer.toHexString(color).substring(2)}"
+    // drops the alpha byte and keeps the six RGB hex digits
+    fun getColorToExport() = if (isEraser) "none" else "#%06x".format(color and 0xffffff)
 }

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import photo.pdf.maker.BaseActivity
+import photo.pdf.maker.MyFilterPack
 import photo.pdf.maker.NewDBManager
 import photo.pdf.maker.R
 import photo.pdf.maker.camera.activities.MainScanActivity
@@ -89,6 +91,17 @@ class ImportReviewTest {
         answer(docs, review)
         assertEquals(0, NewDBManager(docs).loadDocuments().size)
         assertFalse(File(page).exists())
+    }
+
+    @Test
+    fun filterOnAPageThatDoesNotLoadKeepsThePageAndEndsTheProgress() {
+        val docs = Robolectric.buildActivity(DocsActivity::class.java).setup().get()
+        val bad = File(docs.getExternalFilesDir("docs"), "bad.jpg").apply { writeText("not an image") }.absolutePath
+        val review = Robolectric.buildActivity(PostScanPagerActivity::class.java,
+            Intent().putExtra("files", arrayListOf(bad)).putExtra("id", "d1")).setup().get()
+        review.applyFilter(MyFilterPack.getFilterPack(review)[1])
+        waitFor { review.supportFragmentManager.fragments.none { it is BaseActivity.CustomProgress } }
+        assertEquals(listOf(bad), review.mAlteredFiles)
     }
 
     @Test

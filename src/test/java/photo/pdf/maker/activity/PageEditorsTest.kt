@@ -93,6 +93,23 @@ class PageEditorsTest {
     }
 
     @Test
+    fun filtersTriedAndLeftWithoutDoneLeaveNoFilesBehind() {
+        val a = page("a.jpg", Color.rgb(40, 90, 200))
+        val pager = openDocument("a.jpg")
+        shadowOf(pager).clickMenuItem(R.id.menu_filters)
+        val controller = Robolectric.buildActivity(FiltersActivity::class.java, shadowOf(pager).nextStartedActivity).setup()
+        val filters = controller.get()
+        waitFor { filters.thumbnailItemList.size == 6 }
+        for (i in 1..2) {
+            val before = filters.mAlteredFiles
+            filters.applyFilter(filters.thumbnailItemList[i].filter)
+            waitFor { filters.mAlteredFiles != before }
+        }
+        controller.pause().stop().destroy()
+        assertEquals(listOf("a.jpg"), File(a).parentFile!!.list()!!.toList())
+    }
+
+    @Test
     fun paintedStrokeIsSavedWhereDrawnAndUndoRemovesOne() {
         val a = page("a.jpg", Color.BLUE)
         val pager = openDocument("a.jpg")
