@@ -95,6 +95,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
                 } while (cursor.moveToNext())
             }
         }
+        cursor?.close()
         return folderList
     }
 
@@ -109,7 +110,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
             null
         )
         // Number of rows in the documents table, counting every folder.
-        return query!!.count
+        return query!!.use { it.count }
     }
 
     /**
@@ -148,6 +149,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
                 } while (cursor.moveToNext())
             }
         }
+        cursor?.close()
         return folderList
     }
 
@@ -178,6 +180,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
                 } while (cursor.moveToNext())
             }
         }
+        cursor?.close()
         return deletedList
     }
 
@@ -315,7 +318,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
             null
         )
         if (query != null) {
-            return query.count > 0
+            return query.use { it.count > 0 }
         }
         return false
     }
@@ -338,6 +341,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
             }
 
         }
+        cursor?.close()
         return names
     }
 
@@ -357,7 +361,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
             null
         )
         if (query != null){
-            return query.count > 0
+            return query.use { it.count > 0 }
         }
         return false
     }
@@ -375,7 +379,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
             null
         )
         if (query != null) {
-            return query.count > 0
+            return query.use { it.count > 0 }
         }
         return false
     }

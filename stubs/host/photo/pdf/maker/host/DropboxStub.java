@@ -1,10 +1,11 @@
 // Stand-in for Dropbox's API v2 hosts (api.dropboxapi.com, content.dropboxapi.com), for the routes
-// the app calls through dropbox-core-sdk: users/get_current_account, files/list_folder,
-// files/delete, files/upload and files/download. Registered by StubServer. Accounts and their
-// access tokens: DATA/dropbox-accounts; each account's files are kept in target/dropbox/<account>.
+// the app calls through dropbox-core-sdk: users/get_current_account, files/list_folder (and its
+// /continue), files/delete, files/upload and files/download. Registered by StubServer. Accounts and
+// their access tokens: DATA/dropbox-accounts; each account's files are kept in target/dropbox/<account>.
 package photo.pdf.maker.host;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +26,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 class DropboxStub {
     static final Path ROOT = Path.of("target/dropbox");
     static final Gson GSON = new Gson();
+    // Dropbox lists a folder in pages of a size it picks; has_more asks for list_folder/continue
+    static final int PAGE = 10;
 
     static void handle(HttpExchange ex) throws IOException {
         String[] account = null; // token, account, e-mail, display name
@@ -53,17 +56,21 @@ class DropboxStub {
         }
         // RPC routes take their argument as the JSON body, content routes in the Dropbox-API-Arg header
         String arg = ex.getRequestHeaders().getFirst("Dropbox-API-Arg");
-        String path = JsonParser.parseString(arg != null ? arg : new String(body, UTF_8))
-            .getAsJsonObject().get("path").getAsString();
+        JsonObject json = JsonParser.parseString(arg != null ? arg : new String(body, UTF_8)).getAsJsonObject();
+        // list_folder/continue's cursor ("list:<next entry>:<path>") names the folder and where to go on
+        String[] cursor = json.has("cursor") ? json.get("cursor").getAsString().split(":", 3) : new String[] {"", "0", null};
+        String path = json.has("path") ? json.get("path").getAsString() : cursor[2];
         Path home = Files.createDirectories(ROOT.resolve(account[1])), file = find(home, path);
         switch (route) {
             case "/2/files/list_folder":
+            case "/2/files/list_folder/continue":
                 if (!Files.isDirectory(file)) notFound(ex, "path");
                 else try (Stream<Path> list = Files.list(file)) {
                     List<Object> entries = new ArrayList<>();
                     for (Path p : (Iterable<Path>) list.sorted()::iterator) entries.add(metadata(home, p));
-                    StubServer.answer(ex, 200, GSON.toJson(Map.of("entries", entries,
-                        "cursor", "list:" + path + ":" + entries.size(), "has_more", false)));
+                    int from = Integer.parseInt(cursor[1]), to = Math.min(from + PAGE, entries.size());
+                    StubServer.answer(ex, 200, GSON.toJson(Map.of("entries", entries.subList(from, to),
+                        "cursor", "list:" + to + ":" + path, "has_more", to < entries.size())));
                 }
                 break;
             case "/2/files/delete":

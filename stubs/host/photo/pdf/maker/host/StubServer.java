@@ -40,6 +40,7 @@ public class StubServer extends RunListener {
         "ipapi.co/json/", StubServer::country,
         "api.dropboxapi.com/2/users/get_current_account", DropboxStub::handle,
         "api.dropboxapi.com/2/files/list_folder", DropboxStub::handle,
+        "api.dropboxapi.com/2/files/list_folder/continue", DropboxStub::handle,
         "api.dropboxapi.com/2/files/delete", DropboxStub::handle,
         "content.dropboxapi.com/2/files/upload", DropboxStub::handle,
         "content.dropboxapi.com/2/files/download", DropboxStub::handle);

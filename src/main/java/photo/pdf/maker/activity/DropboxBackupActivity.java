@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -141,6 +142,9 @@ public class DropboxBackupActivity extends BaseActivity {
                 String accessToken = getKey(ACCESS_TOKEN);
                 if (!TextUtils.isEmpty(accessToken)) {
                     clearKeys();
+                    // The next sign-in builds its own client and asks for its own backup time.
+                    mDbxClient = null;
+                    mLastBackup = 0;
                     mUserName.setText("");
                     mLogin.setText(R.string.login);
                     mRestore.setEnabled(false);
@@ -157,7 +161,7 @@ public class DropboxBackupActivity extends BaseActivity {
         findViewById(R.id.delete_online).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                (new OnlineDeleter()).execute();
+                if (mDbxClient != null) (new OnlineDeleter()).execute();
             }
         });
 
@@ -229,8 +233,7 @@ public class DropboxBackupActivity extends BaseActivity {
     }
 
     private void initDropBoxClient(String access_token) {
-        // The first token seen keeps its client for the life of the activity. A later token does
-        // not replace it.
+        // The first token seen keeps its client until a log out clears it.
         if (mDbxClient != null) { // already logged in
             return;
         }
@@ -428,7 +431,11 @@ public class DropboxBackupActivity extends BaseActivity {
             try {
                 // "" is the root of the linked Dropbox space. Each entry listed there is deleted.
                 ListFolderResult listFolderResult = mDbxClient.files().listFolder("");
-                List<Metadata> metadatas = listFolderResult.getEntries();
+                List<Metadata> metadatas = new ArrayList<>(listFolderResult.getEntries());
+                while (listFolderResult.getHasMore()) {
+                    listFolderResult = mDbxClient.files().listFolderContinue(listFolderResult.getCursor());
+                    metadatas.addAll(listFolderResult.getEntries());
+                }
                 Utils.Companion.log("file count : " + metadatas.size());
                 for (Metadata metadata : metadatas) {
                     mDbxClient.files().delete(metadata.getPathLower());
@@ -443,6 +450,7 @@ public class DropboxBackupActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             mProgressDialog.dismiss();
+            if (!aBoolean) showError(getString(R.string.problem_delete_online), null);
             super.onPostExecute(aBoolean);
         }
     }
@@ -463,7 +471,11 @@ public class DropboxBackupActivity extends BaseActivity {
             Utils.Companion.log("abt to download time");
             try {
                 ListFolderResult listFolderResult = mDbxClient.files().listFolder("");
-                List<Metadata> entries = listFolderResult.getEntries();
+                List<Metadata> entries = new ArrayList<>(listFolderResult.getEntries());
+                while (listFolderResult.getHasMore()) {
+                    listFolderResult = mDbxClient.files().listFolderContinue(listFolderResult.getCursor());
+                    entries.addAll(listFolderResult.getEntries());
+                }
                 Metadata timeFileMetaData = null;
                 for (Metadata metadata : entries) {
                     Utils.Companion.log("file name : " + metadata.getName());
@@ -477,6 +489,7 @@ public class DropboxBackupActivity extends BaseActivity {
                     FileOutputStream timeFileOutputStream = new FileOutputStream(timeFile);
                     mDbxClient.files().download(timeFileMetaData.getPathLower())
                             .download(timeFileOutputStream);
+                    timeFileOutputStream.close();
                     String string = convertStreamToString(new FileInputStream(timeFile));
                     JSONObject jsonObject = new JSONObject(string);
                     if (jsonObject.has("time")) {

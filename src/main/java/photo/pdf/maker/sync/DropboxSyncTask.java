@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import photo.pdf.maker.NewDBManager;
@@ -64,7 +66,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
     public Metadata mDbFileId;
     LocalBroadcastManager localBroadcastManager;
     /**
-     * Filled by searchForDB with every root entry except the database file, keyed by name.
+     * Filled by searchForDB with every root file except the database and time.json, keyed by name.
      * syncAttachments treats this map as the set of online attachments, so searchForDB must run
      * first.
      */
@@ -110,6 +112,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                 File tempDbFile = new File(tempLocalStorageFolder, NewDBManager.DATABASE_NAME);
                 FileOutputStream outputStream = new FileOutputStream(tempDbFile);
                 mDbxClient.files().download(mDbFileId.getPathLower()).download(outputStream);
+                outputStream.close();
 
                 //load db
                 SQLiteDatabase onlineDB = SQLiteDatabase.openDatabase(tempDbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -338,9 +341,8 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 
     /**
-     * Replaces the remote database with the local database file. A failing delete, such as when no
-     * remote copy exists yet, is swallowed, and OVERWRITE mode replaces an existing file in any
-     * case.
+     * Replaces the remote database with the local database file. OVERWRITE mode replaces an
+     * existing copy, so the old backup stays until the new one is stored.
      */
     void upload() throws IOException, DbxException {
         Utils.Companion.log("Uploading database to Dropbox...");
@@ -351,14 +353,11 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         // Streams the file at the path of the open local database.
         FileInputStream fis = new FileInputStream(db.getReadableDatabase().getPath());
 
-        try {
-            mDbxClient.files().delete("/" + NewDBManager.DATABASE_NAME);
-        }catch (DbxException e){
-
-        }
         mDbxClient.files().uploadBuilder("/" + NewDBManager.DATABASE_NAME)
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(fis);
+        fis.close();
+        db.close();
     }
 
 
@@ -371,6 +370,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         mDbxClient.files().uploadBuilder("/" + file.getName())
                 .withMode(WriteMode.OVERWRITE)
                 .uploadAndFinish(fileInputStream);
+        fileInputStream.close();
     }
 
 
@@ -477,6 +477,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             File downloadedFile = new File(attachmentsFolder, fileName);
             FileOutputStream fos = new FileOutputStream(downloadedFile);
             mDbxClient.files().download(pathLower).download(fos);
+            fos.close();
             Utils.Companion.log("Downloading success");
         }
 
@@ -556,23 +557,28 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 
     /**
-     * Reads one listing of the root. The entry named like the database is returned, and every
-     * other entry is stored by name as an online attachment. Returns null if nothing matched or
-     * the listing threw.
+     * Reads every page of the root listing. The entry named like the database is returned, and
+     * every other file but time.json is stored by name as an online attachment. Returns null if
+     * nothing matched; a failed listing throws.
      */
-    Metadata searchForDB() {
+    Metadata searchForDB() throws DbxException {
         Metadata dbFile = null;
         try {
             Utils.Companion.log("searching for backup...");
 
             ListFolderResult result = mDbxClient.files().listFolder("");
+            List<Metadata> entries = new ArrayList<>(result.getEntries());
+            while (result.getHasMore()) {
+                result = mDbxClient.files().listFolderContinue(result.getCursor());
+                entries.addAll(result.getEntries());
+            }
 
-            Utils.Companion.log("file count : " + result.getEntries().size());
-            for (Metadata metadata : result.getEntries()) {
+            Utils.Companion.log("file count : " + entries.size());
+            for (Metadata metadata : entries) {
                 if (NewDBManager.DATABASE_NAME.equals(metadata.getName())) {
                     Utils.Companion.log("Found old backup...");
                     dbFile = metadata;
-                } else {
+                } else if (metadata instanceof FileMetadata && !"time.json".equals(metadata.getName())) {
                     mOnlineFilesList.put(metadata.getName(), metadata);
                 }
                 Utils.Companion.log(String.format("Found file: %s\n",
@@ -581,6 +587,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         } catch (DbxException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return dbFile;

@@ -70,11 +70,11 @@ class DropboxBackupTest {
 
     private fun DropboxBackupActivity.text() = findViewById<TextView>(R.id.username).text.toString()
 
-    /** Taps log in, and comes back from the stand-in sign-in with [token] as the SDK's AuthActivity does. */
-    private fun signIn(screen: ActivityController<DropboxBackupActivity>) {
+    /** Taps log in, and comes back from the stand-in sign-in with [with] as the SDK's AuthActivity does. */
+    private fun signIn(screen: ActivityController<DropboxBackupActivity>, with: String = token) {
         screen.get().findViewById<View>(R.id.authorize).performClick()
         assertEquals(AuthActivity::class.java.name, shadowOf(screen.get()).nextStartedActivity.component!!.className)
-        AuthActivity.result = Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", token).putExtra("UID", "7")
+        AuthActivity.result = Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", with).putExtra("UID", "7")
         screen.pause().resume()
     }
 
@@ -131,6 +131,29 @@ class DropboxBackupTest {
     }
 
     @Test
+    fun aFolderTheUserKeepsOnlineOutlivesASync() {
+        File(account, "Notes").mkdirs()
+        File(account, "Notes/n.txt").writeText("n")
+        addDoc("d1", "p1.jpg|")
+        open(token).get().sync()
+        assertEquals(setOf("Notes", "folders", "p1.jpg", "time.json"), account.list()!!.toSet())
+    }
+
+    @Test
+    fun aBackupOfMoreThanOneListingPageIsRestoredAndDeletedWhole() {
+        addDoc("d1", (1..12).joinToString("") { "p%02d.jpg|".format(it) })
+        open(token).get().sync()
+        wipe()
+        val restore = open(token).get()
+        assertTrue(idleUntil { restore.mLastBackup > 0 }) // time.json is on the listing's second page
+        restore.sync()
+        assertEquals(12, docsDir.list()!!.size)
+        restore.findViewById<View>(R.id.delete_online).performClick()
+        assertTrue(idleUntil(600) { !restore.mProgressDialog.isShowing })
+        assertEquals(0, account.list()!!.size)
+    }
+
+    @Test
     fun wifiOnlySyncsDataDeleteOnlineEmptiesTheAccount() {
         addDoc("d1", "p1.jpg|")
         val backup = open(token).get()
@@ -162,6 +185,25 @@ class DropboxBackupTest {
         assertTrue(idleUntil { backup.text().startsWith("Bea Backup\nbackup@example.com") })
         assertTrue(backup.findViewById<View>(R.id.restore).isEnabled)
         assertEquals(token, prefs.getString(DropboxBackupActivity.ACCESS_TOKEN, null))
+    }
+
+    @Test
+    fun afterLogOutNothingReachesTheOldAccount() {
+        val service = File("target/dropbox/service").apply { deleteRecursively() }
+        addDoc("d1", "p1.jpg|")
+        open(token).get().sync()
+        val screen = open(token)
+        val backup = screen.get()
+        assertTrue(idleUntil { backup.mLastBackup > 0 })
+        backup.findViewById<View>(R.id.authorize).performClick()
+        backup.findViewById<View>(R.id.delete_online).performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(backup.mProgressDialog?.isShowing ?: false)
+        assertEquals(setOf("folders", "p1.jpg", "time.json"), account.list()!!.toSet())
+        signIn(screen, "sl.service-9Xw3")
+        assertTrue(idleUntil { backup.text() == "Sam Service\nservice@example.com\nLast backup: NA" })
+        backup.sync()
+        assertEquals(setOf("folders", "p1.jpg", "time.json"), service.list()!!.toSet())
     }
 
     @Test
