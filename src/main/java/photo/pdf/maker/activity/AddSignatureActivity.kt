@@ -240,7 +240,7 @@ class AddSignatureActivity : BaseActivity() {
 
         if (config.enablePdfMargin) {
             // Scales the padding by the same scale as the card, scale + 5 as the loop took 5 off
-            // after its last step. Padding 10 with scale 95 gives 10 + 9 = 19 (integer division).
+            // after its last step. Padding 10 after a first try that fits (scale 95) gives 10 + 10 = 20.
             var finalPadding =
                 image.paddingLeft + (scale + 5) * image.paddingLeft / 100
             image.setPadding(
