@@ -1580,13 +1580,13 @@ open class BaseActivity() : AppCompatActivity() {
 
                             if (signature != null) {
                                 Utils.log("")
-                                val stream1 = ByteArrayOutputStream()
+                                val signatureStream = ByteArrayOutputStream()
                                 signature?.compress(
                                         Bitmap.CompressFormat.PNG,
                                         100,
-                                        stream1
+                                        signatureStream
                                 )
-                                val data = stream1.toByteArray()
+                                val data = signatureStream.toByteArray()
                                 page.drawPngImage(
                                         data,
                                         0f,
@@ -1613,9 +1613,9 @@ open class BaseActivity() : AppCompatActivity() {
 
                     if (waterMark != null) {
                         if (mFeaturesList.contains(FEATURE_ANTI_COUNTERFEIT)) {
-                            val stream2 = ByteArrayOutputStream()
-                            waterMark.compress(Bitmap.CompressFormat.PNG, 100, stream2)
-                            val data = stream2.toByteArray()
+                            val watermarkStream = ByteArrayOutputStream()
+                            waterMark.compress(Bitmap.CompressFormat.PNG, 100, watermarkStream)
+                            val data = watermarkStream.toByteArray()
                             page.drawPngImage(
                                     data,
                                     0f,
@@ -1632,8 +1632,8 @@ open class BaseActivity() : AppCompatActivity() {
                 // The promo page is added only for two or more images, and only without
                 // FEATURE_PDF_NO_PROMO.
                 if (!mFeaturesList.contains(FEATURE_PDF_NO_PROMO) && filesToConvert.size > 1) {
-                    val page3 = document.addPage()
-                    printPdfPromo(page3)
+                    val promoPage = document.addPage()
+                    printPdfPromo(promoPage)
                 }
                 document.saveToFile(outputFilePath)
                 document.close()
@@ -1828,13 +1828,13 @@ open class BaseActivity() : AppCompatActivity() {
 
                                 if (signature != null) {
                                     Utils.log("")
-                                    val stream1 = ByteArrayOutputStream()
+                                    val signatureStream = ByteArrayOutputStream()
                                     signature?.compress(
                                         Bitmap.CompressFormat.PNG,
                                         100,
-                                        stream1
+                                        signatureStream
                                     )
-                                    val data = stream1.toByteArray()
+                                    val data = signatureStream.toByteArray()
                                     page.drawPngImage(
                                         data,
                                         0f,
@@ -1864,9 +1864,9 @@ open class BaseActivity() : AppCompatActivity() {
                         // signature.
                         if (waterMark != null) {
                             if (mFeaturesList.contains(FEATURE_ANTI_COUNTERFEIT)) {
-                                val stream2 = ByteArrayOutputStream()
-                                waterMark.compress(Bitmap.CompressFormat.PNG, 100, stream2)
-                                val data = stream2.toByteArray()
+                                val watermarkStream = ByteArrayOutputStream()
+                                waterMark.compress(Bitmap.CompressFormat.PNG, 100, watermarkStream)
+                                val data = watermarkStream.toByteArray()
                                 page.drawPngImage(
                                     data,
                                     0f,
@@ -1884,8 +1884,8 @@ open class BaseActivity() : AppCompatActivity() {
                 // The promo page is added only to documents of two or more images, and only
                 // without FEATURE_PDF_NO_PROMO.
                 if (!mFeaturesList.contains(FEATURE_PDF_NO_PROMO) && filesToConvert.size > 1) {
-                    val page3 = document.addPage()
-                    printPdfPromo(page3)
+                    val promoPage = document.addPage()
+                    printPdfPromo(promoPage)
                 }
                 document.saveToFile(outputFilePath)
                 document.close()
@@ -2008,26 +2008,26 @@ open class BaseActivity() : AppCompatActivity() {
      * the round icon in the upper half, with the store logo just below the centre.
      */
     fun printPdfPromo(page: PdfPage){
-        val outputStream1 = ByteArrayOutputStream()
-        val outputStream2 = ByteArrayOutputStream()
+        val iconStream = ByteArrayOutputStream()
+        val storeLogoStream = ByteArrayOutputStream()
         val icon = BitmapFactory.decodeResource(
             resources, R.drawable.icon_round_new)
-        val icon2 = BitmapFactory.decodeResource(
+        val storeLogo = BitmapFactory.decodeResource(
             resources, R.drawable.storelogo)
-        icon?.compress(Bitmap.CompressFormat.PNG, 100, outputStream1)
-        icon2?.compress(Bitmap.CompressFormat.PNG, 100, outputStream2)
+        icon?.compress(Bitmap.CompressFormat.PNG, 100, iconStream)
+        storeLogo?.compress(Bitmap.CompressFormat.PNG, 100, storeLogoStream)
         var startX = page.width / 2f - 120 / 2f
         var startY = page.height / 2f + 70f
         Utils.log("startx : $startX startY : $startY")
         Utils.log("page width : ${page.width} height : ${page.height}")
         page.drawPngImage(
-            outputStream1.toByteArray(),
+            iconStream.toByteArray(),
             startX, startY, 120f, 120f
         )
-        var startX2 = page.width/2f-icon2.width/2
+        var storeLogoStartX = page.width/2f-storeLogo.width/2
         page.drawPngImage(
-            outputStream2.toByteArray(),
-            startX2, (page.height / 2f-icon2.height), icon2.width.toFloat(), icon2.height.toFloat()
+            storeLogoStream.toByteArray(),
+            storeLogoStartX, (page.height / 2f-storeLogo.height), storeLogo.width.toFloat(), storeLogo.height.toFloat()
         )
         page.setFontSize(30F)
         var message = "https://play.google.com/store/apps/details?id="+packageName
@@ -2044,11 +2044,11 @@ open class BaseActivity() : AppCompatActivity() {
         page.setFontSize(15F)
         page.textOut(page.width - page.width/2-page.getTextWidth("Easily Scan documents & Generate PDF")/2, startY-60, "Easily Scan documents & Generate PDF")
         var textPosX = page.width - page.width/2 - page.getTextWidth(message)/2
-        var textPosY = page.height/2-icon2.height-page.getTextWidth("00")-5
+        var textPosY = page.height/2-storeLogo.height-page.getTextWidth("00")-5
         page.linkifyTextRect(textPosX, startY + 120f, textPosX + page.getTextWidth(message), textPosY - 40, message)
         page.textOut(textPosX, textPosY, message)
         icon?.recycle()
-        icon2.recycle()
+        storeLogo.recycle()
 
         page.endText()
     }
