@@ -1751,19 +1751,19 @@ open class BaseActivity() : AppCompatActivity() {
                             if ("superior".equals(imageQuality)) {
                                 // no-op
                             } else if ("high".equals(imageQuality)) {
-                                imageBitmap = createScaledBitmap2(
+                                imageBitmap = createScaledBitmap(
                                         imageBitmap!!,
                                         Math.min(imageBitmap!!.width, maxWidth * 3),
                                         Math.min(imageBitmap!!.height, maxHeight * 3)
                                 )
                             } else if ("medium".equals(imageQuality)) {
-                                imageBitmap = createScaledBitmap2(
+                                imageBitmap = createScaledBitmap(
                                         imageBitmap!!,
                                         Math.min(imageBitmap!!.width, maxWidth * 2),
                                         Math.min(imageBitmap!!.height, maxHeight * 2)
                                 )
                             } else if ("low".equals(imageQuality)) {
-                                imageBitmap = createScaledBitmap2(imageBitmap!!, maxWidth, maxHeight)
+                                imageBitmap = createScaledBitmap(imageBitmap!!, maxWidth, maxHeight)
                             }
                             Utils.log("2 Final Height $height Width $width")
                         } else {
@@ -1771,7 +1771,7 @@ open class BaseActivity() : AppCompatActivity() {
                         }
 
                         if(imageBitmap != null) {
-                            // createScaledBitmap2 recycles its input, and
+                            // createScaledBitmap(Bitmap, ...) recycles its input, and
                             // Bitmap.createScaledBitmap may return that same object when no resize
                             // is needed. A bitmap can therefore arrive here already recycled, and
                             // it is then decoded again from disk.
@@ -2143,7 +2143,7 @@ open class BaseActivity() : AppCompatActivity() {
      * inputBitmap. The caller must use only the returned bitmap afterwards. Matrix values 0 and 4
      * are the x and y scale of the fit.
      */
-    fun createScaledBitmap2(inputBitmap: Bitmap, dstWidth: Int, dstHeight: Int): Bitmap? {
+    fun createScaledBitmap(inputBitmap: Bitmap, dstWidth: Int, dstHeight: Int): Bitmap? {
         try {
             Utils.log("Create scaled bitmap\nBitmap Height ${inputBitmap.height} Bitmap Width ${inputBitmap.width}")
             Utils.log("Max Height $dstHeight Bitmap Width $dstWidth")
