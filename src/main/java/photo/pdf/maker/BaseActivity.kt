@@ -876,7 +876,7 @@ open class BaseActivity() : AppCompatActivity() {
                 }
             }
 
-            override fun onBannerClick(p0: BannerView?) {
+            override fun onBannerClick(unityBannerView: BannerView?) {
                 Utils.log("Unity banner clicked....")
             }
 
@@ -1309,7 +1309,7 @@ open class BaseActivity() : AppCompatActivity() {
         errorDialog.mTitle = getString(R.string.upgrade_required_title)
         errorDialog.mActivity = WeakReference(this)
         errorDialog.mClickListener = object : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface, p1: Int) {
+            override fun onClick(di: DialogInterface, which: Int) {
                 launchUpgrade()
             }
         }
