@@ -148,11 +148,11 @@ open class BaseActivity() : AppCompatActivity() {
                     .setCancelable(mCancelable)
             }
             val view = activity.layoutInflater.inflate(R.layout.custom_progress, null)
-            val drawable = mStyle
-            val spriteDrawable: Sprite = if (drawable == null) {
+            val style = mStyle
+            val spriteDrawable: Sprite = if (style == null) {
                 LeftWanderingCube()
             } else {
-                SpriteFactory.create(drawable)
+                SpriteFactory.create(style)
             }
             spriteDrawable.setColor(activity.resources.getColor(R.color.main_green))
             val progressBar = view.findViewById<SpinKitView>(R.id.spin_kit)
