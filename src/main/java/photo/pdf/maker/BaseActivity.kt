@@ -1498,7 +1498,6 @@ open class BaseActivity() : AppCompatActivity() {
                     var page = document.addPage()
                     page.setSize(PdfPage.Size.A4, PdfPage.Direction.PORTRAIT)
 
-                    var imageFilePath = imageFilePath
                     val bounds = BitmapFactory.Options()
                     bounds.inJustDecodeBounds = true
                     BitmapFactory.decodeFile(imageFilePath, bounds)
@@ -1706,9 +1705,6 @@ open class BaseActivity() : AppCompatActivity() {
                     Utils.log("Adding file $index of ${filesToConvert.size}")
                     var page = document.addPage()
                     page.setSize(PdfPage.Size.A4, PdfPage.Direction.PORTRAIT)
-
-                    var imageFilePath = imageFilePath
-
 
                     // The page is already added, so a file that fails to load leaves a blank page
                     // with no number, signature or watermark.
