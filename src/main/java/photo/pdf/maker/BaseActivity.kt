@@ -999,9 +999,8 @@ open class BaseActivity() : AppCompatActivity() {
         mAdmobAdView.setAdSize(adSize)
         val screenOrientation = resources.configuration.orientation
 
-        // 1 is Configuration.ORIENTATION_PORTRAIT; the banner height is stored separately for each
-        // orientation.
-        if (screenOrientation == 1) {
+        // The banner height is stored separately for each orientation.
+        if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             mSP.edit().putInt("banner_height_portrait", adSize!!.getHeightInPixels(this)).commit()
         } else {
             mSP.edit().putInt("banner_height_landscape", adSize!!.getHeightInPixels(this)).commit()
