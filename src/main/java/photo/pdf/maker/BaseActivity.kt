@@ -1579,7 +1579,7 @@ open class BaseActivity() : AppCompatActivity() {
                             if (signature != null) {
                                 Utils.log("")
                                 val signatureStream = ByteArrayOutputStream()
-                                signature?.compress(
+                                signature.compress(
                                         Bitmap.CompressFormat.PNG,
                                         100,
                                         signatureStream
@@ -1709,8 +1709,8 @@ open class BaseActivity() : AppCompatActivity() {
                     // with no number, signature or watermark.
                     var imageBitmap : Bitmap? = loadBitmap(imageFilePath)
                     if(imageBitmap != null) {
-                        var height = imageBitmap!!.height
-                        var width = imageBitmap!!.width
+                        var height = imageBitmap.height
+                        var width = imageBitmap.width
                         var mime: String? = getMimeType(imageFilePath)
                         mime = mime?.lowercase(Locale.getDefault())
                         if (TextUtils.isEmpty(mime)) mime = "jpeg"
@@ -1741,24 +1741,24 @@ open class BaseActivity() : AppCompatActivity() {
                         // box, medium at twice and low at the box itself; any other stored value
                         // also keeps it. Example, medium: 3000 x 4000 in a 485 x 731 box is capped
                         // at 970 x 1462, fits to 970 x 1293, and is still drawn at 485 x 646.
-                        if (imageBitmap!!.width > maxWidth || imageBitmap!!.height > maxHeight) {
+                        if (imageBitmap.width > maxWidth || imageBitmap.height > maxHeight) {
                             Utils.log("Bitmap too big for PDF. Needs to be resized ${maxHeight} $maxWidth Image Quality : $imageQuality")
                             if ("superior".equals(imageQuality)) {
                                 // no-op
                             } else if ("high".equals(imageQuality)) {
                                 imageBitmap = createScaledBitmap(
-                                        imageBitmap!!,
-                                        Math.min(imageBitmap!!.width, maxWidth * 3),
-                                        Math.min(imageBitmap!!.height, maxHeight * 3)
+                                        imageBitmap,
+                                        Math.min(imageBitmap.width, maxWidth * 3),
+                                        Math.min(imageBitmap.height, maxHeight * 3)
                                 )
                             } else if ("medium".equals(imageQuality)) {
                                 imageBitmap = createScaledBitmap(
-                                        imageBitmap!!,
-                                        Math.min(imageBitmap!!.width, maxWidth * 2),
-                                        Math.min(imageBitmap!!.height, maxHeight * 2)
+                                        imageBitmap,
+                                        Math.min(imageBitmap.width, maxWidth * 2),
+                                        Math.min(imageBitmap.height, maxHeight * 2)
                                 )
                             } else if ("low".equals(imageQuality)) {
-                                imageBitmap = createScaledBitmap(imageBitmap!!, maxWidth, maxHeight)
+                                imageBitmap = createScaledBitmap(imageBitmap, maxWidth, maxHeight)
                             }
                             Utils.log("2 Final Height $height Width $width")
                         } else {
@@ -1824,7 +1824,7 @@ open class BaseActivity() : AppCompatActivity() {
                                 if (signature != null) {
                                     Utils.log("")
                                     val signatureStream = ByteArrayOutputStream()
-                                    signature?.compress(
+                                    signature.compress(
                                         Bitmap.CompressFormat.PNG,
                                         100,
                                         signatureStream
@@ -1946,7 +1946,7 @@ open class BaseActivity() : AppCompatActivity() {
                     source, 0, 0, source.width, source.height,
                     matrix, true
                 )
-                source!!.recycle()
+                source.recycle()
             }
         }catch (e : Exception){
             throw (e)
@@ -2517,10 +2517,10 @@ open class BaseActivity() : AppCompatActivity() {
                         bmpFactoryOptions = BitmapFactory.Options()
                         bmpFactoryOptions.inJustDecodeBounds = true
                         BitmapFactory.decodeFile(file!!.absolutePath, bmpFactoryOptions)
-                        Utils.log("AfterResize size : Height : " + bmpFactoryOptions.outHeight + " Width: " + bmpFactoryOptions.outWidth + " Size : " + Utils.getFileSize(file!!.length()))
+                        Utils.log("AfterResize size : Height : " + bmpFactoryOptions.outHeight + " Width: " + bmpFactoryOptions.outWidth + " Size : " + Utils.getFileSize(file.length()))
 
-                        Utils.log(srcFile.name + " compressed size " + file!!.length())
-                        moveFile(file!!, srcFile)
+                        Utils.log(srcFile.name + " compressed size " + file.length())
+                        moveFile(file, srcFile)
                     } catch (e: Exception) {
                         Utils.log(srcFile.name + " error compressing file : " + e.message)
                         e.printStackTrace()
