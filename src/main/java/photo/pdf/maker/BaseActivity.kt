@@ -101,7 +101,7 @@ open class BaseActivity() : AppCompatActivity() {
     /**
      * Shared by every activity; whichever activity ran checkAccountType last decides it.
      */
-    companion object Companion {
+    companion object {
         var mAccountType: AccountType
         init {
             mAccountType = AccountType.BASIC
@@ -1604,7 +1604,7 @@ open class BaseActivity() : AppCompatActivity() {
                         val pattern = "$index / ${filesToConvert.size}"
                         val textWidth = page.getTextWidth(pattern)
 
-                        page.textRect((page.width - textWidth - 10), 30F, page.width.toFloat(), 20F,  pattern, PdfPage.TextAlign.LEFT)
+                        page.textRect(page.width - textWidth - 10, 30F, page.width.toFloat(), 20F,  pattern, PdfPage.TextAlign.LEFT)
                         page.endText()
                     }
                     
@@ -1850,7 +1850,7 @@ open class BaseActivity() : AppCompatActivity() {
 
                             // PDF coordinates start at the bottom-left, so y 30 puts the number
                             // near the bottom edge; it ends 10 points from the right edge.
-                            page.textRect((page.width - textWidth - 10), 30F, page.width.toFloat(), 20F,  pattern, PdfPage.TextAlign.LEFT)
+                            page.textRect(page.width - textWidth - 10, 30F, page.width.toFloat(), 20F,  pattern, PdfPage.TextAlign.LEFT)
                             page.endText()
                         }
 
@@ -1949,7 +1949,7 @@ open class BaseActivity() : AppCompatActivity() {
                 source.recycle()
             }
         }catch (e : Exception){
-            throw (e)
+            throw e
         }
         return bitmap
     }
@@ -2563,7 +2563,7 @@ open class BaseActivity() : AppCompatActivity() {
                 val url = Constants.PLAYFAB_SERVER_LINK + "Server/GetTitleData"
                 val stringRequest = PlayfabStringRequest(this, url, Request.Method.POST, url, PlayfabSuccessListener<String>(this), PlayfabErrorListener)
 
-                queue.add(stringRequest);
+                queue.add(stringRequest)
             }
             return 0
         }
