@@ -1243,7 +1243,7 @@ open class BaseActivity() : AppCompatActivity() {
     }
 
     fun shareFile(file: String?, type: String) {
-        val intent = Intent(android.content.Intent.ACTION_SEND)
+        val intent = Intent(Intent.ACTION_SEND)
         intent.type = type
 
         val myFileUri: Uri
@@ -1256,7 +1256,7 @@ open class BaseActivity() : AppCompatActivity() {
         intent.putExtra(Intent.EXTRA_STREAM, myFileUri)
         try {
             startActivityForResult(intent, ACTIVITY_FILE_SHARE)
-        } catch (ex: android.content.ActivityNotFoundException) {
+        } catch (ex: ActivityNotFoundException) {
             Toast.makeText(
                 this@BaseActivity,
                 "Could not launch email composer",
@@ -1940,7 +1940,7 @@ open class BaseActivity() : AppCompatActivity() {
                         angle = 270
                     }
                 }
-                val matrix = android.graphics.Matrix()
+                val matrix = Matrix()
                 matrix.postRotate(angle.toFloat())
                 bitmap = Bitmap.createBitmap(
                     source, 0, 0, source.width, source.height,
