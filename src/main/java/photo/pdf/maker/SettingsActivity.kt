@@ -45,19 +45,19 @@ class SettingsActivity : BaseActivity() {
             // Utils.PREFS_FILE_NAME file.
             preferenceManager?.sharedPreferencesName = Utils.PREFS_FILE_NAME
             setPreferencesFromResource(R.xml.root_preferences, rootKey)
-            val themePref = preferenceManager.findPreference<ListPreference>("image_quality")
+            val qualityPref = preferenceManager.findPreference<ListPreference>("image_quality")
             // Falls back to "medium" when nothing has been stored yet.
-            val themeCurrent = themePref?.sharedPreferences?.getString("image_quality", "medium")
-            mSP = themePref?.sharedPreferences
+            val currentQuality = qualityPref?.sharedPreferences?.getString("image_quality", "medium")
+            mSP = qualityPref?.sharedPreferences
 
 
             // findIndexOfValue returns -1 for a value not among the entry values; the summary is
             // then left as is.
-            val index = themePref?.findIndexOfValue(themeCurrent)
+            val index = qualityPref?.findIndexOfValue(currentQuality)
             if (index==-1){
 
             }else{
-                themePref?.summary = themePref?.entries?.get(index!!)
+                qualityPref?.summary = qualityPref?.entries?.get(index!!)
             }
 
             // Unregistered in onDestroy so the listener does not outlive the fragment.
@@ -74,14 +74,14 @@ class SettingsActivity : BaseActivity() {
          * Fires for changes to any key, and the image_quality summary is refreshed each time.
          */
         override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
-            val themeCurrent = prefs?.getString("image_quality", "medium")
-            val themePref = preferenceManager.findPreference<ListPreference>("image_quality")
-            val index = themePref?.findIndexOfValue(themeCurrent)
+            val currentQuality = prefs?.getString("image_quality", "medium")
+            val qualityPref = preferenceManager.findPreference<ListPreference>("image_quality")
+            val index = qualityPref?.findIndexOfValue(currentQuality)
 
             if (index == -1) {
 
             } else {
-                themePref?.summary = themePref?.entries?.get(index!!)
+                qualityPref?.summary = qualityPref?.entries?.get(index!!)
             }
         }
     }
