@@ -14,8 +14,8 @@ object MyFilterPack {
     fun getFilterPack(context: Context): List<Filter> {
         val bright = Filter(context.getString(R.string.filter_bright))
         bright.addSubFilter(BrightnessSubFilter(40))
-        val sharp = Filter(context.getString(R.string.filter_contrast))
-        sharp.addSubFilter(ContrastSubFilter(1.5f))
+        val contrast = Filter(context.getString(R.string.filter_contrast))
+        contrast.addSubFilter(ContrastSubFilter(1.5f))
         val mono = Filter(context.getString(R.string.filter_mono))
         mono.addSubFilter(SaturationSubfilter(0f))
         mono.addSubFilter(ContrastSubFilter(1.3f))
@@ -24,6 +24,6 @@ object MyFilterPack {
         val cool = Filter(context.getString(R.string.filter_cool))
         cool.addSubFilter(ColorOverlaySubFilter(60, 0f, 0.2f, 0.6f))
         cool.addSubFilter(SaturationSubfilter(1.2f))
-        return arrayListOf(bright, sharp, mono, warm, cool)
+        return arrayListOf(bright, contrast, mono, warm, cool)
     }
 }
