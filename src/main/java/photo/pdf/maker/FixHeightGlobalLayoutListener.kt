@@ -14,12 +14,12 @@ class FixHeightGlobalLayoutListener(
     override fun onGlobalLayout() {
         val wm = activity.windowManager
                 val display = wm.getDefaultDisplay()
-                val metrics = Point()
-                display.getSize(metrics)
-                val hScreen = metrics.y
+                val screenSize = Point()
+                display.getSize(screenSize)
+                val hScreen = screenSize.y
 
-                val recyclerViewLocation = IntArray(2)
-                view.getLocationOnScreen(recyclerViewLocation)
+                val viewLocation = IntArray(2)
+                view.getLocationOnScreen(viewLocation)
 
                 // Posted so the new height is applied after the current layout pass rather than
                 // during it.
@@ -28,7 +28,7 @@ class FixHeightGlobalLayoutListener(
                     val layoutParams = view.getLayoutParams()
                     // For example, a 1920-pixel-tall screen with the view's top at y=300 gives a
                     // height of 1620.
-                    layoutParams.height = hScreen - recyclerViewLocation[1]
+                    layoutParams.height = hScreen - viewLocation[1]
                     view.setLayoutParams(layoutParams)
                     view.requestLayout()
                 })
