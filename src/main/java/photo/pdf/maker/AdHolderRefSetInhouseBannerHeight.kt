@@ -14,7 +14,7 @@ internal class AdHolderRefSetInhouseBannerHeight(receiver: BaseActivity) : Mutab
     override fun get() = (receiver as BaseActivity).mAdHolder
 
     override fun set(value: Any?) {
-        (receiver as BaseActivity).mAdHolder = (value as ViewGroup)
+        (receiver as BaseActivity).mAdHolder = value as ViewGroup
     }
 
     override val name: String get() = "mAdHolder"

@@ -14,7 +14,7 @@ internal class AdViewRefOnDestroy(receiver: BaseActivity) : MutablePropertyRefer
     override fun get() = (receiver as BaseActivity).mAdmobAdView
 
     override fun set(value: Any?) {
-        (receiver as BaseActivity).mAdmobAdView = (value as AdView)
+        (receiver as BaseActivity).mAdmobAdView = value as AdView
     }
 
     override val name: String get() = "mAdmobAdView"

@@ -12,7 +12,7 @@ internal class BannerListenerRefOnBannerFailed(receiver: BaseActivity) : Mutable
     override fun get() = (receiver as BaseActivity).mBannerListener
 
     override fun set(value: Any?) {
-        (receiver as BaseActivity).mBannerListener = (value as photo.pdf.maker.BaseActivity.BannerFailListener)
+        (receiver as BaseActivity).mBannerListener = value as BaseActivity.BannerFailListener
     }
 
     override val name: String get() = "mBannerListener"

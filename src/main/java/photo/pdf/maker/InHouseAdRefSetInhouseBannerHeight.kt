@@ -14,7 +14,7 @@ internal class InHouseAdRefSetInhouseBannerHeight(receiver: BaseActivity) : Muta
     override fun get() = (receiver as BaseActivity).mInHouseAd
 
     override fun set(value: Any?) {
-        (receiver as BaseActivity).mInHouseAd = (value as View)
+        (receiver as BaseActivity).mInHouseAd = value as View
     }
 
     override val name: String get() = "mInHouseAd"

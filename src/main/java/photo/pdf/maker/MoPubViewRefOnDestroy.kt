@@ -14,7 +14,7 @@ internal class MoPubViewRefOnDestroy(receiver: BaseActivity) : MutablePropertyRe
     override fun get() = (receiver as BaseActivity).mMoPubView
 
     override fun set(value: Any?) {
-        (receiver as BaseActivity).mMoPubView = (value as MoPubView)
+        (receiver as BaseActivity).mMoPubView = value as MoPubView
     }
 
     override val name: String get() = "mMoPubView"
