@@ -143,10 +143,8 @@ open class BaseActivity() : AppCompatActivity() {
             // Without a live activity, falls back to the plain dialog from DialogFragment.
             val reference = mActivity ?: return super.onCreateDialog(savedInstanceState)
             val activity = reference.get() ?: return super.onCreateDialog(savedInstanceState)
-            val builder = activity.let {
-                MaterialAlertDialogBuilder(it)
+            val builder = MaterialAlertDialogBuilder(activity)
                     .setCancelable(mCancelable)
-            }
             val view = activity.layoutInflater.inflate(R.layout.custom_progress, null)
             val style = mStyle
             val spriteDrawable: Sprite = if (style == null) {
@@ -1274,11 +1272,9 @@ open class BaseActivity() : AppCompatActivity() {
     internal fun initMopubAndRequest(adType: Int) {
         try {
             mMopubAdType = adType
-            val configBuilder = Constants.MOPUB_BANNER_ID.let {
-                SdkConfiguration.Builder(it)
+            val configBuilder = SdkConfiguration.Builder(Constants.MOPUB_BANNER_ID)
                     .withLogLevel(MoPubLog.LogLevel.NONE)
                     .withLegitimateInterestAllowed(false)
-            }
             MoPub.initializeSdk(
                 this, configBuilder.build(),
                 initSdkListener()
