@@ -101,7 +101,7 @@ open class BaseActivity() : AppCompatActivity() {
     /**
      * Shared by every activity; whichever activity ran checkAccountType last decides it.
      */
-    companion object Companion {
+    companion object {
         var mAccountType: AccountType
         init {
             mAccountType = AccountType.BASIC
@@ -143,16 +143,14 @@ open class BaseActivity() : AppCompatActivity() {
             // Without a live activity, falls back to the plain dialog from DialogFragment.
             val reference = mActivity ?: return super.onCreateDialog(savedInstanceState)
             val activity = reference.get() ?: return super.onCreateDialog(savedInstanceState)
-            val builder = activity.let {
-                MaterialAlertDialogBuilder(it)
+            val builder = MaterialAlertDialogBuilder(activity)
                     .setCancelable(mCancelable)
-            }
             val view = activity.layoutInflater.inflate(R.layout.custom_progress, null)
-            val drawable = mStyle
-            val spriteDrawable: Sprite = if (drawable == null) {
+            val style = mStyle
+            val spriteDrawable: Sprite = if (style == null) {
                 LeftWanderingCube()
             } else {
-                SpriteFactory.create(drawable)
+                SpriteFactory.create(style)
             }
             spriteDrawable.setColor(activity.resources.getColor(R.color.main_green))
             val progressBar = view.findViewById<SpinKitView>(R.id.spin_kit)
@@ -876,7 +874,7 @@ open class BaseActivity() : AppCompatActivity() {
                 }
             }
 
-            override fun onBannerClick(p0: BannerView?) {
+            override fun onBannerClick(unityBannerView: BannerView?) {
                 Utils.log("Unity banner clicked....")
             }
 
@@ -999,9 +997,8 @@ open class BaseActivity() : AppCompatActivity() {
         mAdmobAdView.setAdSize(adSize)
         val screenOrientation = resources.configuration.orientation
 
-        // 1 is Configuration.ORIENTATION_PORTRAIT; the banner height is stored separately for each
-        // orientation.
-        if (screenOrientation == 1) {
+        // The banner height is stored separately for each orientation.
+        if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             mSP.edit().putInt("banner_height_portrait", adSize!!.getHeightInPixels(this)).commit()
         } else {
             mSP.edit().putInt("banner_height_landscape", adSize!!.getHeightInPixels(this)).commit()
@@ -1244,7 +1241,7 @@ open class BaseActivity() : AppCompatActivity() {
     }
 
     fun shareFile(file: String?, type: String) {
-        val intent = Intent(android.content.Intent.ACTION_SEND)
+        val intent = Intent(Intent.ACTION_SEND)
         intent.type = type
 
         val myFileUri: Uri
@@ -1257,7 +1254,7 @@ open class BaseActivity() : AppCompatActivity() {
         intent.putExtra(Intent.EXTRA_STREAM, myFileUri)
         try {
             startActivityForResult(intent, ACTIVITY_FILE_SHARE)
-        } catch (ex: android.content.ActivityNotFoundException) {
+        } catch (ex: ActivityNotFoundException) {
             Toast.makeText(
                 this@BaseActivity,
                 "Could not launch email composer",
@@ -1275,11 +1272,9 @@ open class BaseActivity() : AppCompatActivity() {
     internal fun initMopubAndRequest(adType: Int) {
         try {
             mMopubAdType = adType
-            val configBuilder = Constants.MOPUB_BANNER_ID.let {
-                SdkConfiguration.Builder(it)
+            val configBuilder = SdkConfiguration.Builder(Constants.MOPUB_BANNER_ID)
                     .withLogLevel(MoPubLog.LogLevel.NONE)
                     .withLegitimateInterestAllowed(false)
-            }
             MoPub.initializeSdk(
                 this, configBuilder.build(),
                 initSdkListener()
@@ -1309,7 +1304,7 @@ open class BaseActivity() : AppCompatActivity() {
         errorDialog.mTitle = getString(R.string.upgrade_required_title)
         errorDialog.mActivity = WeakReference(this)
         errorDialog.mClickListener = object : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface, p1: Int) {
+            override fun onClick(di: DialogInterface, which: Int) {
                 launchUpgrade()
             }
         }
@@ -1498,7 +1493,6 @@ open class BaseActivity() : AppCompatActivity() {
                     var page = document.addPage()
                     page.setSize(PdfPage.Size.A4, PdfPage.Direction.PORTRAIT)
 
-                    var imageFilePath = imageFilePath
                     val bounds = BitmapFactory.Options()
                     bounds.inJustDecodeBounds = true
                     BitmapFactory.decodeFile(imageFilePath, bounds)
@@ -1580,13 +1574,13 @@ open class BaseActivity() : AppCompatActivity() {
 
                             if (signature != null) {
                                 Utils.log("")
-                                val stream1 = ByteArrayOutputStream()
-                                signature?.compress(
+                                val signatureStream = ByteArrayOutputStream()
+                                signature.compress(
                                         Bitmap.CompressFormat.PNG,
                                         100,
-                                        stream1
+                                        signatureStream
                                 )
-                                val data = stream1.toByteArray()
+                                val data = signatureStream.toByteArray()
                                 page.drawPngImage(
                                         data,
                                         0f,
@@ -1606,16 +1600,16 @@ open class BaseActivity() : AppCompatActivity() {
                         val pattern = "$index / ${filesToConvert.size}"
                         val textWidth = page.getTextWidth(pattern)
 
-                        page.textRect((page.width - textWidth - 10), 30F, page.width.toFloat(), 20F,  pattern, PdfPage.TextAlign.LEFT)
+                        page.textRect(page.width - textWidth - 10, 30F, page.width.toFloat(), 20F,  pattern, PdfPage.TextAlign.LEFT)
                         page.endText()
                     }
                     
 
                     if (waterMark != null) {
                         if (mFeaturesList.contains(FEATURE_ANTI_COUNTERFEIT)) {
-                            val stream2 = ByteArrayOutputStream()
-                            waterMark.compress(Bitmap.CompressFormat.PNG, 100, stream2)
-                            val data = stream2.toByteArray()
+                            val watermarkStream = ByteArrayOutputStream()
+                            waterMark.compress(Bitmap.CompressFormat.PNG, 100, watermarkStream)
+                            val data = watermarkStream.toByteArray()
                             page.drawPngImage(
                                     data,
                                     0f,
@@ -1632,8 +1626,8 @@ open class BaseActivity() : AppCompatActivity() {
                 // The promo page is added only for two or more images, and only without
                 // FEATURE_PDF_NO_PROMO.
                 if (!mFeaturesList.contains(FEATURE_PDF_NO_PROMO) && filesToConvert.size > 1) {
-                    val page3 = document.addPage()
-                    printPdfPromo(page3)
+                    val promoPage = document.addPage()
+                    printPdfPromo(promoPage)
                 }
                 document.saveToFile(outputFilePath)
                 document.close()
@@ -1707,15 +1701,12 @@ open class BaseActivity() : AppCompatActivity() {
                     var page = document.addPage()
                     page.setSize(PdfPage.Size.A4, PdfPage.Direction.PORTRAIT)
 
-                    var imageFilePath = imageFilePath
-
-
                     // The page is already added, so a file that fails to load leaves a blank page
                     // with no number, signature or watermark.
                     var imageBitmap : Bitmap? = loadBitmap(imageFilePath)
                     if(imageBitmap != null) {
-                        var height = imageBitmap!!.height
-                        var width = imageBitmap!!.width
+                        var height = imageBitmap.height
+                        var width = imageBitmap.width
                         var mime: String? = getMimeType(imageFilePath)
                         mime = mime?.lowercase(Locale.getDefault())
                         if (TextUtils.isEmpty(mime)) mime = "jpeg"
@@ -1746,24 +1737,24 @@ open class BaseActivity() : AppCompatActivity() {
                         // box, medium at twice and low at the box itself; any other stored value
                         // also keeps it. Example, medium: 3000 x 4000 in a 485 x 731 box is capped
                         // at 970 x 1462, fits to 970 x 1293, and is still drawn at 485 x 646.
-                        if (imageBitmap!!.width > maxWidth || imageBitmap!!.height > maxHeight) {
+                        if (imageBitmap.width > maxWidth || imageBitmap.height > maxHeight) {
                             Utils.log("Bitmap too big for PDF. Needs to be resized ${maxHeight} $maxWidth Image Quality : $imageQuality")
                             if ("superior".equals(imageQuality)) {
                                 // no-op
                             } else if ("high".equals(imageQuality)) {
-                                imageBitmap = createScaledBitmap2(
-                                        imageBitmap!!,
-                                        Math.min(imageBitmap!!.width, maxWidth * 3),
-                                        Math.min(imageBitmap!!.height, maxHeight * 3)
+                                imageBitmap = createScaledBitmap(
+                                        imageBitmap,
+                                        Math.min(imageBitmap.width, maxWidth * 3),
+                                        Math.min(imageBitmap.height, maxHeight * 3)
                                 )
                             } else if ("medium".equals(imageQuality)) {
-                                imageBitmap = createScaledBitmap2(
-                                        imageBitmap!!,
-                                        Math.min(imageBitmap!!.width, maxWidth * 2),
-                                        Math.min(imageBitmap!!.height, maxHeight * 2)
+                                imageBitmap = createScaledBitmap(
+                                        imageBitmap,
+                                        Math.min(imageBitmap.width, maxWidth * 2),
+                                        Math.min(imageBitmap.height, maxHeight * 2)
                                 )
                             } else if ("low".equals(imageQuality)) {
-                                imageBitmap = createScaledBitmap2(imageBitmap!!, maxWidth, maxHeight)
+                                imageBitmap = createScaledBitmap(imageBitmap, maxWidth, maxHeight)
                             }
                             Utils.log("2 Final Height $height Width $width")
                         } else {
@@ -1771,7 +1762,7 @@ open class BaseActivity() : AppCompatActivity() {
                         }
 
                         if(imageBitmap != null) {
-                            // createScaledBitmap2 recycles its input, and
+                            // createScaledBitmap(Bitmap, ...) recycles its input, and
                             // Bitmap.createScaledBitmap may return that same object when no resize
                             // is needed. A bitmap can therefore arrive here already recycled, and
                             // it is then decoded again from disk.
@@ -1828,13 +1819,13 @@ open class BaseActivity() : AppCompatActivity() {
 
                                 if (signature != null) {
                                     Utils.log("")
-                                    val stream1 = ByteArrayOutputStream()
-                                    signature?.compress(
+                                    val signatureStream = ByteArrayOutputStream()
+                                    signature.compress(
                                         Bitmap.CompressFormat.PNG,
                                         100,
-                                        stream1
+                                        signatureStream
                                     )
-                                    val data = stream1.toByteArray()
+                                    val data = signatureStream.toByteArray()
                                     page.drawPngImage(
                                         data,
                                         0f,
@@ -1855,7 +1846,7 @@ open class BaseActivity() : AppCompatActivity() {
 
                             // PDF coordinates start at the bottom-left, so y 30 puts the number
                             // near the bottom edge; it ends 10 points from the right edge.
-                            page.textRect((page.width - textWidth - 10), 30F, page.width.toFloat(), 20F,  pattern, PdfPage.TextAlign.LEFT)
+                            page.textRect(page.width - textWidth - 10, 30F, page.width.toFloat(), 20F,  pattern, PdfPage.TextAlign.LEFT)
                             page.endText()
                         }
 
@@ -1864,9 +1855,9 @@ open class BaseActivity() : AppCompatActivity() {
                         // signature.
                         if (waterMark != null) {
                             if (mFeaturesList.contains(FEATURE_ANTI_COUNTERFEIT)) {
-                                val stream2 = ByteArrayOutputStream()
-                                waterMark.compress(Bitmap.CompressFormat.PNG, 100, stream2)
-                                val data = stream2.toByteArray()
+                                val watermarkStream = ByteArrayOutputStream()
+                                waterMark.compress(Bitmap.CompressFormat.PNG, 100, watermarkStream)
+                                val data = watermarkStream.toByteArray()
                                 page.drawPngImage(
                                     data,
                                     0f,
@@ -1884,8 +1875,8 @@ open class BaseActivity() : AppCompatActivity() {
                 // The promo page is added only to documents of two or more images, and only
                 // without FEATURE_PDF_NO_PROMO.
                 if (!mFeaturesList.contains(FEATURE_PDF_NO_PROMO) && filesToConvert.size > 1) {
-                    val page3 = document.addPage()
-                    printPdfPromo(page3)
+                    val promoPage = document.addPage()
+                    printPdfPromo(promoPage)
                 }
                 document.saveToFile(outputFilePath)
                 document.close()
@@ -1945,16 +1936,16 @@ open class BaseActivity() : AppCompatActivity() {
                         angle = 270
                     }
                 }
-                val matrix = android.graphics.Matrix()
+                val matrix = Matrix()
                 matrix.postRotate(angle.toFloat())
                 bitmap = Bitmap.createBitmap(
                     source, 0, 0, source.width, source.height,
                     matrix, true
                 )
-                source!!.recycle()
+                source.recycle()
             }
         }catch (e : Exception){
-            throw (e)
+            throw e
         }
         return bitmap
     }
@@ -2008,26 +1999,26 @@ open class BaseActivity() : AppCompatActivity() {
      * the round icon in the upper half, with the store logo just below the centre.
      */
     fun printPdfPromo(page: PdfPage){
-        val outputStream1 = ByteArrayOutputStream()
-        val outputStream2 = ByteArrayOutputStream()
+        val iconStream = ByteArrayOutputStream()
+        val storeLogoStream = ByteArrayOutputStream()
         val icon = BitmapFactory.decodeResource(
             resources, R.drawable.icon_round_new)
-        val icon2 = BitmapFactory.decodeResource(
+        val storeLogo = BitmapFactory.decodeResource(
             resources, R.drawable.storelogo)
-        icon?.compress(Bitmap.CompressFormat.PNG, 100, outputStream1)
-        icon2?.compress(Bitmap.CompressFormat.PNG, 100, outputStream2)
+        icon?.compress(Bitmap.CompressFormat.PNG, 100, iconStream)
+        storeLogo?.compress(Bitmap.CompressFormat.PNG, 100, storeLogoStream)
         var startX = page.width / 2f - 120 / 2f
         var startY = page.height / 2f + 70f
         Utils.log("startx : $startX startY : $startY")
         Utils.log("page width : ${page.width} height : ${page.height}")
         page.drawPngImage(
-            outputStream1.toByteArray(),
+            iconStream.toByteArray(),
             startX, startY, 120f, 120f
         )
-        var startX2 = page.width/2f-icon2.width/2
+        var storeLogoStartX = page.width/2f-storeLogo.width/2
         page.drawPngImage(
-            outputStream2.toByteArray(),
-            startX2, (page.height / 2f-icon2.height), icon2.width.toFloat(), icon2.height.toFloat()
+            storeLogoStream.toByteArray(),
+            storeLogoStartX, (page.height / 2f-storeLogo.height), storeLogo.width.toFloat(), storeLogo.height.toFloat()
         )
         page.setFontSize(30F)
         var message = "https://play.google.com/store/apps/details?id="+packageName
@@ -2044,11 +2035,11 @@ open class BaseActivity() : AppCompatActivity() {
         page.setFontSize(15F)
         page.textOut(page.width - page.width/2-page.getTextWidth("Easily Scan documents & Generate PDF")/2, startY-60, "Easily Scan documents & Generate PDF")
         var textPosX = page.width - page.width/2 - page.getTextWidth(message)/2
-        var textPosY = page.height/2-icon2.height-page.getTextWidth("00")-5
+        var textPosY = page.height/2-storeLogo.height-page.getTextWidth("00")-5
         page.linkifyTextRect(textPosX, startY + 120f, textPosX + page.getTextWidth(message), textPosY - 40, message)
         page.textOut(textPosX, textPosY, message)
         icon?.recycle()
-        icon2.recycle()
+        storeLogo.recycle()
 
         page.endText()
     }
@@ -2143,7 +2134,7 @@ open class BaseActivity() : AppCompatActivity() {
      * inputBitmap. The caller must use only the returned bitmap afterwards. Matrix values 0 and 4
      * are the x and y scale of the fit.
      */
-    fun createScaledBitmap2(inputBitmap: Bitmap, dstWidth: Int, dstHeight: Int): Bitmap? {
+    fun createScaledBitmap(inputBitmap: Bitmap, dstWidth: Int, dstHeight: Int): Bitmap? {
         try {
             Utils.log("Create scaled bitmap\nBitmap Height ${inputBitmap.height} Bitmap Width ${inputBitmap.width}")
             Utils.log("Max Height $dstHeight Bitmap Width $dstWidth")
@@ -2522,10 +2513,10 @@ open class BaseActivity() : AppCompatActivity() {
                         bmpFactoryOptions = BitmapFactory.Options()
                         bmpFactoryOptions.inJustDecodeBounds = true
                         BitmapFactory.decodeFile(file!!.absolutePath, bmpFactoryOptions)
-                        Utils.log("AfterResize size : Height : " + bmpFactoryOptions.outHeight + " Width: " + bmpFactoryOptions.outWidth + " Size : " + Utils.getFileSize(file!!.length()))
+                        Utils.log("AfterResize size : Height : " + bmpFactoryOptions.outHeight + " Width: " + bmpFactoryOptions.outWidth + " Size : " + Utils.getFileSize(file.length()))
 
-                        Utils.log(srcFile.name + " compressed size " + file!!.length())
-                        moveFile(file!!, srcFile)
+                        Utils.log(srcFile.name + " compressed size " + file.length())
+                        moveFile(file, srcFile)
                     } catch (e: Exception) {
                         Utils.log(srcFile.name + " error compressing file : " + e.message)
                         e.printStackTrace()
@@ -2568,7 +2559,7 @@ open class BaseActivity() : AppCompatActivity() {
                 val url = Constants.PLAYFAB_SERVER_LINK + "Server/GetTitleData"
                 val stringRequest = PlayfabStringRequest(this, url, Request.Method.POST, url, PlayfabSuccessListener<String>(this), PlayfabErrorListener)
 
-                queue.add(stringRequest);
+                queue.add(stringRequest)
             }
             return 0
         }
