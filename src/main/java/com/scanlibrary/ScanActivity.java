@@ -492,9 +492,9 @@ public class ScanActivity extends BaseActivity {
                     // The copy rotated on the crop view is preferred over the untouched extra
                     // file. The crop goes to the second copy, so a rescan crops the uncropped one.
                     String path = (TextUtils.isEmpty(mExtraRotateFile1) ? extrafile : mExtraRotateFile1);
-                    Bitmap bitmap1 = loadBitmap(path);
+                    Bitmap extraBitmap = loadBitmap(path);
                     Utils.Companion.log("scanning extra file...");
-                    Bitmap scanned = getScannedBitmap(bitmap1, points);
+                    Bitmap scanned = getScannedBitmap(extraBitmap, points);
                     mExtraRotateFile2 = saveTempBitmap(mExtraRotateFile2, scanned);
                     Utils.Companion.log("saving extra file... " + extrafile);
                 } catch (Exception e) {
