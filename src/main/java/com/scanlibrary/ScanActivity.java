@@ -579,8 +579,7 @@ public class ScanActivity extends BaseActivity {
         float y3 = (points.get(2).y) * yRatio;
         float y4 = (points.get(3).y) * yRatio;
         Log.d("", "POints(" + x1 + "," + y1 + ")(" + x2 + "," + y2 + ")(" + x3 + "," + y3 + ")(" + x4 + "," + y4 + ")");
-        Bitmap _bitmap = getScannedBitmap(original, x1, y1, x2, y2, x3, y3, x4, y4);
-        return _bitmap;
+        return getScannedBitmap(original, x1, y1, x2, y2, x3, y3, x4, y4);
     }
 
     private class DoneButtonClickListener implements View.OnClickListener {
@@ -929,8 +928,7 @@ public class ScanActivity extends BaseActivity {
                         } else {
                             // The old bitmap is not recycled: the image view still shows it until
                             // the UI thread swaps in the new one.
-                            Bitmap tmp = getGrayBitmap(mIntermediateScanBitmap);
-                            mTransformed = tmp;
+                            mTransformed = getGrayBitmap(mIntermediateScanBitmap);
                         }
 
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
@@ -973,8 +971,7 @@ public class ScanActivity extends BaseActivity {
                         if (mTransformed == null) {
                             mTransformed = getMagicColorBitmap(mIntermediateScanBitmap);
                         } else {
-                            Bitmap tmp = getMagicColorBitmap(mIntermediateScanBitmap);
-                            mTransformed = tmp;
+                            mTransformed = getMagicColorBitmap(mIntermediateScanBitmap);
                         }
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                     } catch (OutOfMemoryError e) {
@@ -1014,8 +1011,7 @@ public class ScanActivity extends BaseActivity {
                         if (mTransformed == null) {
                             mTransformed = getBWBitmap(mIntermediateScanBitmap);
                         } else {
-                            Bitmap tmp = getBWBitmap(mIntermediateScanBitmap);
-                            mTransformed = tmp;
+                            mTransformed = getBWBitmap(mIntermediateScanBitmap);
                         }
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                     } catch (OutOfMemoryError e) {
