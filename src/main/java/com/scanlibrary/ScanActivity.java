@@ -491,7 +491,7 @@ public class ScanActivity extends BaseActivity {
                 try {
                     // The copy rotated on the crop view is preferred over the untouched extra
                     // file. The crop goes to the second copy, so a rescan crops the uncropped one.
-                    String path = (TextUtils.isEmpty(mExtraRotateFile1) ? extrafile : mExtraRotateFile1);
+                    String path = TextUtils.isEmpty(mExtraRotateFile1) ? extrafile : mExtraRotateFile1;
                     Bitmap extraBitmap = loadBitmap(path);
                     Utils.Companion.log("scanning extra file...");
                     Bitmap scanned = getScannedBitmap(extraBitmap, points);
