@@ -175,7 +175,7 @@ public class ScanActivity extends BaseActivity {
         this.mSourcePath = getFile();
         // Defaults to true, which empties the temp folder when a result is returned.
         mClearTemp = getIntent().getBooleanExtra("cleartemp", true);
-        Toolbar toolbar = (Toolbar) findViewById(com.mopub.mobileads.facebookaudiencenetwork.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
