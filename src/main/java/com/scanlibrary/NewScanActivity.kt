@@ -418,7 +418,7 @@ class NewScanActivity : BaseActivity() {
             getString(R.string.confirm_discard_message),
             getString(R.string.discard),
             object : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                     finish()
                 }
             },
@@ -772,7 +772,7 @@ class NewScanActivity : BaseActivity() {
             holder.mImage.setImageBitmap(thumbItem.image)
             holder.mImage.scaleType = ImageView.ScaleType.FIT_XY
             holder.mImage.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     animateHideFilters()
                     applyFilter(thumbItem.filter)
                 }
