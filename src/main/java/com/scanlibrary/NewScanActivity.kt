@@ -682,7 +682,7 @@ class NewScanActivity : BaseActivity() {
                 matrix.postRotate(degrees)
                 Utils.log("Initial size : ${File(path).length()} width : ${bitmap.width} height : ${bitmap.height}")
 
-                val o = Bitmap.createBitmap(
+                val rotated = Bitmap.createBitmap(
                     bitmap,
                     0,
                     0,
@@ -697,7 +697,7 @@ class NewScanActivity : BaseActivity() {
                 bitmap.recycle()
 
                 try {
-                    FileOutputStream(path).use { o.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                    FileOutputStream(path).use { rotated.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
@@ -871,7 +871,7 @@ class NewScanActivity : BaseActivity() {
                 matrix.postRotate(degrees)
 
                 Utils.log("Initial size : ${File(path).length()} width : ${bitmap.width} height : ${bitmap.height}")
-                val o = Bitmap.createBitmap(
+                val rotated = Bitmap.createBitmap(
                     bitmap,
                     0,
                     0,
@@ -884,8 +884,8 @@ class NewScanActivity : BaseActivity() {
                 bitmap.recycle()
 
                 try {
-                    FileOutputStream(path).use { o.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-                    Utils.log("After rotate size : ${File(path).length()} width : ${o.width} height : ${o.height}")
+                    FileOutputStream(path).use { rotated.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                    Utils.log("After rotate size : ${File(path).length()} width : ${rotated.width} height : ${rotated.height}")
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
