@@ -567,9 +567,9 @@ class NewScanActivity : BaseActivity() {
 
                 Utils.log("maxWidth $maxWidth maxHeight $maxHeight")
                 Utils.log("bmpWidth $bmpWidth bmpHeight $bmpHeight")
-                val mThumbImage = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, false)
+                val thumbImage = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, false)
                 val normal = ThumbnailItem()
-                normal.image = mThumbImage
+                normal.image = thumbImage
                 normal.filterName = getString(R.string.filter_normal)
                 // The unfiltered "normal" thumbnail is added first, so it leads the strip before
                 // the filter pack entries.
@@ -578,7 +578,7 @@ class NewScanActivity : BaseActivity() {
                 val filters = MyFilterPack.getFilterPack(this)
                 for (filter in filters) {
                     val item = ThumbnailItem()
-                    item.image = mThumbImage
+                    item.image = thumbImage
                     item.filter = filter
                     item.filterName = filter.name
                     MyThumbnailsManager.addThumb(item)
