@@ -232,7 +232,6 @@ class NewScanActivity : BaseActivity() {
 
         setUpFilterRecyclerView()
 
-        val intent = intent
         val files = intent?.getStringArrayListExtra("files")
         // A missing or empty "files" extra ends the screen as cancelled. Nothing below may assume
         // the lists or adapters exist in that case.
@@ -510,14 +509,12 @@ class NewScanActivity : BaseActivity() {
                 mFileAdapter.notifyItemChanged(items_pager.currentItem)
             }
         }
-        val thread = Thread(runnable)
-        thread.start()
+        Thread(runnable).start()
     }
 
     fun rotateRight() {
         if (!mRotationInProgress) {
-            val rotateTask = RotateTask()
-            rotateTask.execute()
+            RotateTask().execute()
         }
     }
 
@@ -597,8 +594,7 @@ class NewScanActivity : BaseActivity() {
                 mFilterAdapter.notifyDataSetChanged()
             }
         }
-        val thread = Thread(runnable)
-        thread.start()
+        Thread(runnable).start()
     }
 
     fun animateShowFilters() {
@@ -745,8 +741,7 @@ class NewScanActivity : BaseActivity() {
     inner class FilterAdapter :
         RecyclerView.Adapter<FilterViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterViewHolder {
-            val inflater = layoutInflater
-            val itemView = inflater.inflate(R.layout.doc_item_preview, null)
+            val itemView = layoutInflater.inflate(R.layout.doc_item_preview, null)
             return FilterViewHolder(itemView)
         }
 
@@ -799,8 +794,7 @@ class NewScanActivity : BaseActivity() {
         RecyclerView.Adapter<DocViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DocViewHolder {
-            val inflater = layoutInflater
-            val itemView = inflater.inflate(R.layout.doc_item, parent, false)
+            val itemView = layoutInflater.inflate(R.layout.doc_item, parent, false)
             return DocViewHolder(itemView)
         }
 
