@@ -243,7 +243,6 @@ class NewScanActivity : BaseActivity() {
             mAlteredFiles.addAll(mFiles)
 
             Utils.log("total files : " + files.size)
-            intent?.getStringExtra("path")
             mFileAdapter = FileAdapter()
             mFilterAdapter = FilterAdapter()
 
