@@ -720,9 +720,9 @@ class NewScanActivity : BaseActivity() {
         var mMime: String? = null
 
         init {
-            mImage = itemView.findViewById<View>(R.id.attachment_item) as ImageView
-            mName = itemView.findViewById<View>(R.id.attachment_name) as TextView
-            mTime = itemView.findViewById<View>(R.id.file_date) as TextView
+            mImage = itemView.findViewById(R.id.attachment_item)
+            mName = itemView.findViewById(R.id.attachment_name)
+            mTime = itemView.findViewById(R.id.file_date)
             mFileInfo = itemView.findViewById(R.id.file_info)
             mCardView = itemView.findViewById(R.id.cardview)
             mItemOptions = itemView.findViewById(R.id.item_options)
@@ -780,7 +780,7 @@ class NewScanActivity : BaseActivity() {
         var mImage: PhotoView
 
         init {
-            mImage = itemView.findViewById<View>(R.id.doc_item) as PhotoView
+            mImage = itemView.findViewById(R.id.doc_item)
         }
 
         override fun onClick(v: View) {
