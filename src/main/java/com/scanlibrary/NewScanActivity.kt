@@ -232,7 +232,6 @@ class NewScanActivity : BaseActivity() {
 
         setUpFilterRecyclerView()
 
-        val intent = intent
         val files = intent?.getStringArrayListExtra("files")
         // A missing or empty "files" extra ends the screen as cancelled. Nothing below may assume
         // the lists or adapters exist in that case.
@@ -244,7 +243,6 @@ class NewScanActivity : BaseActivity() {
             mAlteredFiles.addAll(mFiles)
 
             Utils.log("total files : " + files.size)
-            intent?.getStringExtra("path")
             mFileAdapter = FileAdapter()
             mFilterAdapter = FilterAdapter()
 
@@ -418,7 +416,7 @@ class NewScanActivity : BaseActivity() {
             getString(R.string.confirm_discard_message),
             getString(R.string.discard),
             object : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                     finish()
                 }
             },
@@ -510,14 +508,12 @@ class NewScanActivity : BaseActivity() {
                 mFileAdapter.notifyItemChanged(items_pager.currentItem)
             }
         }
-        val thread = Thread(runnable)
-        thread.start()
+        Thread(runnable).start()
     }
 
     fun rotateRight() {
         if (!mRotationInProgress) {
-            val rotateTask = RotateTask()
-            rotateTask.execute()
+            RotateTask().execute()
         }
     }
 
@@ -567,9 +563,9 @@ class NewScanActivity : BaseActivity() {
 
                 Utils.log("maxWidth $maxWidth maxHeight $maxHeight")
                 Utils.log("bmpWidth $bmpWidth bmpHeight $bmpHeight")
-                val mThumbImage = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, false)
+                val thumbImage = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, false)
                 val normal = ThumbnailItem()
-                normal.image = mThumbImage
+                normal.image = thumbImage
                 normal.filterName = getString(R.string.filter_normal)
                 // The unfiltered "normal" thumbnail is added first, so it leads the strip before
                 // the filter pack entries.
@@ -578,7 +574,7 @@ class NewScanActivity : BaseActivity() {
                 val filters = MyFilterPack.getFilterPack(this)
                 for (filter in filters) {
                     val item = ThumbnailItem()
-                    item.image = mThumbImage
+                    item.image = thumbImage
                     item.filter = filter
                     item.filterName = filter.name
                     MyThumbnailsManager.addThumb(item)
@@ -597,8 +593,7 @@ class NewScanActivity : BaseActivity() {
                 mFilterAdapter.notifyDataSetChanged()
             }
         }
-        val thread = Thread(runnable)
-        thread.start()
+        Thread(runnable).start()
     }
 
     fun animateShowFilters() {
@@ -682,7 +677,7 @@ class NewScanActivity : BaseActivity() {
                 matrix.postRotate(degrees)
                 Utils.log("Initial size : ${File(path).length()} width : ${bitmap.width} height : ${bitmap.height}")
 
-                val o = Bitmap.createBitmap(
+                val rotated = Bitmap.createBitmap(
                     bitmap,
                     0,
                     0,
@@ -697,7 +692,7 @@ class NewScanActivity : BaseActivity() {
                 bitmap.recycle()
 
                 try {
-                    FileOutputStream(path).use { o.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                    FileOutputStream(path).use { rotated.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
@@ -725,9 +720,9 @@ class NewScanActivity : BaseActivity() {
         var mMime: String? = null
 
         init {
-            mImage = itemView.findViewById<View>(R.id.attachment_item) as ImageView
-            mName = itemView.findViewById<View>(R.id.attachment_name) as TextView
-            mTime = itemView.findViewById<View>(R.id.file_date) as TextView
+            mImage = itemView.findViewById(R.id.attachment_item)
+            mName = itemView.findViewById(R.id.attachment_name)
+            mTime = itemView.findViewById(R.id.file_date)
             mFileInfo = itemView.findViewById(R.id.file_info)
             mCardView = itemView.findViewById(R.id.cardview)
             mItemOptions = itemView.findViewById(R.id.item_options)
@@ -745,8 +740,7 @@ class NewScanActivity : BaseActivity() {
     inner class FilterAdapter :
         RecyclerView.Adapter<FilterViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterViewHolder {
-            val inflater = layoutInflater
-            val itemView = inflater.inflate(R.layout.doc_item_preview, null)
+            val itemView = layoutInflater.inflate(R.layout.doc_item_preview, null)
             return FilterViewHolder(itemView)
         }
 
@@ -772,7 +766,7 @@ class NewScanActivity : BaseActivity() {
             holder.mImage.setImageBitmap(thumbItem.image)
             holder.mImage.scaleType = ImageView.ScaleType.FIT_XY
             holder.mImage.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     animateHideFilters()
                     applyFilter(thumbItem.filter)
                 }
@@ -786,7 +780,7 @@ class NewScanActivity : BaseActivity() {
         var mImage: PhotoView
 
         init {
-            mImage = itemView.findViewById<View>(R.id.doc_item) as PhotoView
+            mImage = itemView.findViewById(R.id.doc_item)
         }
 
         override fun onClick(v: View) {
@@ -799,8 +793,7 @@ class NewScanActivity : BaseActivity() {
         RecyclerView.Adapter<DocViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DocViewHolder {
-            val inflater = layoutInflater
-            val itemView = inflater.inflate(R.layout.doc_item, parent, false)
+            val itemView = layoutInflater.inflate(R.layout.doc_item, parent, false)
             return DocViewHolder(itemView)
         }
 
@@ -871,7 +864,7 @@ class NewScanActivity : BaseActivity() {
                 matrix.postRotate(degrees)
 
                 Utils.log("Initial size : ${File(path).length()} width : ${bitmap.width} height : ${bitmap.height}")
-                val o = Bitmap.createBitmap(
+                val rotated = Bitmap.createBitmap(
                     bitmap,
                     0,
                     0,
@@ -884,8 +877,8 @@ class NewScanActivity : BaseActivity() {
                 bitmap.recycle()
 
                 try {
-                    FileOutputStream(path).use { o.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-                    Utils.log("After rotate size : ${File(path).length()} width : ${o.width} height : ${o.height}")
+                    FileOutputStream(path).use { rotated.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                    Utils.log("After rotate size : ${File(path).length()} width : ${rotated.width} height : ${rotated.height}")
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }

@@ -175,7 +175,7 @@ public class ScanActivity extends BaseActivity {
         this.mSourcePath = getFile();
         // Defaults to true, which empties the temp folder when a result is returned.
         mClearTemp = getIntent().getBooleanExtra("cleartemp", true);
-        Toolbar toolbar = (Toolbar) findViewById(com.mopub.mobileads.facebookaudiencenetwork.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
@@ -491,10 +491,10 @@ public class ScanActivity extends BaseActivity {
                 try {
                     // The copy rotated on the crop view is preferred over the untouched extra
                     // file. The crop goes to the second copy, so a rescan crops the uncropped one.
-                    String path = (TextUtils.isEmpty(mExtraRotateFile1) ? extrafile : mExtraRotateFile1);
-                    Bitmap bitmap1 = loadBitmap(path);
+                    String path = TextUtils.isEmpty(mExtraRotateFile1) ? extrafile : mExtraRotateFile1;
+                    Bitmap extraBitmap = loadBitmap(path);
                     Utils.Companion.log("scanning extra file...");
-                    Bitmap scanned = getScannedBitmap(bitmap1, points);
+                    Bitmap scanned = getScannedBitmap(extraBitmap, points);
                     mExtraRotateFile2 = saveTempBitmap(mExtraRotateFile2, scanned);
                     Utils.Companion.log("saving extra file... " + extrafile);
                 } catch (Exception e) {
@@ -579,8 +579,7 @@ public class ScanActivity extends BaseActivity {
         float y3 = (points.get(2).y) * yRatio;
         float y4 = (points.get(3).y) * yRatio;
         Log.d("", "POints(" + x1 + "," + y1 + ")(" + x2 + "," + y2 + ")(" + x3 + "," + y3 + ")(" + x4 + "," + y4 + ")");
-        Bitmap _bitmap = getScannedBitmap(original, x1, y1, x2, y2, x3, y3, x4, y4);
-        return _bitmap;
+        return getScannedBitmap(original, x1, y1, x2, y2, x3, y3, x4, y4);
     }
 
     private class DoneButtonClickListener implements View.OnClickListener {
@@ -929,8 +928,7 @@ public class ScanActivity extends BaseActivity {
                         } else {
                             // The old bitmap is not recycled: the image view still shows it until
                             // the UI thread swaps in the new one.
-                            Bitmap tmp = getGrayBitmap(mIntermediateScanBitmap);
-                            mTransformed = tmp;
+                            mTransformed = getGrayBitmap(mIntermediateScanBitmap);
                         }
 
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
@@ -973,8 +971,7 @@ public class ScanActivity extends BaseActivity {
                         if (mTransformed == null) {
                             mTransformed = getMagicColorBitmap(mIntermediateScanBitmap);
                         } else {
-                            Bitmap tmp = getMagicColorBitmap(mIntermediateScanBitmap);
-                            mTransformed = tmp;
+                            mTransformed = getMagicColorBitmap(mIntermediateScanBitmap);
                         }
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                     } catch (OutOfMemoryError e) {
@@ -1014,8 +1011,7 @@ public class ScanActivity extends BaseActivity {
                         if (mTransformed == null) {
                             mTransformed = getBWBitmap(mIntermediateScanBitmap);
                         } else {
-                            Bitmap tmp = getBWBitmap(mIntermediateScanBitmap);
-                            mTransformed = tmp;
+                            mTransformed = getBWBitmap(mIntermediateScanBitmap);
                         }
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                     } catch (OutOfMemoryError e) {
