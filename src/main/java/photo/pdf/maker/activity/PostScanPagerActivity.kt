@@ -247,10 +247,10 @@ class PostScanPagerActivity : BaseActivity() {
 
             mFileAdapter = FileAdapter()
             mFilterAdapter = FilterAdapter()
-            val mTemplatesRecycler = findViewById<View>(R.id.filter_recycler) as RecyclerView
-            mTemplatesRecycler.adapter = mFilterAdapter
-            val mPager = findViewById<View>(R.id.items_pager) as ViewPager2
-            mPager.adapter = mFileAdapter
+            val filterRecycler = findViewById<View>(R.id.filter_recycler) as RecyclerView
+            filterRecycler.adapter = mFilterAdapter
+            val pager = findViewById<View>(R.id.items_pager) as ViewPager2
+            pager.adapter = mFileAdapter
             findViewById<ViewPager2>(R.id.items_pager).registerOnPageChangeCallback(object:ViewPager2.OnPageChangeCallback(){
                 override fun onPageSelected(position: Int) {
 
@@ -358,8 +358,8 @@ class PostScanPagerActivity : BaseActivity() {
             // On a name clash, a random UUID is prefixed rather than overwriting the existing
             // picture.
             if (imageFile.exists()) {
-                val nameWithDate = UUID.randomUUID().toString() + origFile.name
-                imageFile = File(createdFolder, nameWithDate)
+                val uniqueName = UUID.randomUUID().toString() + origFile.name
+                imageFile = File(createdFolder, uniqueName)
             }
             val src = mFiles[findViewById<ViewPager2>(R.id.items_pager).currentItem]
             val dest = imageFile.absolutePath
@@ -450,9 +450,9 @@ class PostScanPagerActivity : BaseActivity() {
      */
     fun replacePhoto(path: String?) {
         if (path != null && File(path).exists()) {
-            val currentFileTAB =
+            val currentFile =
                 mFiles[findViewById<ViewPager2>(R.id.items_pager).currentItem]
-            File(currentFileTAB).delete()
+            File(currentFile).delete()
             mFiles[findViewById<ViewPager2>(R.id.items_pager).currentItem] = path
             mAlteredFiles[findViewById<ViewPager2>(R.id.items_pager).currentItem] = path
             mFileAdapter.notifyItemChanged(findViewById<ViewPager2>(R.id.items_pager).currentItem)
@@ -472,13 +472,13 @@ class PostScanPagerActivity : BaseActivity() {
      * of adding to it. The result goes to a new UUID-prefixed file beside the source, and only
      * mAlteredFiles is pointed at it.
      */
-    fun applyFilter(mFilter: Filter) {
+    fun applyFilter(filter: Filter) {
         showProgress(Style.CUBE_GRID, getString(R.string.applying_filter))
         val runnable = Runnable {
             val origPath =
                 mFiles[findViewById<ViewPager2>(R.id.items_pager).currentItem]
             val origBmp = loadBitmap(origPath)
-            val filteredBmp = if (origBmp != null) mFilter.processFilter(origBmp) else null
+            val filteredBmp = if (origBmp != null) filter.processFilter(origBmp) else null
 
             if (filteredBmp != null) try { //create a file to write bitmap data
                 val f = File(origPath)
@@ -491,7 +491,7 @@ class PostScanPagerActivity : BaseActivity() {
                 mAlteredFiles[findViewById<ViewPager2>(R.id.items_pager).currentItem] =
                     newFile.absolutePath
                 Utils.log(
-                    "applying filter..." + mFilter.getName() + " new file : " + newFile.absolutePath
+                    "applying filter..." + filter.getName() + " new file : " + newFile.absolutePath
                 )
             } catch (e: FileNotFoundException) {
                 Utils.log("exception applying filter... " + e.message)
@@ -539,8 +539,8 @@ class PostScanPagerActivity : BaseActivity() {
         val runnable = Runnable {
             var bmpOriginal = loadBitmap(origFilePath)
             if (bmpOriginal != null) {
-                var widthOfscrollList = mFilterItemHeight
-                var heightOfscrollList = mFilterItemHeight
+                var thumbWidth = mFilterItemHeight
+                var thumbHeight = mFilterItemHeight
                 val bmpHeight = bmpOriginal!!.height
                 val bmpWidth = bmpOriginal!!.width
 
@@ -550,19 +550,19 @@ class PostScanPagerActivity : BaseActivity() {
                 // from truncating to zero. A square image keeps both sides at 200.
                 if (bmpWidth > bmpHeight) {
                     // Split for landscape
-                    heightOfscrollList = mFilterItemHeight * bmpHeight / bmpWidth
+                    thumbHeight = mFilterItemHeight * bmpHeight / bmpWidth
                 } else if (bmpWidth < bmpHeight) {
                     // Split for portrate
-                    widthOfscrollList = mFilterItemHeight * bmpWidth / bmpHeight
+                    thumbWidth = mFilterItemHeight * bmpWidth / bmpHeight
                 }
                 // FilterAdapter sizes each thumbnail image with these values.
-                mThumbWidth = widthOfscrollList
-                mThumbHeight = heightOfscrollList
-                Utils.log("maxWidth $widthOfscrollList maxHeight $heightOfscrollList")
+                mThumbWidth = thumbWidth
+                mThumbHeight = thumbHeight
+                Utils.log("maxWidth $thumbWidth maxHeight $thumbHeight")
                 Utils.log("bmpWidth $bmpWidth bmpHeight $bmpHeight")
 
                 bmpOriginal = Bitmap.createScaledBitmap(
-                    bmpOriginal, widthOfscrollList, heightOfscrollList, false
+                    bmpOriginal, thumbWidth, thumbHeight, false
                 )
 
                 // The first item carries no filter and shows the scaled source as is. Every item
@@ -574,11 +574,11 @@ class PostScanPagerActivity : BaseActivity() {
 
                 val filters = MyFilterPack.getFilterPack(this)
                 for (filter in filters) {
-                    val tI = ThumbnailItem()
-                    tI.image = bmpOriginal
-                    tI.filter = filter
-                    tI.filterName = filter.name
-                    MyThumbnailsManager.addThumb(tI)
+                    val thumbnailItem = ThumbnailItem()
+                    thumbnailItem.image = bmpOriginal
+                    thumbnailItem.filter = filter
+                    thumbnailItem.filterName = filter.name
+                    MyThumbnailsManager.addThumb(thumbnailItem)
                 }
 
                 val thumbs = MyThumbnailsManager.processThumbs(this)
@@ -679,16 +679,16 @@ class PostScanPagerActivity : BaseActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg p0: Void): Boolean {
+        override fun doInBackground(vararg params: Void): Boolean {
             val origPath =
                 mFiles[findViewById<ViewPager2>(R.id.items_pager).currentItem]
-            val tranPath =
+            val alteredPath =
                 mAlteredFiles[findViewById<ViewPager2>(R.id.items_pager).currentItem]
             val rotation: Float = if (!mRotateRight) -90f else 90f
-            rotateImage(tranPath, rotation)
+            rotateImage(alteredPath, rotation)
             // The unfiltered source is rotated too when it is a separate file. Otherwise a filter
             // applied later would start from the old orientation.
-            if (!TextUtils.equals(origPath, tranPath)) {
+            if (!TextUtils.equals(origPath, alteredPath)) {
                 mSecondaryRotation = true
                 secondaryRotate(origPath, rotation)
             }
@@ -730,13 +730,13 @@ class PostScanPagerActivity : BaseActivity() {
 
         }
 
-        override fun onPostExecute(aBoolean: Boolean) {
+        override fun onPostExecute(result: Boolean) {
             mFileAdapter.notifyItemChanged(findViewById<ViewPager2>(R.id.items_pager).currentItem)
             dismissCustomProgress()
             // A secondary rotation clears the flag itself once the source is written.
             if (!mSecondaryRotation) mRotationInProgress = false
             logEvent("ROTATE")
-            super.onPostExecute(aBoolean)
+            super.onPostExecute(result)
         }
     }
 
