@@ -518,7 +518,7 @@ class FilePagerActivity : BaseActivity() {
     }
 
     class DocViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        var mImage: PhotoView = itemView.findViewById<View>(R.id.doc_item) as PhotoView
+        var mImage: PhotoView = itemView.findViewById(R.id.doc_item)
         override fun onClick(v: View) {
             when (v.id) {
                 R.id.doc_item -> {

@@ -257,11 +257,11 @@ class FiltersActivity : BaseActivity() {
             }
         }
         init {
-            mImage = itemView.findViewById<View>(R.id.attachment_item) as ImageView
-            mName = itemView.findViewById<View>(R.id.attachment_name) as TextView
-            mTime = itemView.findViewById<View>(R.id.file_date) as TextView
-            mFileInfo = itemView.findViewById<View>(R.id.file_info) as TextView
-            mCardView = itemView.findViewById<View>(R.id.cardview) as CardView
+            mImage = itemView.findViewById(R.id.attachment_item)
+            mName = itemView.findViewById(R.id.attachment_name)
+            mTime = itemView.findViewById(R.id.file_date)
+            mFileInfo = itemView.findViewById(R.id.file_info)
+            mCardView = itemView.findViewById(R.id.cardview)
             mItemOptions = itemView.findViewById(R.id.item_options)
             mMenuOptions = itemView.findViewById(R.id.options)
             mImage.setOnClickListener(this)

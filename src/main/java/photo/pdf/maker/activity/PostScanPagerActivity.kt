@@ -776,7 +776,7 @@ class PostScanPagerActivity : BaseActivity() {
 
     class DocViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
         View.OnClickListener {
-        var mImage: PhotoView = itemView.findViewById<View>(R.id.doc_item) as PhotoView
+        var mImage: PhotoView = itemView.findViewById(R.id.doc_item)
 
         override fun onClick(v: View) {
             when (v.id) {
@@ -834,13 +834,13 @@ class PostScanPagerActivity : BaseActivity() {
         }
 
         init {
-            mImage = itemView.findViewById<View>(R.id.attachment_item) as ImageView
-            mName = itemView.findViewById<View>(R.id.attachment_name) as TextView
-            mTime = itemView.findViewById<View>(R.id.file_date) as TextView
-            mFileInfo = itemView.findViewById<View>(R.id.file_info) as TextView
-            mCardView = itemView.findViewById<View>(R.id.cardview) as CardView
-            mItemOptions = itemView.findViewById<View>(R.id.item_options) as View
-            mMenuOptions = itemView.findViewById<View>(R.id.options) as View
+            mImage = itemView.findViewById(R.id.attachment_item)
+            mName = itemView.findViewById(R.id.attachment_name)
+            mTime = itemView.findViewById(R.id.file_date)
+            mFileInfo = itemView.findViewById(R.id.file_info)
+            mCardView = itemView.findViewById(R.id.cardview)
+            mItemOptions = itemView.findViewById(R.id.item_options)
+            mMenuOptions = itemView.findViewById(R.id.options)
             mImage.setOnClickListener(this)
 
         }
