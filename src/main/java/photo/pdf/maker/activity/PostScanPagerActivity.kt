@@ -541,8 +541,8 @@ class PostScanPagerActivity : BaseActivity() {
             if (bmpOriginal != null) {
                 var thumbWidth = mFilterItemHeight
                 var thumbHeight = mFilterItemHeight
-                val bmpHeight = bmpOriginal!!.height
-                val bmpWidth = bmpOriginal!!.width
+                val bmpHeight = bmpOriginal.height
+                val bmpWidth = bmpOriginal.width
 
                 // Fits the bitmap inside a square of mFilterItemHeight while keeping its aspect.
                 // For example, with 200 and a 4000x3000 image, the height is 200*3000/4000 = 150
