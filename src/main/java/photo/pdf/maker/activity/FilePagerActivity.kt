@@ -225,7 +225,6 @@ class FilePagerActivity : BaseActivity() {
         }
 
         Utils.log("total files : " + files.size)
-        intent?.getStringExtra("path")
         var startItem = intent?.getStringExtra("start")
         mFileAdapter = FileAdapter()
         var index = 0

@@ -243,7 +243,6 @@ class PostScanPagerActivity : BaseActivity() {
             for (file in files) mFiles.add(file)
             mAlteredFiles.addAll(mFiles)
             Utils.log("total files : " + files.size)
-            intent?.getStringExtra("path")
 
             mFileAdapter = FileAdapter()
             mFilterAdapter = FilterAdapter()
