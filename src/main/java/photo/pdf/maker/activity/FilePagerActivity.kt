@@ -96,8 +96,7 @@ class FilePagerActivity : BaseActivity() {
                 // instead. The legacy save runs here only when requestWritePermission returns
                 // false; otherwise it runs from onRequestPermissionsResult.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                    val permission = requestWritePermission(PERMISSION_WRITE_EXTERNAL)
-                    if (!permission)
+                    if (!requestWritePermission(PERMISSION_WRITE_EXTERNAL))
                         saveImageToGalleryLegacy()
                 } else {
                     saveImageToGallery()
@@ -136,11 +135,10 @@ class FilePagerActivity : BaseActivity() {
     ) {
         if (requestCode == PERMISSION_WRITE_EXTERNAL) {
             // The live permission state is checked rather than grantResults.
-            val i = ContextCompat.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-            )
-            if (i == PackageManager.PERMISSION_GRANTED) {
+            ) == PackageManager.PERMISSION_GRANTED) {
                 saveImageToGalleryLegacy()
             } else
                 showError("Please provide permission to use this feature!", null)
