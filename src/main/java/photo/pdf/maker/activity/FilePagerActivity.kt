@@ -578,7 +578,7 @@ class FilePagerActivity : BaseActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg p0: Void?): Boolean {
+        override fun doInBackground(vararg params: Void?): Boolean {
             var bitmap = BitmapFactory.decodeFile(mPath)
             var matrix = Matrix()
             matrix.postRotate(90F)
