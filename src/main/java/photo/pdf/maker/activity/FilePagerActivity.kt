@@ -611,7 +611,7 @@ class FilePagerActivity : BaseActivity() {
                         "After rotate size : " + finalSize + " width : " + rotated.width + " height : " + rotated.height
                 )
             } catch (e: FileNotFoundException) {
-                e.printStackTrace();
+                e.printStackTrace()
             }
             return false
         }
