@@ -35,7 +35,7 @@ class FiltersActivity : BaseActivity() {
     var mThumbWidth = 0
     var mThumbHeight = 0
     var mSource : String? = ""
-    var mAlteredFiles : String? = ""
+    var mAlteredFile : String? = ""
     var mReplace = true
 
     var thumbnailItemList : ArrayList<ThumbnailItem> = ArrayList()
@@ -58,7 +58,7 @@ class FiltersActivity : BaseActivity() {
         // with this image's thumbnails.
         MyThumbnailsManager.clearThumbs()
         // A filtered file that was not saved is removed with the screen.
-        if (!TextUtils.isEmpty(mAlteredFiles)) File(mAlteredFiles).delete()
+        if (!TextUtils.isEmpty(mAlteredFile)) File(mAlteredFile).delete()
         super.onDestroy()
     }
 
@@ -87,22 +87,22 @@ class FiltersActivity : BaseActivity() {
     fun saveFilter(){
         // An empty path means no filter was saved, so the activity finishes without setting a
         // result.
-        if (!TextUtils.isEmpty(mAlteredFiles)){
+        if (!TextUtils.isEmpty(mAlteredFile)){
             if (mReplace){
                 // The original is deleted first, and then the filtered file is moved into its
                 // path, so the caller keeps the same file name.
                 File(mSource).delete()
-                Utils.moveFile(File(mAlteredFiles),File(mSource))
+                Utils.moveFile(File(mAlteredFile),File(mSource))
                 this.setResult(Activity.RESULT_OK)
             }else{
                 // In keep mode the source is left untouched, and the caller gets the new file's
                 // path under "result".
                 val data = Intent()
-                data.putExtra("result", mAlteredFiles)
+                data.putExtra("result", mAlteredFile)
                 this.setResult(Activity.RESULT_OK, data)
             }
             // The file now belongs to the caller, so onDestroy must not delete it.
-            mAlteredFiles = ""
+            mAlteredFile = ""
         }
         finish()
     }
@@ -187,17 +187,17 @@ class FiltersActivity : BaseActivity() {
                 // possible.
                 out.use { finalImage.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 // The previous filter's file is replaced by this one.
-                if (!TextUtils.isEmpty(mAlteredFiles)) File(mAlteredFiles).delete()
-                mAlteredFiles = tf.absolutePath
+                if (!TextUtils.isEmpty(mAlteredFile)) File(mAlteredFile).delete()
+                mAlteredFile = tf.absolutePath
                 Utils.log("applying filter..." + filter.name + " new file : " + tf.absolutePath)
             } catch(e: FileNotFoundException) {
-                // On failure, mAlteredFiles keeps its previous value, and the preview shows that
+                // On failure, mAlteredFile keeps its previous value, and the preview shows that
                 // file again.
                 Utils.log("exception applying filter... " + e.message)
                 e.printStackTrace()
             }
             runOnUiThread{
-                (findViewById<View>(R.id.image) as ImageView).setImageURI(Uri.parse("file://$mAlteredFiles"))
+                (findViewById<View>(R.id.image) as ImageView).setImageURI(Uri.parse("file://$mAlteredFile"))
                 dismissCustomProgress()
             }
         }

@@ -75,7 +75,7 @@ class PageEditorsTest {
         recycler.scrollToPosition(3)
         ShadowLooper.idleMainLooper()
         recycler.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.attachment_item).performClick()
-        waitFor { !filters.mAlteredFiles.isNullOrEmpty() }
+        waitFor { !filters.mAlteredFile.isNullOrEmpty() }
         filters.findViewById<ImageButton>(R.id.doneButton).performClick()
         val saved = BitmapFactory.decodeFile(a).getPixel(100, 50)
         assertTrue(Color.red(saved) == Color.green(saved) && Color.green(saved) == Color.blue(saved))
@@ -85,7 +85,7 @@ class PageEditorsTest {
         val keep = Robolectric.buildActivity(FiltersActivity::class.java, Intent(started).putExtra("replace", false)).setup().get()
         waitFor { keep.thumbnailItemList.size == 6 }
         keep.applyFilter(keep.thumbnailItemList[1].filter)
-        waitFor { !keep.mAlteredFiles.isNullOrEmpty() }
+        waitFor { !keep.mAlteredFile.isNullOrEmpty() }
         keep.findViewById<ImageButton>(R.id.doneButton).performClick()
         val result = shadowOf(keep).resultIntent.getStringExtra("result")!!
         assertTrue(BitmapFactory.decodeFile(result).getPixel(100, 50).let { Color.red(it) > Color.red(saved) + 30 })
@@ -101,9 +101,9 @@ class PageEditorsTest {
         val filters = controller.get()
         waitFor { filters.thumbnailItemList.size == 6 }
         for (i in 1..2) {
-            val before = filters.mAlteredFiles
+            val before = filters.mAlteredFile
             filters.applyFilter(filters.thumbnailItemList[i].filter)
-            waitFor { filters.mAlteredFiles != before }
+            waitFor { filters.mAlteredFile != before }
         }
         controller.pause().stop().destroy()
         assertEquals(listOf("a.jpg"), File(a).parentFile!!.list()!!.toList())
