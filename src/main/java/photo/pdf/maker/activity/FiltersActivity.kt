@@ -109,8 +109,8 @@ class FiltersActivity : BaseActivity() {
 
     fun setUpFilterRecyclerView(){
         mFilterItemHeight = resources.getDimension(R.dimen.big_grid_width).toInt()
-        val mFilterRecyclerView = findViewById<View>(R.id.filter_recycler) as RecyclerView
-        mFilterRecyclerView.layoutManager = LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false)
+        val filterRecycler = findViewById<View>(R.id.filter_recycler) as RecyclerView
+        filterRecycler.layoutManager = LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false)
     }
 
     fun prepareThumbnail(source : String){
@@ -180,16 +180,16 @@ class FiltersActivity : BaseActivity() {
                 val source = File(mSource)
                 // The random prefix gives a unique name in the source's own directory, so
                 // saveFilter can move it over the source.
-                val newFile = UUID.randomUUID().toString() + source.name
-                val tf = File(source.parent, newFile)
-                val out = FileOutputStream(tf)
+                val fileName = UUID.randomUUID().toString() + source.name
+                val newFile = File(source.parent, fileName)
+                val out = FileOutputStream(newFile)
                 // JPEG at quality 100 keeps the recompression loss of each save as small as
                 // possible.
                 out.use { finalImage.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 // The previous filter's file is replaced by this one.
                 if (!TextUtils.isEmpty(mAlteredFile)) File(mAlteredFile).delete()
-                mAlteredFile = tf.absolutePath
-                Utils.log("applying filter..." + filter.name + " new file : " + tf.absolutePath)
+                mAlteredFile = newFile.absolutePath
+                Utils.log("applying filter..." + filter.name + " new file : " + newFile.absolutePath)
             } catch(e: FileNotFoundException) {
                 // On failure, mAlteredFile keeps its previous value, and the preview shows that
                 // file again.
