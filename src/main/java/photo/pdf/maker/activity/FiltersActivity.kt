@@ -165,8 +165,7 @@ class FiltersActivity : BaseActivity() {
                 mFilterAdapter.notifyDataSetChanged()
             }
         }
-        val th = Thread(r)
-        th.start()
+        Thread(r).start()
     }
 
     fun applyFilter(filter : Filter){
@@ -201,8 +200,7 @@ class FiltersActivity : BaseActivity() {
                 dismissCustomProgress()
             }
         }
-        val th = Thread(r)
-        th.start()
+        Thread(r).start()
     }
 
     inner class FilterAdapter : RecyclerView.Adapter<PostScanPagerActivity.FilterViewHolder>() {
