@@ -174,7 +174,7 @@ class AddSignatureActivity : BaseActivity() {
     }
 
     fun addSignatureToView(view: View) {
-        var pathTag = (view.tag as String)
+        var pathTag = view.tag as String
         var bmp = BitmapFactory.decodeFile(pathTag)
 
         val drawable: Drawable = BitmapDrawable(bmp)
