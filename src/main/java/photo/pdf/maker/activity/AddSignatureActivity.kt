@@ -219,11 +219,11 @@ class AddSignatureActivity : BaseActivity() {
     fun updatemargins() {
         val containerWidth = image_card_parent.width
         val containerHeight = image_card_parent.height
-        val l = (containerWidth - image_card.width).toFloat()
-        val width = image_card.width + (l - 2 * resources.getDimension(R.dimen.pdf_margin_padding_indicator))
-        val t =
+        val spareWidth = (containerWidth - image_card.width).toFloat()
+        val width = image_card.width + (spareWidth - 2 * resources.getDimension(R.dimen.pdf_margin_padding_indicator))
+        val spareHeight =
             (containerHeight - image_card.height - 2 * resources.getDimension(R.dimen.pdf_margin_padding_indicator)).toFloat()
-        val height = t + image_card.height
+        val height = spareHeight + image_card.height
 
         val params = image_card.layoutParams
         var scale = 100
