@@ -222,7 +222,7 @@ class AddSignatureActivity : BaseActivity() {
         val spareWidth = (containerWidth - image_card.width).toFloat()
         val width = image_card.width + (spareWidth - 2 * resources.getDimension(R.dimen.pdf_margin_padding_indicator))
         val spareHeight =
-            (containerHeight - image_card.height - 2 * resources.getDimension(R.dimen.pdf_margin_padding_indicator)).toFloat()
+            containerHeight - image_card.height - 2 * resources.getDimension(R.dimen.pdf_margin_padding_indicator)
         val height = spareHeight + image_card.height
 
         val params = image_card.layoutParams
