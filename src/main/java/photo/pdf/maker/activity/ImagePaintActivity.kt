@@ -41,7 +41,7 @@ import yuku.ambilwarna.AmbilWarnaDialog
  */
 class ImagePaintActivity : AppCompatActivity() {
 
-    var mFontColor = Color.WHITE
+    var mStrokeColor = Color.WHITE
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +64,7 @@ class ImagePaintActivity : AppCompatActivity() {
 
         // Applies the starting white to both the palette icon and the stroke, so they match before
         // any colour is picked.
-        setPalateColor(mFontColor)
+        setPalateColor(mStrokeColor)
     }
 
 
@@ -90,7 +90,7 @@ class ImagePaintActivity : AppCompatActivity() {
     fun colorPicker() {
         val dialog = AmbilWarnaDialog(
             this@ImagePaintActivity,
-            mFontColor,
+            mStrokeColor,
             object : AmbilWarnaDialog.OnAmbilWarnaListener {
                 override fun onOk(dialog: AmbilWarnaDialog, color: Int) {
                     setPalateColor(color)
@@ -129,7 +129,7 @@ class ImagePaintActivity : AppCompatActivity() {
     }
 
     /**
-     * mFontColor and the stroke change only after the icon drawable is obtained. If it is null,
+     * mStrokeColor and the stroke change only after the icon drawable is obtained. If it is null,
      * the previous colour stays in effect.
      */
     fun setPalateColor(color: Int) {
@@ -138,10 +138,10 @@ class ImagePaintActivity : AppCompatActivity() {
             return
         }
         DrawableCompat.setTint(drawable, color)
-        mFontColor = color
+        mStrokeColor = color
         val view = findViewById<TextView>(R.id.color_picker)
         view.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null)
-        findViewById<FingerPaintImageView>(R.id.finger).setStrokeColor(mFontColor)
+        findViewById<FingerPaintImageView>(R.id.finger).setStrokeColor(mStrokeColor)
     }
 
     private fun createAddTextDialog() {
