@@ -559,16 +559,16 @@ class FilePagerActivity : BaseActivity() {
             return generatePDFinHaru(images, mSP)
         }
 
-        override fun onPostExecute(s: String?) {
+        override fun onPostExecute(pdfPath: String?) {
             dismissCustomProgress()
-            if (!TextUtils.isEmpty(s)) {
-                val file = File(s!!)
+            if (!TextUtils.isEmpty(pdfPath)) {
+                val file = File(pdfPath!!)
                 // Remembered so onDestroy can delete it.
-                mCreatedFile = s
+                mCreatedFile = pdfPath
                 if (file.exists())
-                    shareFile(s, "application/pdf")
+                    shareFile(pdfPath, "application/pdf")
             }
-            super.onPostExecute(s)
+            super.onPostExecute(pdfPath)
         }
     }
 
