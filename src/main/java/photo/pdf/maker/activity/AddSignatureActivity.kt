@@ -174,7 +174,7 @@ class AddSignatureActivity : BaseActivity() {
     }
 
     fun addSignatureToView(view: View) {
-        var pathTag = (view.tag as String)
+        var pathTag = view.tag as String
         var bmp = BitmapFactory.decodeFile(pathTag)
 
         val drawable: Drawable = BitmapDrawable(bmp)
@@ -219,11 +219,11 @@ class AddSignatureActivity : BaseActivity() {
     fun updatemargins() {
         val containerWidth = image_card_parent.width
         val containerHeight = image_card_parent.height
-        val l = (containerWidth - image_card.width).toFloat()
-        val width = image_card.width + (l - 2 * resources.getDimension(R.dimen.pdf_margin_padding_indicator))
-        val t =
-            (containerHeight - image_card.height - 2 * resources.getDimension(R.dimen.pdf_margin_padding_indicator)).toFloat()
-        val height = t + image_card.height
+        val spareWidth = (containerWidth - image_card.width).toFloat()
+        val width = image_card.width + (spareWidth - 2 * resources.getDimension(R.dimen.pdf_margin_padding_indicator))
+        val spareHeight =
+            containerHeight - image_card.height - 2 * resources.getDimension(R.dimen.pdf_margin_padding_indicator)
+        val height = spareHeight + image_card.height
 
         val params = image_card.layoutParams
         var scale = 100

@@ -96,8 +96,7 @@ class FilePagerActivity : BaseActivity() {
                 // instead. The legacy save runs here only when requestWritePermission returns
                 // false; otherwise it runs from onRequestPermissionsResult.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                    val permission = requestWritePermission(PERMISSION_WRITE_EXTERNAL)
-                    if (!permission)
+                    if (!requestWritePermission(PERMISSION_WRITE_EXTERNAL))
                         saveImageToGalleryLegacy()
                 } else {
                     saveImageToGallery()
@@ -136,11 +135,10 @@ class FilePagerActivity : BaseActivity() {
     ) {
         if (requestCode == PERMISSION_WRITE_EXTERNAL) {
             // The live permission state is checked rather than grantResults.
-            val i = ContextCompat.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-            )
-            if (i == PackageManager.PERMISSION_GRANTED) {
+            ) == PackageManager.PERMISSION_GRANTED) {
                 saveImageToGalleryLegacy()
             } else
                 showError("Please provide permission to use this feature!", null)
@@ -225,7 +223,6 @@ class FilePagerActivity : BaseActivity() {
         }
 
         Utils.log("total files : " + files.size)
-        intent?.getStringExtra("path")
         var startItem = intent?.getStringExtra("start")
         mFileAdapter = FileAdapter()
         var index = 0
@@ -518,7 +515,7 @@ class FilePagerActivity : BaseActivity() {
     }
 
     class DocViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        var mImage: PhotoView = itemView.findViewById<View>(R.id.doc_item) as PhotoView
+        var mImage: PhotoView = itemView.findViewById(R.id.doc_item)
         override fun onClick(v: View) {
             when (v.id) {
                 R.id.doc_item -> {
@@ -562,16 +559,16 @@ class FilePagerActivity : BaseActivity() {
             return generatePDFinHaru(images, mSP)
         }
 
-        override fun onPostExecute(s: String?) {
+        override fun onPostExecute(pdfPath: String?) {
             dismissCustomProgress()
-            if (!TextUtils.isEmpty(s)) {
-                val file = File(s!!)
+            if (!TextUtils.isEmpty(pdfPath)) {
+                val file = File(pdfPath!!)
                 // Remembered so onDestroy can delete it.
-                mCreatedFile = s
+                mCreatedFile = pdfPath
                 if (file.exists())
-                    shareFile(s, "application/pdf")
+                    shareFile(pdfPath, "application/pdf")
             }
-            super.onPostExecute(s)
+            super.onPostExecute(pdfPath)
         }
     }
 
@@ -581,7 +578,7 @@ class FilePagerActivity : BaseActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg p0: Void?): Boolean {
+        override fun doInBackground(vararg params: Void?): Boolean {
             var bitmap = BitmapFactory.decodeFile(mPath)
             var matrix = Matrix()
             matrix.postRotate(90F)
@@ -614,7 +611,7 @@ class FilePagerActivity : BaseActivity() {
                         "After rotate size : " + finalSize + " width : " + rotated.width + " height : " + rotated.height
                 )
             } catch (e: FileNotFoundException) {
-                e.printStackTrace();
+                e.printStackTrace()
             }
             return false
         }

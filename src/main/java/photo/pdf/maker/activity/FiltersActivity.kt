@@ -35,7 +35,7 @@ class FiltersActivity : BaseActivity() {
     var mThumbWidth = 0
     var mThumbHeight = 0
     var mSource : String? = ""
-    var mAlteredFiles : String? = ""
+    var mAlteredFile : String? = ""
     var mReplace = true
 
     var thumbnailItemList : ArrayList<ThumbnailItem> = ArrayList()
@@ -58,7 +58,7 @@ class FiltersActivity : BaseActivity() {
         // with this image's thumbnails.
         MyThumbnailsManager.clearThumbs()
         // A filtered file that was not saved is removed with the screen.
-        if (!TextUtils.isEmpty(mAlteredFiles)) File(mAlteredFiles).delete()
+        if (!TextUtils.isEmpty(mAlteredFile)) File(mAlteredFile).delete()
         super.onDestroy()
     }
 
@@ -87,30 +87,30 @@ class FiltersActivity : BaseActivity() {
     fun saveFilter(){
         // An empty path means no filter was saved, so the activity finishes without setting a
         // result.
-        if (!TextUtils.isEmpty(mAlteredFiles)){
+        if (!TextUtils.isEmpty(mAlteredFile)){
             if (mReplace){
                 // The original is deleted first, and then the filtered file is moved into its
                 // path, so the caller keeps the same file name.
                 File(mSource).delete()
-                Utils.moveFile(File(mAlteredFiles),File(mSource))
+                Utils.moveFile(File(mAlteredFile),File(mSource))
                 this.setResult(Activity.RESULT_OK)
             }else{
                 // In keep mode the source is left untouched, and the caller gets the new file's
                 // path under "result".
                 val data = Intent()
-                data.putExtra("result", mAlteredFiles)
+                data.putExtra("result", mAlteredFile)
                 this.setResult(Activity.RESULT_OK, data)
             }
             // The file now belongs to the caller, so onDestroy must not delete it.
-            mAlteredFiles = ""
+            mAlteredFile = ""
         }
         finish()
     }
 
     fun setUpFilterRecyclerView(){
         mFilterItemHeight = resources.getDimension(R.dimen.big_grid_width).toInt()
-        val mFilterRecyclerView = findViewById<View>(R.id.filter_recycler) as RecyclerView
-        mFilterRecyclerView.layoutManager = LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false)
+        val filterRecycler = findViewById<View>(R.id.filter_recycler) as RecyclerView
+        filterRecycler.layoutManager = LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false)
     }
 
     fun prepareThumbnail(source : String){
@@ -165,8 +165,7 @@ class FiltersActivity : BaseActivity() {
                 mFilterAdapter.notifyDataSetChanged()
             }
         }
-        val th = Thread(r)
-        th.start()
+        Thread(r).start()
     }
 
     fun applyFilter(filter : Filter){
@@ -180,29 +179,28 @@ class FiltersActivity : BaseActivity() {
                 val source = File(mSource)
                 // The random prefix gives a unique name in the source's own directory, so
                 // saveFilter can move it over the source.
-                val newFile = UUID.randomUUID().toString() + source.name
-                val tf = File(source.parent, newFile)
-                val out = FileOutputStream(tf)
+                val fileName = UUID.randomUUID().toString() + source.name
+                val newFile = File(source.parent, fileName)
+                val out = FileOutputStream(newFile)
                 // JPEG at quality 100 keeps the recompression loss of each save as small as
                 // possible.
                 out.use { finalImage.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 // The previous filter's file is replaced by this one.
-                if (!TextUtils.isEmpty(mAlteredFiles)) File(mAlteredFiles).delete()
-                mAlteredFiles = tf.absolutePath
-                Utils.log("applying filter..." + filter.name + " new file : " + tf.absolutePath)
+                if (!TextUtils.isEmpty(mAlteredFile)) File(mAlteredFile).delete()
+                mAlteredFile = newFile.absolutePath
+                Utils.log("applying filter..." + filter.name + " new file : " + newFile.absolutePath)
             } catch(e: FileNotFoundException) {
-                // On failure, mAlteredFiles keeps its previous value, and the preview shows that
+                // On failure, mAlteredFile keeps its previous value, and the preview shows that
                 // file again.
                 Utils.log("exception applying filter... " + e.message)
                 e.printStackTrace()
             }
             runOnUiThread{
-                (findViewById<View>(R.id.image) as ImageView).setImageURI(Uri.parse("file://$mAlteredFiles"))
+                (findViewById<View>(R.id.image) as ImageView).setImageURI(Uri.parse("file://$mAlteredFile"))
                 dismissCustomProgress()
             }
         }
-        val th = Thread(r)
-        th.start()
+        Thread(r).start()
     }
 
     inner class FilterAdapter : RecyclerView.Adapter<PostScanPagerActivity.FilterViewHolder>() {
@@ -257,11 +255,11 @@ class FiltersActivity : BaseActivity() {
             }
         }
         init {
-            mImage = itemView.findViewById<View>(R.id.attachment_item) as ImageView
-            mName = itemView.findViewById<View>(R.id.attachment_name) as TextView
-            mTime = itemView.findViewById<View>(R.id.file_date) as TextView
-            mFileInfo = itemView.findViewById<View>(R.id.file_info) as TextView
-            mCardView = itemView.findViewById<View>(R.id.cardview) as CardView
+            mImage = itemView.findViewById(R.id.attachment_item)
+            mName = itemView.findViewById(R.id.attachment_name)
+            mTime = itemView.findViewById(R.id.file_date)
+            mFileInfo = itemView.findViewById(R.id.file_info)
+            mCardView = itemView.findViewById(R.id.cardview)
             mItemOptions = itemView.findViewById(R.id.item_options)
             mMenuOptions = itemView.findViewById(R.id.options)
             mImage.setOnClickListener(this)
