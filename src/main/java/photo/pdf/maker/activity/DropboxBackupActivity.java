@@ -125,13 +125,13 @@ public class DropboxBackupActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // commit() writes synchronously, so prepareSync reads the new value even if it
                 // runs right after the toggle.
-                SharedPreferences.Editor editor = getSharedPreferences(Utils.PREFS_FILE_NAME, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(Utils.PREFS_FILE_NAME, MODE_PRIVATE).edit();
                 editor.putBoolean(Utils.ATTACHMENT_WIFI_ONLY, isChecked).commit();
             }
         });
         // The listener is attached first, so this setChecked also triggers it and writes the same
         // stored value back.
-        SharedPreferences sharedPreferences = getSharedPreferences(Utils.PREFS_FILE_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(Utils.PREFS_FILE_NAME, MODE_PRIVATE);
         mWifiSync.setChecked(sharedPreferences.getBoolean(Utils.ATTACHMENT_WIFI_ONLY, false));
 
         mLogin.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +253,7 @@ public class DropboxBackupActivity extends BaseActivity {
     }
 
     void prepareSync() {
-        SharedPreferences mSP = getSharedPreferences(Utils.PREFS_FILE_NAME, 0);
+        SharedPreferences mSP = getSharedPreferences(Utils.PREFS_FILE_NAME, MODE_PRIVATE);
         // A full sync starts at once unless "Wi-Fi only" is on and the device is not on Wi-Fi. In
         // that case the user chooses.
         if (!mSP.getBoolean(Utils.ATTACHMENT_WIFI_ONLY, false) || Utils.Companion.isConnectedWifi(this)) {
@@ -297,8 +297,8 @@ public class DropboxBackupActivity extends BaseActivity {
     }
 
     private void loaduserName() {
-        String name = getSharedPreferences(Utils.PREFS_FILE_NAME, 0).getString(ACCOUNT_USER_NAME, null);
-        String email = getSharedPreferences(Utils.PREFS_FILE_NAME, 0).getString(ACCOUNT_USER_EMAIL, null);
+        String name = getSharedPreferences(Utils.PREFS_FILE_NAME, MODE_PRIVATE).getString(ACCOUNT_USER_NAME, null);
+        String email = getSharedPreferences(Utils.PREFS_FILE_NAME, MODE_PRIVATE).getString(ACCOUNT_USER_EMAIL, null);
         if (mUserName != null) {
             // Both values are needed to skip the account lookup. Otherwise only the email
             // (possibly null) is shown while GetCurrentAccountTask fetches and stores both. Its
@@ -360,7 +360,7 @@ public class DropboxBackupActivity extends BaseActivity {
 
     public static String[] getKeys(Context context) {
         // Returns {accessKey, accessSecret} only when both are stored, and null otherwise.
-        SharedPreferences prefs = context.getSharedPreferences(Utils.PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Utils.PREFS_FILE_NAME, Context.MODE_PRIVATE);
         String accessKey = prefs.getString(ACCESS_KEY_NAME, null);
         String accessSecret = prefs.getString(ACCESS_SECRET_NAME, null);
         if (accessKey != null && accessSecret != null) {
@@ -379,7 +379,7 @@ public class DropboxBackupActivity extends BaseActivity {
     }
 
     private void clearKeys() {
-        SharedPreferences.Editor editor = getSharedPreferences(Utils.PREFS_FILE_NAME, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Utils.PREFS_FILE_NAME, MODE_PRIVATE).edit();
         editor.remove(ACCESS_TOKEN);
         editor.remove(ACCOUNT_USER_NAME);
         editor.remove(ACCOUNT_USER_EMAIL);

@@ -125,7 +125,7 @@ public class SyncService extends Service {
     boolean startDropboxUploader() {
         // An empty or missing token means no Dropbox link. In that case the service reports
         // dropbox status 0 at once and stops.
-        SharedPreferences mSP = getSharedPreferences(Utils.PREFS_FILE_NAME, 0);
+        SharedPreferences mSP = getSharedPreferences(Utils.PREFS_FILE_NAME, Context.MODE_PRIVATE);
         String accessToken = mSP.getString("ACCESS_TOKEN", "");
 
         boolean uploadStarted = false;
