@@ -42,8 +42,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun getParentId(docId: String?): String {
         val selection = "$COLUMN_ID = ?"
         val selectionArgs = arrayOf(docId)
-        var database = this.readableDatabase
-        val query = database?.query(TABLE_DOCUMENTS, null, selection, selectionArgs, null, null, null)
+        val query = readableDatabase?.query(TABLE_DOCUMENTS, null, selection, selectionArgs, null, null, null)
         var parentId = ""
         if (query != null) {
             if (query.moveToFirst()) {
@@ -70,7 +69,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun loadFoldersFromCursor(database: SQLiteDatabase?): ArrayList<DocItem> {
         var cursor: Cursor? = null
         cursor = if (database == null) {
-            val readableDatabase = this.readableDatabase
             readableDatabase?.query(TABLE_FOLDERS, null, null, null, null, null, "$COLUMN_NAME ASC")
 
         } else {
@@ -120,7 +118,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun loadDocumentsFromCursor(database: SQLiteDatabase?): ArrayList<DocItem> {
         var cursor: Cursor? = null
         cursor = if (database == null) {
-            val readableDatabase = this.readableDatabase
             readableDatabase?.query(TABLE_DOCUMENTS, null, null, null, null, null, "$COLUMN_NAME ASC")
 
         } else {
@@ -160,7 +157,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun loadDeletedDocsFromCursor(database: SQLiteDatabase?): ArrayList<DeletedRecord> {
         var cursor: Cursor? = null
         cursor = if (database == null) {
-            val readableDatabase = this.readableDatabase
             readableDatabase?.query(TABLE_DELETED_DOC, null, null, null, null, null, null)
         } else {
             database.query(TABLE_DELETED_DOC, null, null, null, null, null, null)
@@ -195,24 +191,21 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      * Empties only the deleted-records table. Folders and documents are not touched.
      */
     fun clearDocItems() {
-        val sqLiteDatabase = this.readableDatabase
-        sqLiteDatabase?.execSQL("DELETE from $TABLE_DELETED_DOC")
+        readableDatabase?.execSQL("DELETE from $TABLE_DELETED_DOC")
     }
 
     /**
      * Empties the folder table.
      */
     fun clearPdfHistory() {
-        val sqLiteDatabase = this.readableDatabase
-        sqLiteDatabase?.execSQL("DELETE from $TABLE_FOLDERS")
+        readableDatabase?.execSQL("DELETE from $TABLE_FOLDERS")
     }
 
     /**
      * Empties the documents table.
      */
     fun clearImageHistory() {
-        val sqLiteDatabase = this.readableDatabase
-        sqLiteDatabase?.execSQL("DELETE from $TABLE_DOCUMENTS")
+        readableDatabase?.execSQL("DELETE from $TABLE_DOCUMENTS")
     }
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {}
@@ -230,7 +223,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
             contentValues.put(COLUMN_ID, get.mId)
             contentValues.put(COLUMN_MODIFIED, get.mModified)
             contentValues.put(COLUMN_NAME, get.mName)
-            val readableDatabase = this.readableDatabase
             readableDatabase?.insert(TABLE_FOLDERS, null, contentValues)
         }
     }
@@ -249,7 +241,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
             contentValues.put(COLUMN_NAME, get.mName)
             contentValues.put(COLUMN_PARENT, get.mParent)
             contentValues.put(COLUMN_MODIFIED, get.mModified)
-            val readableDatabase = this.readableDatabase
             readableDatabase?.insert(TABLE_DOCUMENTS, null, contentValues)
         }
     }
@@ -264,7 +255,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
             val get = items[i]
             val contentValues = ContentValues()
             contentValues.put(COLUMN_ID, get)
-            val readableDatabase = this.readableDatabase
             readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
         }
     }
@@ -276,7 +266,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         val selectionArgs = arrayOf(docId)
         val contentValues = ContentValues()
         contentValues.put(COLUMN_PARENT, parentId)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.update(
             "documents",
             contentValues,
@@ -291,7 +280,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         val contentValues = ContentValues()
         contentValues.put(COLUMN_MODIFIED, imageItem.mLastModified)
         contentValues.put(COLUMN_NAME, imageItem.name)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.update(
             TABLE_FOLDERS,
             contentValues,
@@ -307,8 +295,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      */
     fun isDocPresent(name: String): Boolean {
         val selectionArgs = arrayOf(name)
-        var documentsExistsCursor = this.readableDatabase
-        val query = documentsExistsCursor?.query(
+        val query = readableDatabase?.query(
             TABLE_DOCUMENTS,
             null,
             "$COLUMN_NAME = ?",
@@ -328,8 +315,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      */
     fun getDocNames():java.util.ArrayList<String> {
         val columns = arrayOf(COLUMN_NAME)
-        val database = readableDatabase
-        val cursor = database?.query(TABLE_DOCUMENTS, columns, null, null, null, null, null)
+        val cursor = readableDatabase?.query(TABLE_DOCUMENTS, columns, null, null, null, null, null)
       var names = java.util.ArrayList<String>()
         if (cursor != null) {
             if (cursor!!.count > 0) {
@@ -350,8 +336,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      */
     fun  containsDocs( folderId :String) : Boolean {
         val selectionArgs = arrayOf(folderId)
-        var documentsExistsCursor = this.readableDatabase
-        val query = documentsExistsCursor?.query(
+        val query = readableDatabase?.query(
             TABLE_DOCUMENTS,
             null,
             "$COLUMN_PARENT = ?",
@@ -368,8 +353,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
 
     fun isFolderPresent(name: String): Boolean {
         val selectionArgs = arrayOf(name)
-        var foldersExistsCursor = this.readableDatabase
-        val query = foldersExistsCursor?.query(
+        val query = readableDatabase?.query(
             TABLE_FOLDERS,
             null,
             "$COLUMN_NAME = ?",
@@ -390,26 +374,22 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      */
     fun deleteFolder(id: String) {
         val selectionArgs = arrayOf(id)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.delete(TABLE_FOLDERS, "$COLUMN_ID = ?", selectionArgs)
         val contentValues = ContentValues()
         contentValues.put(COLUMN_ID, id)
         contentValues.put(COLUMN_DELETED, System.currentTimeMillis())
         contentValues.put(COLUMN_TYPE, 1)
-        val writableDatabase = this.readableDatabase
-        writableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
+        readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
     }
 
     fun deleteDocument(id: String) {
         val selectionArgs = arrayOf(id)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.delete(TABLE_DOCUMENTS, "$COLUMN_ID = ?", selectionArgs)
         val contentValues = ContentValues()
         contentValues.put(COLUMN_ID, id)
         contentValues.put(COLUMN_DELETED, System.currentTimeMillis())
         contentValues.put(COLUMN_TYPE, 2)
-        val writableDatabase = this.readableDatabase
-        writableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
+        readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
     }
 
 
@@ -420,14 +400,12 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun deleteDocuments(ids: java.util.ArrayList<String>) {
         ids.forEach { id ->
             val selectionArgs = arrayOf(id)
-            val readableDatabase = this.readableDatabase
             readableDatabase?.delete(TABLE_DOCUMENTS, "$COLUMN_ID = ?", selectionArgs)
             val contentValues = ContentValues()
             contentValues.put(COLUMN_ID, id)
             contentValues.put(COLUMN_DELETED, System.currentTimeMillis())
             contentValues.put(COLUMN_TYPE, 2)
-            val writableDatabase = this.readableDatabase
-            writableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
+            readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
         }
     }
 
@@ -446,8 +424,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         contentValues.put(COLUMN_ID, id)
         contentValues.put(COLUMN_TYPE, type)
         contentValues.put(COLUMN_DELETED, deletedTime)
-        val writableDatabase = this.readableDatabase
-        writableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
+        readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
     }
 
 
@@ -462,7 +439,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         contentValues.put(COLUMN_PARENT, history.mParentId)
         contentValues.put(COLUMN_MODIFIED, history.mLastModified)
         contentValues.put(COLUMN_FILES, history.mFiles)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.update(
             "documents",
             contentValues,
@@ -480,7 +456,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         val contentValues = ContentValues()
         contentValues.put(COLUMN_MODIFIED, modified)
         contentValues.put(COLUMN_FILES,files)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.update(
             TABLE_DOCUMENTS,
             contentValues,
@@ -498,7 +473,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         contentValues.put(COLUMN_ID, imageItem.mId)
         contentValues.put(COLUMN_MODIFIED, imageItem.mLastModified)
         contentValues.put(COLUMN_NAME, imageItem.name)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.insert(TABLE_FOLDERS, null, contentValues)?.let { return it }
         return null
     }
@@ -510,7 +484,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         contentValues.put(COLUMN_PARENT, history.mParentId)
         contentValues.put(COLUMN_MODIFIED, history.mLastModified)
         contentValues.put(COLUMN_FILES, history.mFiles)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.insert(TABLE_DOCUMENTS, null, contentValues)?.also {
             return it
         }
