@@ -84,12 +84,12 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    val imagesItem = DocItem()
-                    imagesItem.mId = cursor.getString(columnIndex!!)
-                    imagesItem.name = cursor.getString(columnNames!!)
-                    imagesItem.mLastModified = cursor.getLong(columnDate!!)
-                    imagesItem.itemType = 1
-                    folderList.add(imagesItem)
+                    val folder = DocItem()
+                    folder.mId = cursor.getString(columnIndex!!)
+                    folder.name = cursor.getString(columnNames!!)
+                    folder.mLastModified = cursor.getLong(columnDate!!)
+                    folder.itemType = 1
+                    folderList.add(folder)
                 } while (cursor.moveToNext())
             }
         }
@@ -128,9 +128,9 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         val columnNames = cursor?.getColumnIndexOrThrow(COLUMN_NAME)
         val columnDate = cursor?.getColumnIndexOrThrow(COLUMN_MODIFIED)
         val columnParent = cursor?.getColumnIndexOrThrow(COLUMN_PARENT)
-        val fileLits = cursor?.getColumnIndexOrThrow(COLUMN_FILES)
+        val columnFiles = cursor?.getColumnIndexOrThrow(COLUMN_FILES)
 
-        var folderList = java.util.ArrayList<DocItem>()
+        var documentList = java.util.ArrayList<DocItem>()
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -140,14 +140,14 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
                     document.itemType = 2
                     document.mParentId = cursor.getString(columnParent!!)
                     document.mLastModified = cursor.getLong(columnDate!!)
-                    document.mFiles = cursor.getString(fileLits!!)
-                    folderList.add(document)
+                    document.mFiles = cursor.getString(columnFiles!!)
+                    documentList.add(document)
                     Utils.log("doc name : " + document.name + " parent : " + document.mParentId)
                 } while (cursor.moveToNext())
             }
         }
         cursor?.close()
-        return folderList
+        return documentList
     }
 
     fun loadDeletedDocs(): ArrayList<DeletedRecord> {
@@ -168,11 +168,11 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    val document = DeletedRecord()
-                    document.mRecordId = cursor?.getString(columnIndex!!)
-                    document.mDeleted = cursor?.getLong(columnDeleted!!)
-                    document.mType = cursor?.getInt(columnType!!)
-                    deletedList.add(document)
+                    val record = DeletedRecord()
+                    record.mRecordId = cursor?.getString(columnIndex!!)
+                    record.mDeleted = cursor?.getLong(columnDeleted!!)
+                    record.mType = cursor?.getInt(columnType!!)
+                    deletedList.add(record)
                 } while (cursor.moveToNext())
             }
         }
@@ -218,11 +218,11 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         clearDocItems()
         val size = items.size
         for (i in 0 until size) {
-            val get = items[i]
+            val folder = items[i]
             val contentValues = ContentValues()
-            contentValues.put(COLUMN_ID, get.mId)
-            contentValues.put(COLUMN_MODIFIED, get.mModified)
-            contentValues.put(COLUMN_NAME, get.mName)
+            contentValues.put(COLUMN_ID, folder.mId)
+            contentValues.put(COLUMN_MODIFIED, folder.mModified)
+            contentValues.put(COLUMN_NAME, folder.mName)
             readableDatabase?.insert(TABLE_FOLDERS, null, contentValues)
         }
     }
@@ -235,12 +235,12 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         clearDocItems()
         val size = items.size
         for (i in 0 until size) {
-            val get = items[i]
+            val document = items[i]
             val contentValues = ContentValues()
-            contentValues.put(COLUMN_ID, get.mId)
-            contentValues.put(COLUMN_NAME, get.mName)
-            contentValues.put(COLUMN_PARENT, get.mParent)
-            contentValues.put(COLUMN_MODIFIED, get.mModified)
+            contentValues.put(COLUMN_ID, document.mId)
+            contentValues.put(COLUMN_NAME, document.mName)
+            contentValues.put(COLUMN_PARENT, document.mParent)
+            contentValues.put(COLUMN_MODIFIED, document.mModified)
             readableDatabase?.insert(TABLE_DOCUMENTS, null, contentValues)
         }
     }
@@ -252,9 +252,9 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         clearDocItems()
         val size = items.size
         for (i in 0 until size) {
-            val get = items[i]
+            val id = items[i]
             val contentValues = ContentValues()
-            contentValues.put(COLUMN_ID, get)
+            contentValues.put(COLUMN_ID, id)
             readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
         }
     }
@@ -275,11 +275,11 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         return null
     }
 
-    fun updateFolder(imageItem: DocItem): Int? {
-        val selectionArgs = arrayOf(imageItem.mId)
+    fun updateFolder(folder: DocItem): Int? {
+        val selectionArgs = arrayOf(folder.mId)
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_MODIFIED, imageItem.mLastModified)
-        contentValues.put(COLUMN_NAME, imageItem.name)
+        contentValues.put(COLUMN_MODIFIED, folder.mLastModified)
+        contentValues.put(COLUMN_NAME, folder.name)
         readableDatabase?.update(
             TABLE_FOLDERS,
             contentValues,
@@ -432,13 +432,13 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      * Overwrites name, parent, modified and files together. A null field in the item sets that
      * column to NULL.
      */
-    fun updateDocument(history: DocItem): Int? {
-        val selectionArgs = arrayOf(history.mId)
+    fun updateDocument(document: DocItem): Int? {
+        val selectionArgs = arrayOf(document.mId)
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_NAME, history.name)
-        contentValues.put(COLUMN_PARENT, history.mParentId)
-        contentValues.put(COLUMN_MODIFIED, history.mLastModified)
-        contentValues.put(COLUMN_FILES, history.mFiles)
+        contentValues.put(COLUMN_NAME, document.name)
+        contentValues.put(COLUMN_PARENT, document.mParentId)
+        contentValues.put(COLUMN_MODIFIED, document.mLastModified)
+        contentValues.put(COLUMN_FILES, document.mFiles)
         readableDatabase?.update(
             "documents",
             contentValues,
@@ -468,22 +468,22 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     /**
      * Returns the new row id, or -1 when the insert fails, for example on a duplicate id.
      */
-    fun addFolder(imageItem: DocItem): Long? {
+    fun addFolder(folder: DocItem): Long? {
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_ID, imageItem.mId)
-        contentValues.put(COLUMN_MODIFIED, imageItem.mLastModified)
-        contentValues.put(COLUMN_NAME, imageItem.name)
+        contentValues.put(COLUMN_ID, folder.mId)
+        contentValues.put(COLUMN_MODIFIED, folder.mLastModified)
+        contentValues.put(COLUMN_NAME, folder.name)
         readableDatabase?.insert(TABLE_FOLDERS, null, contentValues)?.let { return it }
         return null
     }
 
-    fun addDocument(history: DocItem): Long? {
+    fun addDocument(document: DocItem): Long? {
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_ID, history.mId)
-        contentValues.put(COLUMN_NAME, history.name)
-        contentValues.put(COLUMN_PARENT, history.mParentId)
-        contentValues.put(COLUMN_MODIFIED, history.mLastModified)
-        contentValues.put(COLUMN_FILES, history.mFiles)
+        contentValues.put(COLUMN_ID, document.mId)
+        contentValues.put(COLUMN_NAME, document.name)
+        contentValues.put(COLUMN_PARENT, document.mParentId)
+        contentValues.put(COLUMN_MODIFIED, document.mLastModified)
+        contentValues.put(COLUMN_FILES, document.mFiles)
         readableDatabase?.insert(TABLE_DOCUMENTS, null, contentValues)?.also {
             return it
         }
