@@ -169,9 +169,9 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
             if (cursor.moveToFirst()) {
                 do {
                     val record = DeletedRecord()
-                    record.mRecordId = cursor?.getString(columnIndex!!)
-                    record.mDeleted = cursor?.getLong(columnDeleted!!)
-                    record.mType = cursor?.getInt(columnType!!)
+                    record.mRecordId = cursor.getString(columnIndex!!)
+                    record.mDeleted = cursor.getLong(columnDeleted!!)
+                    record.mType = cursor.getInt(columnType!!)
                     deletedList.add(record)
                 } while (cursor.moveToNext())
             }
@@ -318,12 +318,12 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         val cursor = readableDatabase?.query(TABLE_DOCUMENTS, columns, null, null, null, null, null)
       var names = java.util.ArrayList<String>()
         if (cursor != null) {
-            if (cursor!!.count > 0) {
-                cursor!!.moveToFirst()
-                val nameVal = cursor!!.getColumnIndex(COLUMN_NAME)
+            if (cursor.count > 0) {
+                cursor.moveToFirst()
+                val nameVal = cursor.getColumnIndex(COLUMN_NAME)
                 do {
-                    names.add(cursor!!.getString(nameVal))
-                } while (cursor!!.moveToNext())
+                    names.add(cursor.getString(nameVal))
+                } while (cursor.moveToNext())
             }
 
         }
