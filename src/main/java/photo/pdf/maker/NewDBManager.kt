@@ -267,7 +267,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         val contentValues = ContentValues()
         contentValues.put(COLUMN_PARENT, parentId)
         readableDatabase?.update(
-            "documents",
+            TABLE_DOCUMENTS,
             contentValues,
             "$COLUMN_ID = ?",
             selectionArgs
@@ -440,7 +440,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         contentValues.put(COLUMN_MODIFIED, document.mLastModified)
         contentValues.put(COLUMN_FILES, document.mFiles)
         readableDatabase?.update(
-            "documents",
+            TABLE_DOCUMENTS,
             contentValues,
             "$COLUMN_ID = ?",
             selectionArgs
