@@ -190,21 +190,21 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     /**
      * Empties only the deleted-records table. Folders and documents are not touched.
      */
-    fun clearDocItems() {
+    fun clearDeletedRecords() {
         readableDatabase?.execSQL("DELETE from $TABLE_DELETED_DOC")
     }
 
     /**
      * Empties the folder table.
      */
-    fun clearPdfHistory() {
+    fun clearFolders() {
         readableDatabase?.execSQL("DELETE from $TABLE_FOLDERS")
     }
 
     /**
      * Empties the documents table.
      */
-    fun clearImageHistory() {
+    fun clearDocuments() {
         readableDatabase?.execSQL("DELETE from $TABLE_DOCUMENTS")
     }
 
@@ -215,7 +215,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      * already exists is not replaced, because the insert fails on the primary key.
      */
     fun updateFolders(items: ArrayList<Folder>) {
-        clearDocItems()
+        clearDeletedRecords()
         val size = items.size
         for (i in 0 until size) {
             val folder = items[i]
@@ -232,7 +232,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      * rows. As in updateFolders, the deleted-records table is cleared first.
      */
     fun updateDocuments(items: ArrayList<Document>) {
-        clearDocItems()
+        clearDeletedRecords()
         val size = items.size
         for (i in 0 until size) {
             val document = items[i]
@@ -249,7 +249,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      * Each row gets only an id, so its type and deleted columns are NULL.
      */
     fun updateDeleted(items: ArrayList<String>) {
-        clearDocItems()
+        clearDeletedRecords()
         val size = items.size
         for (i in 0 until size) {
             val id = items[i]
