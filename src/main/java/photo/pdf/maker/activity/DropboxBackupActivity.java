@@ -161,7 +161,7 @@ public class DropboxBackupActivity extends BaseActivity {
         findViewById(R.id.delete_online).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mDbxClient != null) (new OnlineDeleter()).execute();
+                if (mDbxClient != null) new OnlineDeleter().execute();
             }
         });
 
