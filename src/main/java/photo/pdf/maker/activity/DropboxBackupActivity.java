@@ -464,10 +464,10 @@ public class DropboxBackupActivity extends BaseActivity {
 
         @Override
         protected Long doInBackground(Void... voids) {
-            long t = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // Stays 0 if any step below throws or the JSON has no "time" key. Set to -1 only when
             // the listing has no time.json.
-            long l = 0;
+            long backupTime = 0;
             Utils.Companion.log("abt to download time");
             try {
                 ListFolderResult listFolderResult = mDbxClient.files().listFolder("");
@@ -495,10 +495,10 @@ public class DropboxBackupActivity extends BaseActivity {
                     if (jsonObject.has("time")) {
                         // getLong reads the stored backup time, which updateBackupTime treats as
                         // epoch milliseconds.
-                        l = jsonObject.getLong("time");
+                        backupTime = jsonObject.getLong("time");
                     }
                 } else {
-                    l = -1;
+                    backupTime = -1;
                 }
             } catch (DbxException e) {
                 e.printStackTrace();
@@ -509,8 +509,8 @@ public class DropboxBackupActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Utils.Companion.log("time taken to check time : " + (System.currentTimeMillis() - t) + "ms");
-            return l;
+            Utils.Companion.log("time taken to check time : " + (System.currentTimeMillis() - startTime) + "ms");
+            return backupTime;
         }
 
         @Override
