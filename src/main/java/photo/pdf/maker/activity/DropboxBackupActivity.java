@@ -490,8 +490,7 @@ public class DropboxBackupActivity extends BaseActivity {
                     mDbxClient.files().download(timeFileMetaData.getPathLower())
                             .download(timeFileOutputStream);
                     timeFileOutputStream.close();
-                    String string = convertStreamToString(new FileInputStream(timeFile));
-                    JSONObject jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(convertStreamToString(new FileInputStream(timeFile)));
                     if (jsonObject.has("time")) {
                         // getLong reads the stored backup time, which updateBackupTime treats as
                         // epoch milliseconds.

@@ -393,8 +393,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         //get pipe separated list of every file present online or local, create a big list
         for (DocItem doc : docs) {
-            String stringFiles = doc.mFiles;
-            for (String filename : stringFiles.split("\\|")) {
+            for (String filename : doc.mFiles.split("\\|")) {
                 if(!TextUtils.isEmpty(filename)){
                     totalAttachments.add(filename);
                 }
