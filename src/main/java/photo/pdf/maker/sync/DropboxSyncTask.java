@@ -63,7 +63,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
     public DbxClientV2 mDbxClient;
     public Context mContext;
     public boolean mCompleteSyncSelected = true;
-    public Metadata mDbFileId;
+    public Metadata mDbFile;
     LocalBroadcastManager localBroadcastManager;
     /**
      * Filled by searchForDB with every root file except the database and time.json, keyed by name.
@@ -85,7 +85,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         try {
             //search for existing backup
-            mDbFileId =  searchForDB();
+            mDbFile =  searchForDB();
 
             NewDBManager db = new NewDBManager(mContext);
             boolean changesPresent = false;
@@ -98,7 +98,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             File tempLocalStorageFolder = new File(mContext.getFilesDir(), "temp");
 
             //if online db present, download and load them
-            if (mDbFileId != null) {
+            if (mDbFile != null) {
                 //download db file
                 Utils.Companion.log("downloading data file... ");
                 Utils.Companion.log("storage folder " + tempLocalStorageFolder.getAbsolutePath());
@@ -111,7 +111,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                 // overwrites the local database.
                 File tempDbFile = new File(tempLocalStorageFolder, NewDBManager.DATABASE_NAME);
                 FileOutputStream outputStream = new FileOutputStream(tempDbFile);
-                mDbxClient.files().download(mDbFileId.getPathLower()).download(outputStream);
+                mDbxClient.files().download(mDbFile.getPathLower()).download(outputStream);
                 outputStream.close();
 
                 //load db
@@ -262,13 +262,13 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                     "\nLocal Folders to update : " + foldersToUpdate.size() +
                     "\nLocal Folders to delete : " + foldersToDelete.size() +
                     "\nLocal changes detected : " + changesPresent +
-                    "\nFirst Upload : " + (mDbFileId == null)
+                    "\nFirst Upload : " + (mDbFile == null)
 
             );
 
             // The remote database is replaced when anything differs in either direction, or when
             // no backup exists yet. A downloaded backup that matches in every way is left alone.
-            isUploadToDropboxNeeded = foldersToDelete.size() != 0 || foldersToUpdate.size() != 0 || mDbFileId == null || changesPresent;
+            isUploadToDropboxNeeded = foldersToDelete.size() != 0 || foldersToUpdate.size() != 0 || mDbFile == null || changesPresent;
 
             //
             // SYNCHRONISING FOLDERS TO ONLINE ======================================================
