@@ -463,13 +463,13 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         Intent intent = new Intent(DB_DOWNLOADING_ATTACHMENTS);
         intent.putExtra("total", attachmentsToBeDownloaded.size());
         int count = 0;
-        Iterator keys = attachmentsToBeDownloaded.keySet().iterator();
+        Iterator<String> keys = attachmentsToBeDownloaded.keySet().iterator();
         while (keys.hasNext()) {
             count++;
             intent.putExtra("current", count);
             localBroadcastManager.sendBroadcast(intent);
 
-            String pathLower = (String) keys.next();
+            String pathLower = keys.next();
             String fileName = attachmentsToBeDownloaded.get(pathLower);
             Utils.Companion.log("Downloading file " + fileName + " " + count + " out of " + attachmentsToBeDownloaded.size());
 
@@ -521,10 +521,10 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
      * A failed delete throws and stops the loop, which leaves the remaining names untouched.
      */
     void deleteUnwantedOnlineFiles(ArrayList<String> totalAttachments) throws DbxException {
-        Iterator keys = mOnlineFilesList.keySet().iterator();
+        Iterator<String> keys = mOnlineFilesList.keySet().iterator();
         while (keys.hasNext()) {
 
-            String filename = (String) keys.next();
+            String filename = keys.next();
             if (totalAttachments.contains(filename)) {
                 //valid filename
             } else {
