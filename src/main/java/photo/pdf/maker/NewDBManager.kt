@@ -42,8 +42,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun getParentId(docId: String?): String {
         val selection = "$COLUMN_ID = ?"
         val selectionArgs = arrayOf(docId)
-        var database = this.readableDatabase
-        val query = database?.query(TABLE_DOCUMENTS, null, selection, selectionArgs, null, null, null)
+        val query = readableDatabase?.query(TABLE_DOCUMENTS, null, selection, selectionArgs, null, null, null)
         var parentId = ""
         if (query != null) {
             if (query.moveToFirst()) {
@@ -70,7 +69,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun loadFoldersFromCursor(database: SQLiteDatabase?): ArrayList<DocItem> {
         var cursor: Cursor? = null
         cursor = if (database == null) {
-            val readableDatabase = this.readableDatabase
             readableDatabase?.query(TABLE_FOLDERS, null, null, null, null, null, "$COLUMN_NAME ASC")
 
         } else {
@@ -86,12 +84,12 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    val imagesItem = DocItem()
-                    imagesItem.mId = cursor.getString(columnIndex!!)
-                    imagesItem.name = cursor.getString(columnNames!!)
-                    imagesItem.mLastModified = cursor.getLong(columnDate!!)
-                    imagesItem.itemType = 1
-                    folderList.add(imagesItem)
+                    val folder = DocItem()
+                    folder.mId = cursor.getString(columnIndex!!)
+                    folder.name = cursor.getString(columnNames!!)
+                    folder.mLastModified = cursor.getLong(columnDate!!)
+                    folder.itemType = 1
+                    folderList.add(folder)
                 } while (cursor.moveToNext())
             }
         }
@@ -120,7 +118,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun loadDocumentsFromCursor(database: SQLiteDatabase?): ArrayList<DocItem> {
         var cursor: Cursor? = null
         cursor = if (database == null) {
-            val readableDatabase = this.readableDatabase
             readableDatabase?.query(TABLE_DOCUMENTS, null, null, null, null, null, "$COLUMN_NAME ASC")
 
         } else {
@@ -131,9 +128,9 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         val columnNames = cursor?.getColumnIndexOrThrow(COLUMN_NAME)
         val columnDate = cursor?.getColumnIndexOrThrow(COLUMN_MODIFIED)
         val columnParent = cursor?.getColumnIndexOrThrow(COLUMN_PARENT)
-        val fileLits = cursor?.getColumnIndexOrThrow(COLUMN_FILES)
+        val columnFiles = cursor?.getColumnIndexOrThrow(COLUMN_FILES)
 
-        var folderList = java.util.ArrayList<DocItem>()
+        var documentList = java.util.ArrayList<DocItem>()
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -143,14 +140,14 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
                     document.itemType = 2
                     document.mParentId = cursor.getString(columnParent!!)
                     document.mLastModified = cursor.getLong(columnDate!!)
-                    document.mFiles = cursor.getString(fileLits!!)
-                    folderList.add(document)
+                    document.mFiles = cursor.getString(columnFiles!!)
+                    documentList.add(document)
                     Utils.log("doc name : " + document.name + " parent : " + document.mParentId)
                 } while (cursor.moveToNext())
             }
         }
         cursor?.close()
-        return folderList
+        return documentList
     }
 
     fun loadDeletedDocs(): ArrayList<DeletedRecord> {
@@ -160,7 +157,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun loadDeletedDocsFromCursor(database: SQLiteDatabase?): ArrayList<DeletedRecord> {
         var cursor: Cursor? = null
         cursor = if (database == null) {
-            val readableDatabase = this.readableDatabase
             readableDatabase?.query(TABLE_DELETED_DOC, null, null, null, null, null, null)
         } else {
             database.query(TABLE_DELETED_DOC, null, null, null, null, null, null)
@@ -172,11 +168,11 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    val document = DeletedRecord()
-                    document.mRecordId = cursor?.getString(columnIndex!!)
-                    document.mDeleted = cursor?.getLong(columnDeleted!!)
-                    document.mType = cursor?.getInt(columnType!!)
-                    deletedList.add(document)
+                    val record = DeletedRecord()
+                    record.mRecordId = cursor.getString(columnIndex!!)
+                    record.mDeleted = cursor.getLong(columnDeleted!!)
+                    record.mType = cursor.getInt(columnType!!)
+                    deletedList.add(record)
                 } while (cursor.moveToNext())
             }
         }
@@ -194,25 +190,22 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     /**
      * Empties only the deleted-records table. Folders and documents are not touched.
      */
-    fun clearDocItems() {
-        val sqLiteDatabase = this.readableDatabase
-        sqLiteDatabase?.execSQL("DELETE from $TABLE_DELETED_DOC")
+    fun clearDeletedRecords() {
+        readableDatabase?.execSQL("DELETE from $TABLE_DELETED_DOC")
     }
 
     /**
      * Empties the folder table.
      */
-    fun clearPdfHistory() {
-        val sqLiteDatabase = this.readableDatabase
-        sqLiteDatabase?.execSQL("DELETE from $TABLE_FOLDERS")
+    fun clearFolders() {
+        readableDatabase?.execSQL("DELETE from $TABLE_FOLDERS")
     }
 
     /**
      * Empties the documents table.
      */
-    fun clearImageHistory() {
-        val sqLiteDatabase = this.readableDatabase
-        sqLiteDatabase?.execSQL("DELETE from $TABLE_DOCUMENTS")
+    fun clearDocuments() {
+        readableDatabase?.execSQL("DELETE from $TABLE_DOCUMENTS")
     }
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {}
@@ -222,15 +215,14 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      * already exists is not replaced, because the insert fails on the primary key.
      */
     fun updateFolders(items: ArrayList<Folder>) {
-        clearDocItems()
+        clearDeletedRecords()
         val size = items.size
         for (i in 0 until size) {
-            val get = items[i]
+            val folder = items[i]
             val contentValues = ContentValues()
-            contentValues.put(COLUMN_ID, get.mId)
-            contentValues.put(COLUMN_MODIFIED, get.mModified)
-            contentValues.put(COLUMN_NAME, get.mName)
-            val readableDatabase = this.readableDatabase
+            contentValues.put(COLUMN_ID, folder.mId)
+            contentValues.put(COLUMN_MODIFIED, folder.mModified)
+            contentValues.put(COLUMN_NAME, folder.mName)
             readableDatabase?.insert(TABLE_FOLDERS, null, contentValues)
         }
     }
@@ -240,16 +232,15 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      * rows. As in updateFolders, the deleted-records table is cleared first.
      */
     fun updateDocuments(items: ArrayList<Document>) {
-        clearDocItems()
+        clearDeletedRecords()
         val size = items.size
         for (i in 0 until size) {
-            val get = items[i]
+            val document = items[i]
             val contentValues = ContentValues()
-            contentValues.put(COLUMN_ID, get.mId)
-            contentValues.put(COLUMN_NAME, get.mName)
-            contentValues.put(COLUMN_PARENT, get.mParent)
-            contentValues.put(COLUMN_MODIFIED, get.mModified)
-            val readableDatabase = this.readableDatabase
+            contentValues.put(COLUMN_ID, document.mId)
+            contentValues.put(COLUMN_NAME, document.mName)
+            contentValues.put(COLUMN_PARENT, document.mParent)
+            contentValues.put(COLUMN_MODIFIED, document.mModified)
             readableDatabase?.insert(TABLE_DOCUMENTS, null, contentValues)
         }
     }
@@ -258,13 +249,12 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      * Each row gets only an id, so its type and deleted columns are NULL.
      */
     fun updateDeleted(items: ArrayList<String>) {
-        clearDocItems()
+        clearDeletedRecords()
         val size = items.size
         for (i in 0 until size) {
-            val get = items[i]
+            val id = items[i]
             val contentValues = ContentValues()
-            contentValues.put(COLUMN_ID, get)
-            val readableDatabase = this.readableDatabase
+            contentValues.put(COLUMN_ID, id)
             readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
         }
     }
@@ -276,9 +266,8 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         val selectionArgs = arrayOf(docId)
         val contentValues = ContentValues()
         contentValues.put(COLUMN_PARENT, parentId)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.update(
-            "documents",
+            TABLE_DOCUMENTS,
             contentValues,
             "$COLUMN_ID = ?",
             selectionArgs
@@ -286,12 +275,11 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         return null
     }
 
-    fun updateFolder(imageItem: DocItem): Int? {
-        val selectionArgs = arrayOf(imageItem.mId)
+    fun updateFolder(folder: DocItem): Int? {
+        val selectionArgs = arrayOf(folder.mId)
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_MODIFIED, imageItem.mLastModified)
-        contentValues.put(COLUMN_NAME, imageItem.name)
-        val readableDatabase = this.readableDatabase
+        contentValues.put(COLUMN_MODIFIED, folder.mLastModified)
+        contentValues.put(COLUMN_NAME, folder.name)
         readableDatabase?.update(
             TABLE_FOLDERS,
             contentValues,
@@ -307,8 +295,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      */
     fun isDocPresent(name: String): Boolean {
         val selectionArgs = arrayOf(name)
-        var documentsExistsCursor = this.readableDatabase
-        val query = documentsExistsCursor?.query(
+        val query = readableDatabase?.query(
             TABLE_DOCUMENTS,
             null,
             "$COLUMN_NAME = ?",
@@ -328,16 +315,15 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      */
     fun getDocNames():java.util.ArrayList<String> {
         val columns = arrayOf(COLUMN_NAME)
-        val database = readableDatabase
-        val cursor = database?.query(TABLE_DOCUMENTS, columns, null, null, null, null, null)
+        val cursor = readableDatabase?.query(TABLE_DOCUMENTS, columns, null, null, null, null, null)
       var names = java.util.ArrayList<String>()
         if (cursor != null) {
-            if (cursor!!.count > 0) {
-                cursor!!.moveToFirst()
-                val nameVal = cursor!!.getColumnIndex(COLUMN_NAME)
+            if (cursor.count > 0) {
+                cursor.moveToFirst()
+                val nameVal = cursor.getColumnIndex(COLUMN_NAME)
                 do {
-                    names.add(cursor!!.getString(nameVal))
-                } while (cursor!!.moveToNext())
+                    names.add(cursor.getString(nameVal))
+                } while (cursor.moveToNext())
             }
 
         }
@@ -350,8 +336,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      */
     fun  containsDocs( folderId :String) : Boolean {
         val selectionArgs = arrayOf(folderId)
-        var documentsExistsCursor = this.readableDatabase
-        val query = documentsExistsCursor?.query(
+        val query = readableDatabase?.query(
             TABLE_DOCUMENTS,
             null,
             "$COLUMN_PARENT = ?",
@@ -368,8 +353,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
 
     fun isFolderPresent(name: String): Boolean {
         val selectionArgs = arrayOf(name)
-        var foldersExistsCursor = this.readableDatabase
-        val query = foldersExistsCursor?.query(
+        val query = readableDatabase?.query(
             TABLE_FOLDERS,
             null,
             "$COLUMN_NAME = ?",
@@ -390,26 +374,22 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      */
     fun deleteFolder(id: String) {
         val selectionArgs = arrayOf(id)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.delete(TABLE_FOLDERS, "$COLUMN_ID = ?", selectionArgs)
         val contentValues = ContentValues()
         contentValues.put(COLUMN_ID, id)
         contentValues.put(COLUMN_DELETED, System.currentTimeMillis())
         contentValues.put(COLUMN_TYPE, 1)
-        val writableDatabase = this.readableDatabase
-        writableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
+        readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
     }
 
     fun deleteDocument(id: String) {
         val selectionArgs = arrayOf(id)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.delete(TABLE_DOCUMENTS, "$COLUMN_ID = ?", selectionArgs)
         val contentValues = ContentValues()
         contentValues.put(COLUMN_ID, id)
         contentValues.put(COLUMN_DELETED, System.currentTimeMillis())
         contentValues.put(COLUMN_TYPE, 2)
-        val writableDatabase = this.readableDatabase
-        writableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
+        readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
     }
 
 
@@ -420,14 +400,12 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun deleteDocuments(ids: java.util.ArrayList<String>) {
         ids.forEach { id ->
             val selectionArgs = arrayOf(id)
-            val readableDatabase = this.readableDatabase
             readableDatabase?.delete(TABLE_DOCUMENTS, "$COLUMN_ID = ?", selectionArgs)
             val contentValues = ContentValues()
             contentValues.put(COLUMN_ID, id)
             contentValues.put(COLUMN_DELETED, System.currentTimeMillis())
             contentValues.put(COLUMN_TYPE, 2)
-            val writableDatabase = this.readableDatabase
-            writableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
+            readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
         }
     }
 
@@ -446,8 +424,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         contentValues.put(COLUMN_ID, id)
         contentValues.put(COLUMN_TYPE, type)
         contentValues.put(COLUMN_DELETED, deletedTime)
-        val writableDatabase = this.readableDatabase
-        writableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
+        readableDatabase?.insert(TABLE_DELETED_DOC, null, contentValues)
     }
 
 
@@ -455,16 +432,15 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
      * Overwrites name, parent, modified and files together. A null field in the item sets that
      * column to NULL.
      */
-    fun updateDocument(history: DocItem): Int? {
-        val selectionArgs = arrayOf(history.mId)
+    fun updateDocument(document: DocItem): Int? {
+        val selectionArgs = arrayOf(document.mId)
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_NAME, history.name)
-        contentValues.put(COLUMN_PARENT, history.mParentId)
-        contentValues.put(COLUMN_MODIFIED, history.mLastModified)
-        contentValues.put(COLUMN_FILES, history.mFiles)
-        val readableDatabase = this.readableDatabase
+        contentValues.put(COLUMN_NAME, document.name)
+        contentValues.put(COLUMN_PARENT, document.mParentId)
+        contentValues.put(COLUMN_MODIFIED, document.mLastModified)
+        contentValues.put(COLUMN_FILES, document.mFiles)
         readableDatabase?.update(
-            "documents",
+            TABLE_DOCUMENTS,
             contentValues,
             "$COLUMN_ID = ?",
             selectionArgs
@@ -480,7 +456,6 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         val contentValues = ContentValues()
         contentValues.put(COLUMN_MODIFIED, modified)
         contentValues.put(COLUMN_FILES,files)
-        val readableDatabase = this.readableDatabase
         readableDatabase?.update(
             TABLE_DOCUMENTS,
             contentValues,
@@ -493,24 +468,22 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     /**
      * Returns the new row id, or -1 when the insert fails, for example on a duplicate id.
      */
-    fun addFolder(imageItem: DocItem): Long? {
+    fun addFolder(folder: DocItem): Long? {
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_ID, imageItem.mId)
-        contentValues.put(COLUMN_MODIFIED, imageItem.mLastModified)
-        contentValues.put(COLUMN_NAME, imageItem.name)
-        val readableDatabase = this.readableDatabase
+        contentValues.put(COLUMN_ID, folder.mId)
+        contentValues.put(COLUMN_MODIFIED, folder.mLastModified)
+        contentValues.put(COLUMN_NAME, folder.name)
         readableDatabase?.insert(TABLE_FOLDERS, null, contentValues)?.let { return it }
         return null
     }
 
-    fun addDocument(history: DocItem): Long? {
+    fun addDocument(document: DocItem): Long? {
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_ID, history.mId)
-        contentValues.put(COLUMN_NAME, history.name)
-        contentValues.put(COLUMN_PARENT, history.mParentId)
-        contentValues.put(COLUMN_MODIFIED, history.mLastModified)
-        contentValues.put(COLUMN_FILES, history.mFiles)
-        val readableDatabase = this.readableDatabase
+        contentValues.put(COLUMN_ID, document.mId)
+        contentValues.put(COLUMN_NAME, document.name)
+        contentValues.put(COLUMN_PARENT, document.mParentId)
+        contentValues.put(COLUMN_MODIFIED, document.mLastModified)
+        contentValues.put(COLUMN_FILES, document.mFiles)
         readableDatabase?.insert(TABLE_DOCUMENTS, null, contentValues)?.also {
             return it
         }
