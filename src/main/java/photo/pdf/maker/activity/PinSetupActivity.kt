@@ -133,12 +133,12 @@ class PinSetupActivity : BaseActivity() {
         if (TextUtils.isEmpty(config.pinEmail)) {
             showError(R.string.select_email)
         } else {
-            val c2 = (findViewById<View>(R.id.pin2) as TextInputEditText).text
-            val c1 = (findViewById<View>(R.id.pin1) as TextInputEditText).text
+            val repeatedPin = (findViewById<View>(R.id.pin2) as TextInputEditText).text
+            val pin = (findViewById<View>(R.id.pin1) as TextInputEditText).text
             // Matching empty fields clear the PIN and uncheck the switch, which in turn disables
             // the PIN through the listener.
-            if (TextUtils.equals(c1, c2)) {
-                if (TextUtils.isEmpty(c1)) {
+            if (TextUtils.equals(pin, repeatedPin)) {
+                if (TextUtils.isEmpty(pin)) {
                     toast(R.string.pin_cleared)
                     (findViewById<View>(R.id.pin_switch) as Switch).isChecked = false
                 } else {
