@@ -240,9 +240,9 @@ public class QrScanResultActivity extends BaseActivity{
 				result_type_icon.setImageDrawable(getResources().getDrawable(R.drawable.email));
 			} else if (result.toLowerCase().startsWith("sms:")
 					|| result.toLowerCase().startsWith("smsto:")) {// sMS
-					String dataDisplay1 = getSmsDisplay(dataDisplay);
-					result_txt.setText(dataDisplay1);
-					mTextToShare = dataDisplay1;
+					String smsDisplay = getSmsDisplay(dataDisplay);
+					result_txt.setText(smsDisplay);
+					mTextToShare = smsDisplay;
 					open_layout.setVisibility(View.VISIBLE);
 					result_type_text.setText("Sms");
 					result_type_icon.setImageDrawable(getResources().getDrawable(R.drawable.message));
@@ -405,17 +405,17 @@ public class QrScanResultActivity extends BaseActivity{
 	 * The prefix is matched case-insensitively but removed by length, so "SMS:" and "SMSTO:" are
 	 * stripped as well.
 	 */
-	public String getSmsDisplay(String result2){				
+	public String getSmsDisplay(String sms){				
 		String md="";
-		if(result2.toLowerCase().startsWith("sms:")){
-			result2=result2.substring(4);
+		if(sms.toLowerCase().startsWith("sms:")){
+			sms=sms.substring(4);
 		}
-		else if (result2.toLowerCase().startsWith("smsto:")){
-			result2=result2.substring(6);
+		else if (sms.toLowerCase().startsWith("smsto:")){
+			sms=sms.substring(6);
 		 }
 		// Each non-empty part between colons goes on its own line, so "SMSTO:5551234:Hello" shows
 		// as "5551234\nHello\n"; a message that itself contains colons is split across lines too.
-		String[] t=result2.split(":");
+		String[] t=sms.split(":");
 		 for (int i = 0;i <t.length;i++){
 			if(!TextUtils.isEmpty(t[i])){
 				md+=t[i]+"\n";
@@ -424,13 +424,13 @@ public class QrScanResultActivity extends BaseActivity{
 			
 		return md;
 	}	
-	public void OpenSmsIntent(String result2) {
+	public void OpenSmsIntent(String sms) {
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 		sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		sendIntent.setType("vnd.android-dir/mms-sms");
 		// Expects "sms:<number>:<body>": t[1] becomes the sms: URI and t[2] the text extra.
 		// Anything after a third colon is not passed on.
-		String[] t = result2.split(":");
+		String[] t = sms.split(":");
 
 		if (t.length > 1) {
 			sendIntent.setData(Uri.parse("sms:" + t[1]));
