@@ -331,12 +331,12 @@ public class QrScanResultActivity extends BaseActivity{
 					name += url.getValue() +"\n";
 				}
 			}
-			List<Address> address = vcard.getAddresses();
-			if(address.size()>0){
-				for(int i=0; i < address.size(); i++){
-					Address address2 = address.get(i);
+			List<Address> addresses = vcard.getAddresses();
+			if(addresses.size()>0){
+				for(int i=0; i < addresses.size(); i++){
+					Address address = addresses.get(i);
 					// Each address takes four lines: street, region, postal code, country.
-					name += address2.getStreetAddress()+"\n"+address2.getRegion()+"\n"+address2.getPostalCode()+"\n"+address2.getCountry()+"\n";
+					name += address.getStreetAddress()+"\n"+address.getRegion()+"\n"+address.getPostalCode()+"\n"+address.getCountry()+"\n";
 				}
 			}
 		}
