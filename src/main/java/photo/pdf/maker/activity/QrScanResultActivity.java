@@ -349,9 +349,9 @@ public class QrScanResultActivity extends BaseActivity{
 	 * If no installed app can open the URI, a toast is shown instead of letting the exception end
 	 * the activity.
 	 */
-	public void OpenLink(String webrl) {
+	public void OpenLink(String url) {
 		try {
-			Uri uri = Uri.parse(webrl);
+			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
 			startActivity(intent);
@@ -440,11 +440,11 @@ public class QrScanResultActivity extends BaseActivity{
 		}
 		startActivity(sendIntent);
 	}
-	public void OpenmailIntent(String encrypt_content) {
+	public void OpenmailIntent(String mailto) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		// The whole mailto: string is passed as the URI, leaving recipients, subject and body for
 		// the mail app to parse. Its scheme is lowercased, as intent filters match it by case.
-		intent.setDataAndNormalize(Uri.parse(encrypt_content));
+		intent.setDataAndNormalize(Uri.parse(mailto));
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException anfe) {
