@@ -173,12 +173,12 @@ public class QrScanResultActivity extends BaseActivity{
 				// The MATMSG branch parses the static QrScannerActivity.mResult, not the result
 				// parameter, so that field must still hold this same scan. If parsing returns
 				// null, the raw scanned string stays on screen and in mTextToShare.
-				EmailAddressParsedResult str= new  EmailDoCoMoResultParser().parse(QrScannerActivity.mResult);
-				if(str!=null){
-					String[] toArray = str.getTos();
-					String[] ccArray = str.getCCs();
-					String bodyString = str.getBody();
-					String subjectString = str.getSubject();
+				EmailAddressParsedResult mail= new  EmailDoCoMoResultParser().parse(QrScannerActivity.mResult);
+				if(mail!=null){
+					String[] toArray = mail.getTos();
+					String[] ccArray = mail.getCCs();
+					String bodyString = mail.getBody();
+					String subjectString = mail.getSubject();
 					String toString="";
 					String ccString="";
 					if(toArray!=null && toArray.length>0){
@@ -459,12 +459,12 @@ public class QrScanResultActivity extends BaseActivity{
 	 */
 	void openMatMail(){
 		Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
-		EmailAddressParsedResult str= new  EmailDoCoMoResultParser().parse(QrScannerActivity.mResult);
-		if(str!=null){
-			String[] toArray = str.getTos();
-			String[] ccArray = str.getCCs();
-			String bodyString = str.getBody();
-			String subjectString = str.getSubject();
+		EmailAddressParsedResult mail= new  EmailDoCoMoResultParser().parse(QrScannerActivity.mResult);
+		if(mail!=null){
+			String[] toArray = mail.getTos();
+			String[] ccArray = mail.getCCs();
+			String bodyString = mail.getBody();
+			String subjectString = mail.getSubject();
 			String toString="";
 			String ccString="";
 			if(toArray!=null && toArray.length>0){
