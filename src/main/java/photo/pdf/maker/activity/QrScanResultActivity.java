@@ -378,8 +378,7 @@ public class QrScanResultActivity extends BaseActivity{
 	 */
 	public void openAction(String result){
 		if (result.toLowerCase().startsWith("tel:")) {
-			String mContactNumber = result;
-			phoneCall(mContactNumber);
+			phoneCall(result);
 		}else if (result.toLowerCase().startsWith("mailto:")) {
 			OpenmailIntent(result);
 		}else if (result.toLowerCase().startsWith("matmsg:")) {
