@@ -30,9 +30,8 @@ class PrintOutputActivity : BaseActivity() {
 
     fun init() {
         setSupportActionBar(findViewById(R.id.toolbar_result))
-        val `in` = intent
         // A missing intent or "path" extra throws at startup, so callers must always supply it.
-        mFile = `in`?.getStringExtra("path") ?: throw NullPointerException()
+        mFile = intent?.getStringExtra("path") ?: throw NullPointerException()
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         findViewById<Button>(R.id.share_file).setOnClickListener { shareFile(mFile,"application/pdf") }
