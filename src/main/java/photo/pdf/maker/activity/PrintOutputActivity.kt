@@ -113,8 +113,8 @@ class PrintOutputActivity : BaseActivity() {
                 // message mentions it and closing the dialog shows the ad.
                 if (isInterstitialLoaded() && !hasFeature(FEATURE_NO_INTERSTITIAL)) {
                     val adMessage = getString(R.string.full_screen_ad_nessage)
-                    val buyMessage = "$message\n\n$adMessage"
-                    showError(buyMessage, DialogInterface.OnClickListener { _, _ ->
+                    val messageWithAd = "$message\n\n$adMessage"
+                    showError(messageWithAd, DialogInterface.OnClickListener { _, _ ->
                         mIPApplication.showInterstitialBase()
 
                     })
