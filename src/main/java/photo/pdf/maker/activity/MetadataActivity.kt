@@ -85,10 +85,10 @@ class MetadataActivity : BaseActivity() {
         getConfig(this).removePdfMetadata()
         loadValues()
 
-        getConfig(this).pdfTitle = (title)
-        getConfig(this).pdfAuthor = (author)
-        getConfig(this).pdfKeywords = (keywords)
-        getConfig(this).pdfSubject = (subject)
+        getConfig(this).pdfTitle = title
+        getConfig(this).pdfAuthor = author
+        getConfig(this).pdfKeywords = keywords
+        getConfig(this).pdfSubject = subject
     }
 
     /**
@@ -105,10 +105,10 @@ class MetadataActivity : BaseActivity() {
      * Stores all four fields as typed, including empty strings, then closes.
      */
     fun saveSignatureValues() {
-        getConfig(this).pdfTitle = (findViewById<TextInputEditText>(R.id.pdf_title).text.toString())
-        getConfig(this).pdfAuthor = (findViewById<TextInputEditText>(R.id.pdf_author).text.toString())
-        getConfig(this).pdfKeywords = (findViewById<TextInputEditText>(R.id.pdf_keywords).text.toString())
-        getConfig(this).pdfSubject = (findViewById<TextInputEditText>(R.id.pdf_subject).text.toString())
+        getConfig(this).pdfTitle = findViewById<TextInputEditText>(R.id.pdf_title).text.toString()
+        getConfig(this).pdfAuthor = findViewById<TextInputEditText>(R.id.pdf_author).text.toString()
+        getConfig(this).pdfKeywords = findViewById<TextInputEditText>(R.id.pdf_keywords).text.toString()
+        getConfig(this).pdfSubject = findViewById<TextInputEditText>(R.id.pdf_subject).text.toString()
 
         toast(this, R.string.settings_saved)
         finish()

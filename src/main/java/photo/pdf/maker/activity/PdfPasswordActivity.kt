@@ -42,7 +42,7 @@ class PdfPasswordActivity : BaseActivity() {
             // Compared after trimming, so surrounding spaces are ignored. Two empty fields count
             // as a match and store an empty password.
             if (TextUtils.equals(password, password2)) {
-                getConfig(this).pdfPassword = (findViewById<TextInputEditText>(R.id.password_1).text?.trim().toString())
+                getConfig(this).pdfPassword = findViewById<TextInputEditText>(R.id.password_1).text?.trim().toString()
                 toast(this, R.string.pwd_enabled)
                 finish()
             } else {
