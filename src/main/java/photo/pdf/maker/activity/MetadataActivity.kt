@@ -40,7 +40,7 @@ class MetadataActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<Button>(R.id.doneButton_bg).setOnClickListener { saveSignatureValues() }
+        findViewById<Button>(R.id.doneButton_bg).setOnClickListener { saveMetadataValues() }
 
         // This overlay covers the form. Tapping it shows the upgrade message instead of reaching
         // the fields.
@@ -92,7 +92,7 @@ class MetadataActivity : BaseActivity() {
     }
 
     /**
-     * Empties the fields only; the config keeps its values until saveSignatureValues runs.
+     * Empties the fields only; the config keeps its values until saveMetadataValues runs.
      */
     fun clearValues() {
         findViewById<TextInputEditText>(R.id.pdf_title).setText("")
@@ -104,7 +104,7 @@ class MetadataActivity : BaseActivity() {
     /**
      * Stores all four fields as typed, including empty strings, then closes.
      */
-    fun saveSignatureValues() {
+    fun saveMetadataValues() {
         getConfig(this).pdfTitle = findViewById<TextInputEditText>(R.id.pdf_title).text.toString()
         getConfig(this).pdfAuthor = findViewById<TextInputEditText>(R.id.pdf_author).text.toString()
         getConfig(this).pdfKeywords = findViewById<TextInputEditText>(R.id.pdf_keywords).text.toString()
