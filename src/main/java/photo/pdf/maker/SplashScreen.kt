@@ -17,7 +17,6 @@ import android.widget.TextView
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -137,7 +136,7 @@ class SplashScreen : BaseActivity() {
   fun launchBiometricPrompt() {
     executor = ContextCompat.getMainExecutor(this)
     biometricPrompt = BiometricPrompt(
-        this as FragmentActivity, executor,
+        this, executor,
         object : BiometricPrompt.AuthenticationCallback() {
           override fun onAuthenticationError(
               errorCode: Int, errString: CharSequence
