@@ -234,7 +234,7 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
             }
 
             if (TextUtils.isEmpty(getConfig(this).userCountry)) {
-                tryIp2APi()
+                tryIpApi()
             } else {
                 decideOnOffer()
             }
@@ -728,7 +728,7 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
         }
     }
 
-    fun tryIp2APi() {
+    fun tryIpApi() {
         val queue = Volley.newRequestQueue(this)
         val stringRequest = object : StringRequest(Request.Method.GET, "https://ipapi.co/json/",
                 Response.Listener<String> { response ->
@@ -737,7 +737,7 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
                     try {
                         val obj = JSONObject(response)
                         getConfig(this@SubscriptionActivity).userCountry = obj.getString("country_code").toLowerCase()
-                        Utils.log("ip2api success response : $response \nCountry code " + getConfig(this@SubscriptionActivity).userCountry)
+                        Utils.log("ipapi success response : $response \nCountry code " + getConfig(this@SubscriptionActivity).userCountry)
                     } catch (e: Exception) {
                     }
 
@@ -745,7 +745,7 @@ class SubscriptionActivity : BaseActivity(), PurchasesUpdatedListener {
                 }, Response.ErrorListener { error ->
             queue.stop()
             decideOnOffer()
-            Utils.log("ip2api error response : ${error.networkResponse?.statusCode}")
+            Utils.log("ipapi error response : ${error.networkResponse?.statusCode}")
         }) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String> {
