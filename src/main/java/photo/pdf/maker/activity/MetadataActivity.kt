@@ -40,7 +40,7 @@ class MetadataActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<Button>(R.id.doneButton_bg).setOnClickListener { saveSignatureValues() }
+        findViewById<Button>(R.id.doneButton_bg).setOnClickListener { saveMetadataValues() }
 
         // This overlay covers the form. Tapping it shows the upgrade message instead of reaching
         // the fields.
@@ -85,14 +85,14 @@ class MetadataActivity : BaseActivity() {
         getConfig(this).removePdfMetadata()
         loadValues()
 
-        getConfig(this).pdfTitle = (title)
-        getConfig(this).pdfAuthor = (author)
-        getConfig(this).pdfKeywords = (keywords)
-        getConfig(this).pdfSubject = (subject)
+        getConfig(this).pdfTitle = title
+        getConfig(this).pdfAuthor = author
+        getConfig(this).pdfKeywords = keywords
+        getConfig(this).pdfSubject = subject
     }
 
     /**
-     * Empties the fields only; the config keeps its values until saveSignatureValues runs.
+     * Empties the fields only; the config keeps its values until saveMetadataValues runs.
      */
     fun clearValues() {
         findViewById<TextInputEditText>(R.id.pdf_title).setText("")
@@ -104,11 +104,11 @@ class MetadataActivity : BaseActivity() {
     /**
      * Stores all four fields as typed, including empty strings, then closes.
      */
-    fun saveSignatureValues() {
-        getConfig(this).pdfTitle = (findViewById<TextInputEditText>(R.id.pdf_title).text.toString())
-        getConfig(this).pdfAuthor = (findViewById<TextInputEditText>(R.id.pdf_author).text.toString())
-        getConfig(this).pdfKeywords = (findViewById<TextInputEditText>(R.id.pdf_keywords).text.toString())
-        getConfig(this).pdfSubject = (findViewById<TextInputEditText>(R.id.pdf_subject).text.toString())
+    fun saveMetadataValues() {
+        getConfig(this).pdfTitle = findViewById<TextInputEditText>(R.id.pdf_title).text.toString()
+        getConfig(this).pdfAuthor = findViewById<TextInputEditText>(R.id.pdf_author).text.toString()
+        getConfig(this).pdfKeywords = findViewById<TextInputEditText>(R.id.pdf_keywords).text.toString()
+        getConfig(this).pdfSubject = findViewById<TextInputEditText>(R.id.pdf_subject).text.toString()
 
         toast(this, R.string.settings_saved)
         finish()

@@ -30,9 +30,8 @@ class PrintOutputActivity : BaseActivity() {
 
     fun init() {
         setSupportActionBar(findViewById(R.id.toolbar_result))
-        val `in` = intent
         // A missing intent or "path" extra throws at startup, so callers must always supply it.
-        mFile = `in`?.getStringExtra("path") ?: throw NullPointerException()
+        mFile = intent?.getStringExtra("path") ?: throw NullPointerException()
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         findViewById<Button>(R.id.share_file).setOnClickListener { shareFile(mFile,"application/pdf") }
@@ -114,8 +113,8 @@ class PrintOutputActivity : BaseActivity() {
                 // message mentions it and closing the dialog shows the ad.
                 if (isInterstitialLoaded() && !hasFeature(FEATURE_NO_INTERSTITIAL)) {
                     val adMessage = getString(R.string.full_screen_ad_nessage)
-                    val buyMessage = "$message\n\n$adMessage"
-                    showError(buyMessage, DialogInterface.OnClickListener { _, _ ->
+                    val messageWithAd = "$message\n\n$adMessage"
+                    showError(messageWithAd, DialogInterface.OnClickListener { _, _ ->
                         mIPApplication.showInterstitialBase()
 
                     })

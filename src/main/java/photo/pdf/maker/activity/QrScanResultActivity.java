@@ -173,12 +173,12 @@ public class QrScanResultActivity extends BaseActivity{
 				// The MATMSG branch parses the static QrScannerActivity.mResult, not the result
 				// parameter, so that field must still hold this same scan. If parsing returns
 				// null, the raw scanned string stays on screen and in mTextToShare.
-				EmailAddressParsedResult str= new  EmailDoCoMoResultParser().parse(QrScannerActivity.mResult);
-				if(str!=null){
-					String[] toArray = str.getTos();
-					String[] ccArray = str.getCCs();
-					String bodyString = str.getBody();
-					String subjectString = str.getSubject();
+				EmailAddressParsedResult mail= new  EmailDoCoMoResultParser().parse(QrScannerActivity.mResult);
+				if(mail!=null){
+					String[] toArray = mail.getTos();
+					String[] ccArray = mail.getCCs();
+					String bodyString = mail.getBody();
+					String subjectString = mail.getSubject();
 					String toString="";
 					String ccString="";
 					if(toArray!=null && toArray.length>0){
@@ -240,9 +240,9 @@ public class QrScanResultActivity extends BaseActivity{
 				result_type_icon.setImageDrawable(getResources().getDrawable(R.drawable.email));
 			} else if (result.toLowerCase().startsWith("sms:")
 					|| result.toLowerCase().startsWith("smsto:")) {// sMS
-					String dataDisplay1 = getSmsDisplay(dataDisplay);
-					result_txt.setText(dataDisplay1);
-					mTextToShare = dataDisplay1;
+					String smsDisplay = getSmsDisplay(dataDisplay);
+					result_txt.setText(smsDisplay);
+					mTextToShare = smsDisplay;
 					open_layout.setVisibility(View.VISIBLE);
 					result_type_text.setText("Sms");
 					result_type_icon.setImageDrawable(getResources().getDrawable(R.drawable.message));
@@ -331,12 +331,12 @@ public class QrScanResultActivity extends BaseActivity{
 					name += url.getValue() +"\n";
 				}
 			}
-			List<Address> address = vcard.getAddresses();
-			if(address.size()>0){
-				for(int i=0; i < address.size(); i++){
-					Address address2 = address.get(i);
+			List<Address> addresses = vcard.getAddresses();
+			if(addresses.size()>0){
+				for(int i=0; i < addresses.size(); i++){
+					Address address = addresses.get(i);
 					// Each address takes four lines: street, region, postal code, country.
-					name += address2.getStreetAddress()+"\n"+address2.getRegion()+"\n"+address2.getPostalCode()+"\n"+address2.getCountry()+"\n";
+					name += address.getStreetAddress()+"\n"+address.getRegion()+"\n"+address.getPostalCode()+"\n"+address.getCountry()+"\n";
 				}
 			}
 		}
@@ -349,9 +349,9 @@ public class QrScanResultActivity extends BaseActivity{
 	 * If no installed app can open the URI, a toast is shown instead of letting the exception end
 	 * the activity.
 	 */
-	public void OpenLink(String webrl) {
+	public void OpenLink(String url) {
 		try {
-			Uri uri = Uri.parse(webrl);
+			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
 			startActivity(intent);
@@ -378,8 +378,7 @@ public class QrScanResultActivity extends BaseActivity{
 	 */
 	public void openAction(String result){
 		if (result.toLowerCase().startsWith("tel:")) {
-			String mContactNumber = result;
-			phoneCall(mContactNumber);
+			phoneCall(result);
 		}else if (result.toLowerCase().startsWith("mailto:")) {
 			OpenmailIntent(result);
 		}else if (result.toLowerCase().startsWith("matmsg:")) {
@@ -405,17 +404,17 @@ public class QrScanResultActivity extends BaseActivity{
 	 * The prefix is matched case-insensitively but removed by length, so "SMS:" and "SMSTO:" are
 	 * stripped as well.
 	 */
-	public String getSmsDisplay(String result2){				
+	public String getSmsDisplay(String sms){				
 		String md="";
-		if(result2.toLowerCase().startsWith("sms:")){
-			result2=result2.substring(4);
+		if(sms.toLowerCase().startsWith("sms:")){
+			sms=sms.substring(4);
 		}
-		else if (result2.toLowerCase().startsWith("smsto:")){
-			result2=result2.substring(6);
+		else if (sms.toLowerCase().startsWith("smsto:")){
+			sms=sms.substring(6);
 		 }
 		// Each non-empty part between colons goes on its own line, so "SMSTO:5551234:Hello" shows
 		// as "5551234\nHello\n"; a message that itself contains colons is split across lines too.
-		String[] t=result2.split(":");
+		String[] t=sms.split(":");
 		 for (int i = 0;i <t.length;i++){
 			if(!TextUtils.isEmpty(t[i])){
 				md+=t[i]+"\n";
@@ -424,13 +423,13 @@ public class QrScanResultActivity extends BaseActivity{
 			
 		return md;
 	}	
-	public void OpenSmsIntent(String result2) {
+	public void OpenSmsIntent(String sms) {
 		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 		sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		sendIntent.setType("vnd.android-dir/mms-sms");
 		// Expects "sms:<number>:<body>": t[1] becomes the sms: URI and t[2] the text extra.
 		// Anything after a third colon is not passed on.
-		String[] t = result2.split(":");
+		String[] t = sms.split(":");
 
 		if (t.length > 1) {
 			sendIntent.setData(Uri.parse("sms:" + t[1]));
@@ -440,11 +439,11 @@ public class QrScanResultActivity extends BaseActivity{
 		}
 		startActivity(sendIntent);
 	}
-	public void OpenmailIntent(String encrypt_content) {
+	public void OpenmailIntent(String mailto) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		// The whole mailto: string is passed as the URI, leaving recipients, subject and body for
 		// the mail app to parse. Its scheme is lowercased, as intent filters match it by case.
-		intent.setDataAndNormalize(Uri.parse(encrypt_content));
+		intent.setDataAndNormalize(Uri.parse(mailto));
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException anfe) {
@@ -459,12 +458,12 @@ public class QrScanResultActivity extends BaseActivity{
 	 */
 	void openMatMail(){
 		Intent mailIntent = new Intent(Intent.ACTION_SENDTO);
-		EmailAddressParsedResult str= new  EmailDoCoMoResultParser().parse(QrScannerActivity.mResult);
-		if(str!=null){
-			String[] toArray = str.getTos();
-			String[] ccArray = str.getCCs();
-			String bodyString = str.getBody();
-			String subjectString = str.getSubject();
+		EmailAddressParsedResult mail= new  EmailDoCoMoResultParser().parse(QrScannerActivity.mResult);
+		if(mail!=null){
+			String[] toArray = mail.getTos();
+			String[] ccArray = mail.getCCs();
+			String bodyString = mail.getBody();
+			String subjectString = mail.getSubject();
 			String toString="";
 			String ccString="";
 			if(toArray!=null && toArray.length>0){
