@@ -18,7 +18,7 @@ for aar in $T/aar/*.aar; do
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_args+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
-extra=$(printf '%s:' "${packages[@]}" com.scanlibrary com.mopub.mobileads.facebookaudiencenetwork)
+extra=$(printf '%s:' "${packages[@]}" com.scanlibrary)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "${extra%:}"
